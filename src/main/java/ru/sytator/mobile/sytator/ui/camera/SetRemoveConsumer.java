@@ -1,0 +1,28 @@
+package ru.sytator.mobile.sytator.ui.camera;
+
+import j$.util.function.Consumer$_CC;
+
+import java.util.Set;
+import java.util.function.Consumer;
+
+/**
+ * Removes each accepted value, cast to Integer, from the set given at construction.
+ */
+public final class SetRemoveConsumer implements Consumer {
+    public final Set set;
+
+    public SetRemoveConsumer(Set set) {
+        this.set = set;
+    }
+
+    @Override
+    public final void accept(Object obj) {
+        Set set = this.set;
+        Integer num = (Integer) obj;
+        set.remove(num);
+    }
+
+    public Consumer andThen(Consumer consumer) {
+        return Consumer$_CC.$default$andThen(this, consumer);
+    }
+}
