@@ -74,5 +74,5 @@ public interface ServiceAPI {
     // Timeline
     // *** //
     @GET("v1/stream/nvrmap/{devcode}")
-    Call<AlarmTimeResponse> getAlarmsTime(@Path("devcode") final String devCode);
+    Call<String> getAlarmsTime(@Path("devcode") final String devCode);
 }

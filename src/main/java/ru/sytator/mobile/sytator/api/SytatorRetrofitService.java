@@ -158,6 +158,13 @@ public class SytatorRetrofitService {
         return getServiceApi().getCloudInfo(cloudId);
     }
 
+    /**
+     * JSON text: only AlarmTimeResponse's kotlinx serializers decode it, not this Retrofit's Gson.
+     */
+    public Call<String> getAlarmsTime(@NonNull String cloudId) {
+        return getServiceApi().getAlarmsTime(cloudId);
+    }
+
     public Observable<String> getCloudIdRx(@NonNull String cloudId) {
         return getServiceApi().getCloudIdRx(cloudId);
     }

@@ -1,0 +1,435 @@
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.UUID;
+
+/**
+ * Stand-in for the app's cloud server, which can't be had here: a plain HTTP server on 127.0.0.1
+ * (one per process, on a free port) with in-memory state: one account, its cameras, groups,
+ * tariffs and, per camera, alerts and the hours that have a recording. It answers the
+ * mobile.php?request=… calls of MobileAPI (under /api/) and the v1/stream/nvrmap calls of
+ * ServiceAPI with answers computed from that state; errors are raw {"code":…,"message":…} bodies.
+ * mobile.php calls other than get_auth_token need "Authorization: Bearer <access token>".
+ * A tariff change is a paid service and the account is unpaid; only the tests can set it paid.
+ */
+public final class StandInServer {
+    public static final String LOGIN = "viewer@mail.example";
+    public static final String PASSWORD = "secret-1";
+    public static final int UID = 1042;
+    private static final long ACCESS_TTL = 3600_000L, REFRESH_TTL = 30 * 86400_000L, HOUR = 3600_000L;
+    private static final TimeZone SERVER_ZONE = TimeZone.getTimeZone("Europe/Moscow");
+    private static final List<String> EDITABLE = Arrays.asList("name", "latitude", "longitude", "address",
+            "pub_flag", "cloud_sync", "time_scheduler_alarm", "enable_scheduler_alarm");
+    private static final List<String> PTZ_ACTIONS = Arrays.asList("zoomin", "zoomout", "up", "down", "left", "right", "stop");
+    private static StandInServer instance;
+
+    private final Gson gson = new Gson();
+    private final HttpServer server;
+    private final Map<String, Long> accessTokens = new HashMap<>(), refreshTokens = new HashMap<>();
+    private final List<Map<String, Object>> cameras = new ArrayList<>(), groups = new ArrayList<>(), tariffs = new ArrayList<>();
+    /** Per devcode: alerts as {detect ms, end ms, who code}; hours with a recording as hour starts. */
+    private final Map<String, List<long[]>> alerts = new HashMap<>();
+    private final Map<String, TreeSet<Long>> hours = new HashMap<>();
+    /** Serials in the cloud but on no camera of this account: serial -> {model, Ethernet port, code}. */
+    private final Map<String, Object[]> spareDevices = new HashMap<>();
+    private final Map<String, Object> account = new LinkedHashMap<>();
+    private int nextId;
+    boolean paid;
+
+    private StandInServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        reset();
+    }
+
+    public static synchronized StandInServer get() {
+        if (instance == null) {
+            try {
+                instance = new StandInServer();
+            } catch (IOException e) {
+                throw new IllegalStateException("The stand-in server can't start", e);
+            }
+        }
+        return instance;
+    }
+
+    /** The server's address with the given path, e.g. url("api/"). */
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
+    }
+
+    /** Back to the first state: the account unpaid, no session, three cameras, recent alerts and records. */
+    public synchronized void reset() {
+        paid = false;
+        accessTokens.clear();
+        refreshTokens.clear();
+        cameras.clear();
+        groups.clear();
+        tariffs.clear();
+        alerts.clear();
+        hours.clear();
+        nextId = 1004;
+        account.clear();
+        put(account, "balance", "150.50", "lastDiscountDate", String.valueOf(System.currentTimeMillis() / 1000 - 86400),
+                "login", LOGIN, "email", LOGIN, "address", "1 Example Street", "phone", "+70000000000");
+        tariffs.add(tariff("2", "Online", "0", "0"));
+        tariffs.add(tariff("7", "Archive 7 days", "7", "10"));
+        tariffs.add(tariff("19", "Light", "3", "5"));
+        groups.add(put(new LinkedHashMap<>(), "group_id", "1", "group_name", "Home", "parent", "0"));
+        groups.add(put(new LinkedHashMap<>(), "group_id", "2", "group_name", "Yard side", "parent", "1"));
+        groups.add(put(new LinkedHashMap<>(), "group_id", "3", "group_name", "Office", "parent", "0"));
+        cameras.add(camera("c1001", "Hall", "7J0AA0001", "7", "1"));
+        cameras.add(camera("c1002", "Yard", "7J0AA0002", "19", "2"));
+        cameras.add(put(camera("c1003", "Gate", "7J0AA0003", "2", ""), "pzt", "1", "pub_flag", "1",
+                "latitude", "55.7512", "longitude", "37.6184", "address", "Red Square"));
+        spareDevices.put("7J0BB0001", new Object[]{"IPC-C22EP", 1, 200});
+        spareDevices.put("7J0BB0002", new Object[]{"IPC-A22", 0, 201});
+        long now = System.currentTimeMillis();
+        Calendar day = Calendar.getInstance(SERVER_ZONE);
+        day.setTimeInMillis(now);
+        day.add(Calendar.DATE, -2);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        for (String devcode : Arrays.asList("c1001", "c1002")) {
+            for (long hour = day.getTimeInMillis(); hour < now; hour += HOUR) {
+                addRecordedHour(devcode, hour);
+                long detect = hour + 15 * 60_000L;
+                int[] who = {0, 5, 6};
+                if (hour / HOUR % 5 == 0 && detect + 40_000 < now) {
+                    addAlert(devcode, detect, detect + 40_000, who[(int) (hour / HOUR % 3)]);
+                }
+            }
+        }
+    }
+
+    synchronized void addAlert(String devcode, long detectMs, long endMs, int who) {
+        alerts.computeIfAbsent(devcode, d -> new ArrayList<>()).add(new long[]{detectMs, endMs, who});
+    }
+
+    synchronized void addRecordedHour(String devcode, long hourStartMs) {
+        hours.computeIfAbsent(devcode, d -> new TreeSet<>()).add(hourStartMs);
+    }
+
+    private Map<String, Object> tariff(String id, String name, String days, String cost) {
+        return put(new LinkedHashMap<>(), "tariff_id", id, "activeu", "1", "extra_limit_cost", "1.5",
+                "tariff_dvr_limit", days, "tariff_name", name, "tariff_cost", cost, "tariff_length", 30,
+                "tariff_cost_length", cost, "tariff_desc", name + ", " + days + " days of archive",
+                "bitrate_max", "4096", "bitrate_a_max", 128, "broascast_available", 1, "currency", "KZT");
+    }
+
+    private Map<String, Object> camera(String devcode, String name, String serial, String tariffId, String groupId) {
+        String days = String.valueOf(find(tariffs, "tariff_id", tariffId).get("tariff_dvr_limit"));
+        Map<String, Object> group = find(groups, "group_id", groupId);
+        Map<String, Object> permissions = put(new LinkedHashMap<>(), "arch_watch", "1", "live_watch", "1",
+                "live_ptz", "1", "live_radio", "1", "dev_edit", "1", "dev_del", "1");
+        return put(new LinkedHashMap<>(), "devcode", devcode, "userid", String.valueOf(UID), "timezone", "Europe/Moscow",
+                "stream_type", "4", "url", "rtsp://admin:admin1@127.0.0.1/" + serial, "name", name, "pzt", "0",
+                "pzt_port", "0", "pzt_url", "", "sound", "1", "url2", "rtsp://admin:admin1@127.0.0.1/" + serial + "/sub",
+                "radio", "1", "dahua_serial", serial, "status", 1, "storage_server", "127.0.0.1", "tariff_active", 1,
+                "primary_res", "1920x1080", "group_id", groupId, "group_name", group == null ? "" : group.get("group_name"),
+                "tariff_id", tariffId, "current_tariff_id", tariffId, "dvr_limit", String.valueOf(Integer.parseInt(days) * 1440),
+                "send_push_alarm", "1", "send_push_status", "1", "cloud_sync", "0", "alarm_filter", "",
+                "storage_domain", "127.0.0.1", "secondary_res", "640x360", "stream_info", "", "proxy_domain", "127.0.0.1",
+                "cam_type", 1, "tariff_arch_depth", Integer.parseInt(days), "latitude", "", "longitude", "", "address", "",
+                "smart_detection", "1", "permissions", permissions, "pub_flag", "0",
+                "enable_scheduler_alarm", "0", "time_scheduler_alarm", "[]");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            Map<String, String> form = type != null && type.startsWith("application/x-www-form-urlencoded")
+                    ? parse(body) : new HashMap<>();
+            String path = exchange.getRequestURI().getPath();
+            Object[] reply;
+            synchronized (this) {
+                if (path.equals("/api/mobile.php")) {
+                    String auth = exchange.getRequestHeaders().getFirst("Authorization");
+                    reply = "get_auth_token".equals(query.get("request")) ? signIn(form, body)
+                            : auth == null || !valid(accessTokens, auth.replaceFirst("^Bearer ", ""))
+                            ? error(401, "Unauthorized: sign in again")
+                            : mobile(query.get("request"), query, form, body);
+                } else if (path.startsWith("/v1/stream/nvrmap/")) {
+                    reply = nvrmap(path.substring("/v1/stream/nvrmap/".length()).split("/"));
+                } else {
+                    reply = error(404, "Not found");
+                }
+            }
+            byte[] bytes = String.valueOf(reply[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.sendResponseHeaders((Integer) reply[0], bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        } catch (RuntimeException e) {
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Object[] signIn(Map<String, String> form, String body) {
+        if (form.containsKey("refresh_token")) {
+            if (!valid(refreshTokens, form.get("refresh_token"))) return error(401, "The refresh token is not valid");
+        } else {
+            JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+            if (!LOGIN.equals(text(request, "login")) || !PASSWORD.equals(text(request, "password"))) {
+                return error(401, "Wrong login or password");
+            }
+        }
+        long now = System.currentTimeMillis();
+        String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
+        accessTokens.put(access, now + ACCESS_TTL);
+        refreshTokens.put(refresh, now + REFRESH_TTL);
+        return ok(put(new LinkedHashMap<>(), "Licenseversion", "1.0.0", "status", 1, "refresh_token", refresh,
+                "uid", UID, "access_token", access, "expire", (now + ACCESS_TTL) / 1000));
+    }
+
+    private Object[] mobile(String request, Map<String, String> query, Map<String, String> form, String body) {
+        switch (String.valueOf(request)) {
+            case "dev_and_groups":
+                return ok(put(new LinkedHashMap<>(), "cams", cameras, "groups", groups, "tariff", tariffs));
+            case "profile":
+                return ok(put(new LinkedHashMap<>(), "login", account.get("login"), "email", account.get("email"),
+                        "address", account.get("address"), "phone", account.get("phone")));
+            case "account": {
+                int allCost = 0;
+                for (Map<String, Object> camera : cameras) {
+                    allCost += Integer.parseInt((String) find(tariffs, "tariff_id", camera.get("tariff_id")).get("tariff_cost"));
+                }
+                return ok(put(new LinkedHashMap<>(), "balance", account.get("balance"),
+                        "lastDiscountDate", account.get("lastDiscountDate"), "allcost", String.valueOf(allCost)));
+            }
+            case "dev_edit":
+                return editCamera(form);
+            case "dev_info": {
+                Map<String, Object> camera = find(cameras, "devcode", query.get("devcode"));
+                if (camera == null) return error(404, "Camera not found");
+                Map<String, Object> info = new LinkedHashMap<>();
+                for (String flag : query.keySet()) {
+                    if (!flag.equals("request") && !flag.equals("devcode")) info.put(flag, camera.getOrDefault(flag, ""));
+                }
+                return ok(put(new LinkedHashMap<>(), "success", info));
+            }
+            case "dev_del": {
+                Map<String, Object> camera = find(cameras, "devcode", form.get("devcode"));
+                if (camera == null) return error(404, "Camera not found");
+                cameras.remove(camera);
+                alerts.remove(form.get("devcode"));
+                hours.remove(form.get("devcode"));
+                return ok(put(new LinkedHashMap<>(), "success", "Camera deleted"));
+            }
+            case "dev_togroup_add": {
+                JsonObject move = JsonParser.parseString(body).getAsJsonObject();
+                Map<String, Object> camera = find(cameras, "devcode", text(move, "devcode"));
+                String groupId = text(move, "group_id");
+                Map<String, Object> group = find(groups, "group_id", groupId);
+                if (camera == null) return error(404, "Camera not found");
+                if (group == null && !"-1".equals(groupId)) return error(404, "Group not found");
+                put(camera, "group_id", group == null ? "" : groupId, "group_name", group == null ? "" : group.get("group_name"));
+                return ok(put(new LinkedHashMap<>(), "success", "Camera moved"));
+            }
+            case "dev_group_add": {
+                String parent = form.getOrDefault("parent", "");
+                parent = parent.isEmpty() ? "0" : parent;
+                if (form.getOrDefault("name", "").trim().isEmpty()) return error(400, "The group needs a name");
+                if (!parent.equals("0") && find(groups, "group_id", parent) == null) return error(404, "Parent group not found");
+                String id = String.valueOf(nextId++);
+                groups.add(put(new LinkedHashMap<>(), "group_id", id, "group_name", form.get("name").trim(), "parent", parent));
+                return ok(put(new LinkedHashMap<>(), "success", "Group created", "group_id", id));
+            }
+            case "dev_group_del": {
+                Map<String, Object> group = find(groups, "group_id", form.get("id"));
+                if (group == null) return error(404, "Group not found");
+                if (find(groups, "parent", form.get("id")) != null) return error(400, "The group has subgroups");
+                groups.remove(group);
+                for (Map<String, Object> camera : cameras) {
+                    if (form.get("id").equals(camera.get("group_id"))) put(camera, "group_id", "", "group_name", "");
+                }
+                return ok(put(new LinkedHashMap<>(), "success", "Group deleted"));
+            }
+            case "check_cam": {
+                String serial = form.getOrDefault("serial", "");
+                if (find(cameras, "dahua_serial", serial) != null) return error(400, "This camera is already added to your account");
+                Object[] device = spareDevices.get(serial);
+                if (device == null) return error(404, "No camera with this serial number is known");
+                return ok(put(new LinkedHashMap<>(), "model", device[0], "modelHasEthernetPort", device[1], "code", device[2]));
+            }
+            case "adddev": {
+                String url = form.getOrDefault("url", "");
+                if (!String.valueOf(UID).equals(form.get("uid"))) return error(403, "Wrong user");
+                if (!url.startsWith("rtsp://") || url.length() <= "rtsp://".length()) return error(400, "Not an RTSP address");
+                Map<String, Object> camera = camera("c" + nextId, "RTSP camera " + nextId++, "", "2", "");
+                cameras.add(put(camera, "url", url, "url2", "", "stream_type", "1", "smart_detection", "0"));
+                return ok(put(new LinkedHashMap<>(), "success", "Camera added", "devcode", camera.get("devcode")));
+            }
+            case "pubDevices": {
+                List<Map<String, Object>> list = new ArrayList<>();
+                for (Map<String, Object> camera : cameras) {
+                    if ("1".equals(camera.get("pub_flag"))) {
+                        list.add(put(new LinkedHashMap<>(), "name", camera.get("name"), "devcode", camera.get("devcode"),
+                                "url", camera.get("url"), "lat", camera.get("latitude"), "lon", camera.get("longitude"),
+                                "adress", camera.get("address"), "status", camera.get("status")));
+                    }
+                }
+                return ok(list);
+            }
+            case "ptz": {
+                Map<String, Object> camera = find(cameras, "devcode", form.get("dev"));
+                if (camera == null) return error(404, "Camera not found");
+                if (!"1".equals(camera.get("pzt")) || !PTZ_ACTIONS.contains(form.get("action"))) {
+                    return error(400, "The camera can't do " + form.get("action"));
+                }
+                return ok(put(new LinkedHashMap<>(), "success", form.get("action")));
+            }
+            case "attention_remove_array": {
+                int removed = 0;
+                JsonObject list = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("attention_list");
+                for (Map.Entry<String, JsonElement> camera : list.entrySet()) {
+                    for (JsonElement pair : camera.getValue().getAsJsonArray()) {
+                        long detect = pair.getAsJsonArray().get(0).getAsLong() / 1_000_000;
+                        List<long[]> cameraAlerts = alerts.getOrDefault(camera.getKey(), new ArrayList<>());
+                        for (Iterator<long[]> it = cameraAlerts.iterator(); it.hasNext(); ) {
+                            if (it.next()[0] == detect) {
+                                it.remove();
+                                removed++;
+                            }
+                        }
+                    }
+                }
+                return removed == 0 ? error(404, "No such alert") : ok(put(new LinkedHashMap<>(), "success", removed));
+            }
+            case "editDeviceToken":
+                if (form.getOrDefault("token", "").isEmpty()) return error(400, "No token");
+                put(account, "push_token", form.get("token"), "huawei", form.get("huawei"));
+                return ok(put(new LinkedHashMap<>(), "success", "Token saved"));
+            default:
+                return error(404, "Unknown request " + request);
+        }
+    }
+
+    private Object[] editCamera(Map<String, String> form) {
+        Map<String, Object> camera = find(cameras, "devcode", form.get("devcode"));
+        if (camera == null) return error(404, "Camera not found");
+        if (form.containsKey("name") && form.get("name").trim().isEmpty()) return error(400, "The name can't be empty");
+        if (form.containsKey("tariff")) {
+            Map<String, Object> tariff = find(tariffs, "tariff_id", form.get("tariff"));
+            if (tariff == null) return error(404, "Tariff not found");
+            if (!paid) return error(402, "Payment required: top up the balance to change the tariff");
+            int days = Integer.parseInt((String) tariff.get("tariff_dvr_limit"))
+                    + Integer.parseInt(form.getOrDefault("extra_limit_select", "0"));
+            put(camera, "tariff_id", form.get("tariff"), "current_tariff_id", form.get("tariff"),
+                    "dvr_limit", String.valueOf(days * 1440), "tariff_arch_depth", days);
+        }
+        for (String field : EDITABLE) {
+            if (form.containsKey(field)) camera.put(field, form.get(field));
+        }
+        return ok(put(new LinkedHashMap<>(), "success", "Saved"));
+    }
+
+    /** {devcode} → the hours with a recording, {"year":{"month":{"day":["hour",…]}}} in Moscow time;
+     *  {devcode}/{start}/{end} (minutes) → the alerts detected then as rising and falling edges. */
+    private Object[] nvrmap(String[] parts) {
+        if (find(cameras, "devcode", parts[0]) == null) return error(404, "Camera not found");
+        if (parts.length == 1) {
+            Map<String, Map<String, Map<String, List<String>>>> years = new TreeMap<>();
+            Calendar calendar = Calendar.getInstance(SERVER_ZONE);
+            for (long hour : hours.getOrDefault(parts[0], new TreeSet<>())) {
+                calendar.setTimeInMillis(hour);
+                years.computeIfAbsent(String.valueOf(calendar.get(Calendar.YEAR)), y -> new TreeMap<>())
+                        .computeIfAbsent(String.valueOf(calendar.get(Calendar.MONTH) + 1), m -> new TreeMap<>())
+                        .computeIfAbsent(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)), d -> new ArrayList<>())
+                        .add(String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+            }
+            return ok(years);
+        }
+        long from = Long.parseLong(parts[1]) * 60_000, to = Long.parseLong(parts[2]) * 60_000;
+        JsonObject edges = new JsonObject();
+        for (long[] alert : alerts.getOrDefault(parts[0], new ArrayList<>())) {
+            if (alert[0] >= from && alert[0] < to) {
+                edges.add(String.valueOf(alert[0] * 1_000_000), edge(1, alert));
+                edges.add(String.valueOf(alert[1] * 1_000_000), edge(0, alert));
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("alarm_external_v2", edges);
+        return new Object[]{200, answer};
+    }
+
+    /** One edge of an alert: s 1 rising / 0 falling, w who, r the start of its recording (5 s before). */
+    private JsonObject edge(int rising, long[] alert) {
+        JsonObject edge = new JsonObject();
+        edge.addProperty("s", rising);
+        edge.addProperty("w", alert[2]);
+        edge.addProperty("r", (alert[0] - 5000) * 1_000_000);
+        return edge;
+    }
+
+    private static boolean valid(Map<String, Long> tokens, String token) {
+        Long expiry = tokens.get(token);
+        return expiry != null && expiry > System.currentTimeMillis();
+    }
+
+    private static String text(JsonObject object, String name) {
+        JsonElement value = object.get(name);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static Map<String, Object> find(List<Map<String, Object>> list, String key, Object value) {
+        for (Map<String, Object> item : list) {
+            if (String.valueOf(item.get(key)).equals(String.valueOf(value))) return item;
+        }
+        return null;
+    }
+
+    private static Map<String, Object> put(Map<String, Object> map, Object... keysAndValues) {
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    private Object[] ok(Object answer) {
+        return new Object[]{200, gson.toJson(answer)};
+    }
+
+    private Object[] error(int code, String message) {
+        return new Object[]{code, gson.toJson(put(new LinkedHashMap<>(), "code", code, "message", message))};
+    }
+
+    private static Map<String, String> parse(String encoded) {
+        Map<String, String> values = new LinkedHashMap<>();
+        if (encoded == null || encoded.isEmpty()) return values;
+        for (String pair : encoded.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            values.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+        }
+        return values;
+    }
+}
