@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.sytator.mobile.sytator.custom.SYTATORApplication;
+import standin.StandInRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationStartTest {
+    /** The start points the app at the stand-in server. */
+    @Rule
+    public final StandInRule standIn = new StandInRule();
 
     @Test
     public void applicationFromTheManifestStarts() {

@@ -1,0 +1,114 @@
+package standin;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.sytator.mobile.sytator.ClientBuildConfig;
+import ru.sytator.mobile.sytator.api.MobileRetrofitService;
+import ru.sytator.mobile.sytator.api.RestState;
+import ru.sytator.mobile.sytator.api.pojo.DevAndGroupsResponse;
+import ru.sytator.mobile.sytator.api.pojo.LoginResponse;
+import ru.sytator.mobile.sytator.ui.main.EventsManager;
+import ru.sytator.mobile.sytator.utils.db.Db;
+import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
+
+/**
+ * Points the app at the stand-in server (started once per test JVM, since the app's Retrofit
+ * singletons keep the first address) and, before each test, resets the server, the app's session,
+ * its preferences, its stored alerts and its events filter. Only here can the account be paid.
+ */
+public class StandInRule extends ExternalResource {
+    public final StandInServer server = StandInServer.get();
+
+    @Override
+    protected void before() {
+        server.reset();
+        ClientBuildConfig.API_MOBILE_END_POINT = server.url("api/");
+        ClientBuildConfig.API_DEVICE_END_POINT = server.url("");
+        ClientBuildConfig.API_MOBILE_HOST = server.url("sytator_service/");
+        ClientBuildConfig.IPGLAZ_HOST = server.url("");
+        MobileRetrofitService.getInstance().setAuthToken(null);
+        MobileRetrofitService.getInstance().setRefreshToken(null);
+        PreferencesController.getInstance().getEditor().clear().commit();
+        Db.getAlertsDB().removeAll();
+        EventsManager.getInstance().killAll();
+        EventsManager.getInstance().removeFilter();
+    }
+
+    public void setPaid(boolean paid) {
+        synchronized (server) {
+            server.paid = paid;
+        }
+    }
+
+    public void addAlert(String devcode, long detectMs, long endMs, int who) {
+        server.addAlert(devcode, detectMs, endMs, who);
+    }
+
+    public void addRecordedHour(String devcode, long hourStartMs) {
+        server.addRecordedHour(devcode, hourStartMs);
+    }
+
+    /** Signs in through MobileRetrofitService and keeps the tokens, as the sign-in screen does. */
+    public LoginResponse signIn() {
+        MobileRetrofitService service = MobileRetrofitService.getInstance();
+        Reply<LoginResponse> reply = call(done -> service.getAuthToken(StandInServer.LOGIN, StandInServer.PASSWORD, done::accept));
+        service.setAuthToken(reply.value.accessToken);
+        service.setRefreshToken(reply.value.refreshToken);
+        return reply.value;
+    }
+
+    /** The list as MobileRetrofitService hands it on; a network failure fails the test. */
+    public static Reply<DevAndGroupsResponse> devAndGroups() {
+        return call(done -> MobileRetrofitService.getInstance().getDevAndGroups(
+                new MobileRetrofitService.OnMobileRestHandler.OnDevAndGroupsCallback() {
+                    @Override
+                    public void onSuccess(RestState state, DevAndGroupsResponse response) {
+                        done.accept(state, response);
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        throw new AssertionError(error);
+                    }
+                }));
+    }
+
+    /** Starts a call and waits for the state and value it hands to its callback. */
+    public static <T> Reply<T> call(Consumer<BiConsumer<RestState, T>> call) {
+        AtomicReference<Reply<T>> reply = new AtomicReference<>();
+        call.accept((state, value) -> reply.set(new Reply<>(state, value)));
+        await(() -> reply.get() != null);
+        return reply.get();
+    }
+
+    /** Runs the main looper, where Retrofit and Rx deliver from their threads, until done. */
+    public static void await(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("No answer in 10 s");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static final class Reply<T> {
+        public final RestState state;
+        public final T value;
+
+        Reply(RestState state, T value) {
+            this.state = state;
+            this.value = value;
+        }
+    }
+}
