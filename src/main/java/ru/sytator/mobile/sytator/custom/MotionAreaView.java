@@ -13,7 +13,7 @@ import android.view.View;
  * over cells selects them in mode 0 and clears them in mode 1.
  */
 public class MotionAreaView extends View {
-    public static final int MODE_SELECT = 0;
+    private static final int MODE_SELECT = 0;
 
     private final Paint cellPaint = new Paint();
     private final Paint linePaint = new Paint();
