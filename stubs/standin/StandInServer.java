@@ -330,6 +330,10 @@ public final class StandInServer {
                 if (form.getOrDefault("token", "").isEmpty()) return error(400, "No token");
                 put(account, "push_token", form.get("token"), "huawei", form.get("huawei"));
                 return ok(put(new LinkedHashMap<>(), "success", "Token saved"));
+            case "feedback":
+                if (form.getOrDefault("feedback", "").trim().isEmpty()) return error(400, "The feedback is empty");
+                put(account, "feedback", form.get("feedback"));
+                return ok(put(new LinkedHashMap<>(), "success", "Feedback received"));
             default:
                 return error(404, "Unknown request " + request);
         }

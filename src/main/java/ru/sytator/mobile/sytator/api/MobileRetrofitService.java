@@ -27,6 +27,7 @@ import ru.sytator.mobile.sytator.ClientBuildConfig;
 import ru.sytator.mobile.sytator.api.pojo.DevAndGroupsResponse;
 import ru.sytator.mobile.sytator.api.pojo.LoginRequest;
 import ru.sytator.mobile.sytator.api.pojo.LoginResponse;
+import ru.sytator.mobile.sytator.api.pojo.ProfileResponse;
 import ru.sytator.mobile.sytator.api.pojo.PublicCamera;
 import ru.sytator.mobile.sytator.api.pojo.UserBalance;
 import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
@@ -147,6 +148,15 @@ public class MobileRetrofitService {
     public void getUserBalance(OnMobileRestHandler.OnUserBalanceCallback callback) {
         enqueue(getMobileApi().getUserBalance(),
                 (state, balance, error, failed) -> callback.onUserBalanceCallback(state, balance));
+    }
+
+    public void getUserData(OnMobileRestHandler.OnUserDataCallback callback) {
+        enqueue(getMobileApi().getUserData(),
+                (state, profile, error, failed) -> callback.onUserDataCallback(state, profile));
+    }
+
+    public void sendAppFeedback(String feedback, OnMobileRestHandler.OnStringCallback callback) {
+        enqueueString(getMobileApi().sendAppFeedback(feedback), callback);
     }
 
     public void editDeviceName(String devcode, String name, OnMobileRestHandler.OnStringCallback callback) {
@@ -284,6 +294,10 @@ public class MobileRetrofitService {
 
         interface OnUserBalanceCallback {
             void onUserBalanceCallback(RestState state, UserBalance balance);
+        }
+
+        interface OnUserDataCallback {
+            void onUserDataCallback(RestState state, ProfileResponse profile);
         }
 
         interface OnGetAuthTokenListener {

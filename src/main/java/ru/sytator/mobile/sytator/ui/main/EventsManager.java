@@ -102,12 +102,7 @@ public class EventsManager {
             return;
         }
         prefs.setLastTimeForGetAlertsAllCameras(now);
-        Calendar weekStart = Calendar.getInstance(Utils.getTimezoneForAllEvents());
-        weekStart.add(Calendar.DAY_OF_YEAR, -6);
-        weekStart.set(Calendar.HOUR_OF_DAY, 0);
-        weekStart.set(Calendar.MINUTE, 0);
-        weekStart.set(Calendar.SECOND, 0);
-        weekStart.set(Calendar.MILLISECOND, 0);
+        long weekStart = weekStart();
         MobileRetrofitService.getInstance().getDevAndGroups(new MobileRetrofitService.OnMobileRestHandler.OnDevAndGroupsCallback() {
             @Override
             public void onSuccess(RestState state, DevAndGroupsResponse response) {
@@ -117,7 +112,7 @@ public class EventsManager {
                 }
                 for (CameraInfo cameraInfo : response.cameras) {
                     if (cameraInfo.hasAlerts()) {
-                        fetch(cameraInfo, weekStart.getTimeInMillis(), now, () -> { }, () -> { });
+                        fetch(cameraInfo, weekStart, now, () -> { }, () -> { });
                     }
                 }
             }
@@ -127,6 +122,63 @@ public class EventsManager {
                 prefs.setLastTimeForGetAlertsAllCameras(0);
             }
         });
+    }
+
+    /**
+     * The alerts of every camera that has them from midnight six days ago up to now, through the
+     * filter when one is set: onGetCameras with the cameras, then, once each camera's fetch has
+     * ended, onGetEvents from AlertsDB; onStopProcess when the cameras can't be had.
+     */
+    public void getAlertsForAllCameras(OnGetEventsListener listener) {
+        long now = System.currentTimeMillis();
+        long from = weekStart();
+        MobileRetrofitService.getInstance().getDevAndGroups(new MobileRetrofitService.OnMobileRestHandler.OnDevAndGroupsCallback() {
+            @Override
+            public void onSuccess(RestState state, DevAndGroupsResponse response) {
+                if (state != RestState.SUCCESS || response.cameras == null) {
+                    listener.onStopProcess();
+                    return;
+                }
+                listener.onGetCameras(response.cameras);
+                List<CameraInfo> withAlerts = new ArrayList<>();
+                for (CameraInfo cameraInfo : response.cameras) {
+                    if (cameraInfo.hasAlerts()) {
+                        withAlerts.add(cameraInfo);
+                    }
+                }
+                // One count per fetch and one for this call, so no cameras also ends here
+                int[] left = {withAlerts.size() + 1};
+                Runnable done = () -> {
+                    if (--left[0] == 0) {
+                        AlertsDB alertsDB = Db.getAlertsDB();
+                        listener.onGetEvents(filter == null ? alertsDB.findAllByRangeForStart(from, now)
+                                : alertsDB.findAllByRangeForStartWithFilter(from, now, filter));
+                    }
+                };
+                for (CameraInfo cameraInfo : withAlerts) {
+                    fetch(cameraInfo, from, now, done, done);
+                }
+                done.run();
+            }
+
+            @Override
+            public void onError(String error) {
+                listener.onStopProcess();
+            }
+        });
+    }
+
+    /**
+     * Midnight six days ago in the events' time zone: the week the unread badge counts.
+     */
+    private static long weekStart() {
+        Calendar weekStart = Calendar.getInstance(Utils.getTimezoneForAllEvents());
+        weekStart.add(Calendar.DAY_OF_YEAR, -6);
+        weekStart.set(Calendar.HOUR_OF_DAY, 0);
+        weekStart.set(Calendar.MINUTE, 0);
+        weekStart.set(Calendar.SECOND, 0);
+        weekStart.set(Calendar.MILLISECOND, 0);
+        return weekStart.getTimeInMillis();
     }
 
     /**
