@@ -5,7 +5,10 @@ import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.sytator.mobile.sytator.ClientBuildConfig;
@@ -20,13 +23,16 @@ import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
 /**
  * Points the app at the stand-in server (started once per test JVM, since the app's Retrofit
  * singletons keep the first address) and, before each test, resets the server, the app's session,
- * its preferences, its stored alerts and its events filter. Only here can the account be paid.
+ * its preferences, its stored alerts and its events filter, and creates Picasso's provider. Only
+ * here can the account be paid.
  */
 public class StandInRule extends ExternalResource {
     public final StandInServer server = StandInServer.get();
 
     @Override
     protected void before() {
+        // A phone creates the manifest's content providers at start; Robolectric only on first use
+        Robolectric.setupContentProvider(PicassoProvider.class);
         server.reset();
         ClientBuildConfig.API_MOBILE_END_POINT = server.url("api/");
         ClientBuildConfig.API_DEVICE_END_POINT = server.url("");
