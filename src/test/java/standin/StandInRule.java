@@ -5,6 +5,7 @@ import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
@@ -33,6 +34,7 @@ public class StandInRule extends ExternalResource {
     protected void before() {
         // A phone creates the manifest's content providers at start; Robolectric only on first use
         Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         server.reset();
         ClientBuildConfig.API_MOBILE_END_POINT = server.url("api/");
         ClientBuildConfig.API_DEVICE_END_POINT = server.url("");

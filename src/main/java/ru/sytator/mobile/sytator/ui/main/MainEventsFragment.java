@@ -94,8 +94,7 @@ public class MainEventsFragment extends Fragment implements MultiActionFragmentC
                 alerts.clear();
                 alerts.addAll(newAlerts);
                 Collections.sort(alerts, (a, b) -> Long.compare(b.getStartTime(), a.getStartTime()));
-                emptyText.setVisibility(alerts.isEmpty() ? View.VISIBLE : View.GONE);
-                adapter.notifyDataSetChanged();
+                showAlerts();
             }
 
             @Override
@@ -109,6 +108,11 @@ public class MainEventsFragment extends Fragment implements MultiActionFragmentC
                     progressBar.setVisibility(View.GONE);
             }
         });
+    }
+
+    private void showAlerts() {
+        emptyText.setVisibility(alerts.isEmpty() ? View.VISIBLE : View.GONE);
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -184,6 +188,7 @@ public class MainEventsFragment extends Fragment implements MultiActionFragmentC
             if (state == RestState.SUCCESS) {
                 Db.getAlertsDB().beginTransaction().removeAlertsByUUID(uuids).commit();
                 alerts.removeAll(selectedAlerts);
+                showAlerts();
                 Toast.makeText(SYTATORApplication.getAppContext(), R.string.alert_delete, Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(SYTATORApplication.getAppContext(), R.string.alert_not_delete, Toast.LENGTH_SHORT).show();
