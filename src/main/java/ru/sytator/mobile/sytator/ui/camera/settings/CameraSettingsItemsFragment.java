@@ -13,8 +13,17 @@ import androidx.fragment.app.Fragment;
 
 import j$.util.Objects;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import ru.sytator.mobile.sytator.R;
+import ru.sytator.mobile.sytator.api.CameraControlRetrofitService;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
+import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
 import ru.sytator.mobile.sytator.custom.SYTATORApplication;
 import ru.sytator.mobile.sytator.ui.main.CamerasRepository;
@@ -158,6 +167,24 @@ public class CameraSettingsItemsFragment extends Fragment {
             }
         });
 
+        view.findViewById(R.id.scheduler_item).setOnClickListener(v -> MobileRetrofitService.getInstance()
+                .getSchedulerInfo(cameraInfo.getDevcode(), (state, scheduler) -> {
+                    if (state == RestState.SUCCESS && isAdded()) startActivity(new Intent(requireActivity(), SettingsSchedulerActivity.class)
+                            .putExtra("devcode", cameraInfo.getDevcode()).putExtra("scheduler", scheduler));
+                }));
+        View motionSensitiveItem = view.findViewById(R.id.motion_sensitive_item);
+        motionSensitiveItem.setVisibility(cameraInfo.isImouCamera() ? View.VISIBLE : View.GONE);
+        motionSensitiveItem.setOnClickListener(v -> openDetectionSettings(MotionDetectionSensitiveActivity.class, "MotionDetect", "Level"));
+        View soundSensitiveItem = view.findViewById(R.id.sound_sensitive_item);
+        soundSensitiveItem.setVisibility(cameraInfo.isImouCamera() ? View.VISIBLE : View.GONE);
+        soundSensitiveItem.setOnClickListener(v -> openDetectionSettings(SoundDetectionSensitiveActivity.class, "AudioDetect", "MinVolume"));
+        View motionAreaItem = view.findViewById(R.id.motion_area_item);
+        motionAreaItem.setVisibility(cameraInfo.isImouCamera() ? View.VISIBLE : View.GONE);
+        motionAreaItem.setOnClickListener(v -> startActivity(new Intent(requireActivity(), SettingsMotionAreaActivity.class)
+                .putExtra("camera_url", cameraInfo.getUrl()).putExtra("camera_image", cameraInfo.getPosterURL())));
+        view.findViewById(R.id.cameras_on_map_item).setOnClickListener(v ->
+                startActivity(new Intent(requireActivity(), CamerasOnMapActivity.class)));
+
         TextView deleteCameraItem = view.findViewById(R.id.delete_camera_item);
         deleteCameraItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,6 +193,32 @@ public class CameraSettingsItemsFragment extends Fragment {
                 if (hasDeletePermissions()) {
                     deleteCamera();
                 }
+            }
+        });
+    }
+
+    /**
+     * Opens a sensitivity screen with the camera's "url" and, when the camera tells it, its
+     * current "sensitive_value" (the "table.<config>[0].<key>=" line).
+     */
+    private void openDetectionSettings(Class<?> screen, String config, String key) {
+        Intent intent = new Intent(requireActivity(), screen).putExtra("url", cameraInfo.getUrl());
+        if (cameraInfo.getUrl() == null || cameraInfo.getUrl().isEmpty() || MobileRetrofitService.getInstance().isDemo()) {
+            startActivity(intent);
+            return;
+        }
+        CameraControlRetrofitService.getApi(cameraInfo.getUrl()).requestGetConfigByName(config).enqueue(new Callback<String>() {
+            @Override
+            public void onResponse(Call<String> call, Response<String> response) {
+                Matcher value = Pattern.compile("table\\." + config + "\\[0\\]\\." + key + "=(\\d+)")
+                        .matcher(response.body() != null ? response.body() : "");
+                if (value.find()) intent.putExtra("sensitive_value", Integer.parseInt(value.group(1)));
+                if (isAdded()) startActivity(intent);
+            }
+
+            @Override
+            public void onFailure(Call<String> call, Throwable t) {
+                if (isAdded()) startActivity(intent);
             }
         });
     }
