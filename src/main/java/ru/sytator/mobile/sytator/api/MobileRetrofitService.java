@@ -169,6 +169,13 @@ public class MobileRetrofitService {
         enqueueString(getMobileApi().getCloudSyncInfo(devcode), callback);
     }
 
+    /**
+     * SUCCESS hands back {"success":{"enable_scheduler_alarm":…,"time_scheduler_alarm":…}}.
+     */
+    public void getSchedulerInfo(String devcode, OnMobileRestHandler.OnStringCallback callback) {
+        enqueueString(getMobileApi().getCameraSchedulerInfo(devcode), callback);
+    }
+
     public void setScheduler(String devcode, String scheduler, OnMobileRestHandler.OnStringCallback callback) {
         enqueueString(getMobileApi().setCameraScheduler(devcode, scheduler), callback);
     }

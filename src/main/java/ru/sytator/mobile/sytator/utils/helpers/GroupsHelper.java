@@ -22,7 +22,7 @@ public class GroupsHelper {
             nodes.put(group.getGroup_id(), new Tree(group));
         }
         for (Tree node : nodes.values()) {
-            Tree parent = nodes.get(node.getGroupData().getParent_id());
+            Tree parent = nodes.get(node.getGroupData().getParent());
             if (parent != null && parent != node) parent.getSubs().add(node);
             else roots.add(node);
         }

@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.gson.JsonParser;
+
 import j$.util.Objects;
 
 import java.util.regex.Matcher;
@@ -168,9 +170,15 @@ public class CameraSettingsItemsFragment extends Fragment {
         });
 
         view.findViewById(R.id.scheduler_item).setOnClickListener(v -> MobileRetrofitService.getInstance()
-                .getSchedulerInfo(cameraInfo.getDevcode(), (state, scheduler) -> {
-                    if (state == RestState.SUCCESS && isAdded()) startActivity(new Intent(requireActivity(), SettingsSchedulerActivity.class)
-                            .putExtra("devcode", cameraInfo.getDevcode()).putExtra("scheduler", scheduler));
+                .getSchedulerInfo(cameraInfo.getDevcode(), (state, info) -> {
+                    if (state != RestState.SUCCESS) {
+                        Toast.makeText(SYTATORApplication.getAppContext(), SYTATORApplication.getAppContext().getString(R.string.error_text) + " " + info, Toast.LENGTH_SHORT).show();
+                    } else if (isAdded()) {
+                        String scheduler = JsonParser.parseString(info).getAsJsonObject().getAsJsonObject("success")
+                                .get("time_scheduler_alarm").getAsString();
+                        startActivity(new Intent(requireActivity(), SettingsSchedulerActivity.class)
+                                .putExtra("devcode", cameraInfo.getDevcode()).putExtra("scheduler", scheduler));
+                    }
                 }));
         View motionSensitiveItem = view.findViewById(R.id.motion_sensitive_item);
         motionSensitiveItem.setVisibility(cameraInfo.isImouCamera() ? View.VISIBLE : View.GONE);

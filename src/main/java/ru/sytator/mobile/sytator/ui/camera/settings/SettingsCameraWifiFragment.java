@@ -106,7 +106,7 @@ public class SettingsCameraWifiFragment extends Fragment {
         new AlertDialog.Builder(requireContext(), R.style.BaseDialogStyle)
                 .setTitle(ssid)
                 .setView(passwordField)
-                .setNeutralButton(R.string.cancel_text, null)
+                .setNeutralButton(R.string.negative_cancel, null)
                 .setPositiveButton(R.string.camera_wifi_connect_text,
                         (dialog, which) -> joinNetwork(ssid, passwordField.getText().toString()))
                 .show();
