@@ -29,6 +29,7 @@ public class TimeTableActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_time_table);
+        setTitle(R.string.alarm_scheduler_text);
 
         SchedulerItem item = getIntent().getParcelableExtra("item");
         int position = getIntent().getIntExtra("position", -1);
