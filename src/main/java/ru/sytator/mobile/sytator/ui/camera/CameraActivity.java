@@ -294,7 +294,10 @@ public class CameraActivity extends AppCompatActivity {
             // received even if the passed array is written again later.
             byte[] newData = new byte[data.length];
             System.arraycopy(data, 0, newData, 0, data.length);
-            mQueue.offer(newData);
+            // CameraSocketThread polls the queue on its own thread, also inside synchronized.
+            synchronized (mQueue) {
+                mQueue.offer(newData);
+            }
         }
     };
 

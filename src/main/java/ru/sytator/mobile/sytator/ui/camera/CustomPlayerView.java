@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.datasource.DefaultDataSource;
@@ -75,6 +76,8 @@ public class CustomPlayerView extends FrameLayout {
     private final PlayerControlView playerControlView;
     private final ExoPlayer player;
     private boolean isArchivePlay;
+    private boolean isRtmpPlay;
+    private boolean isAlternativeAsked;
     private OnChangePlayerStateListener listener;
     private boolean isControlsShow = true;
 
@@ -151,6 +154,18 @@ public class CustomPlayerView extends FrameLayout {
                 // callers.
                 if (isPlaying) {
                     progressBar.setVisibility(View.INVISIBLE);
+                    isAlternativeAsked = false;
+                    listener.onIsPlaying();
+                }
+            }
+
+            @Override
+            public void onPlayerError(PlaybackException error) {
+                // A failed RTMP live stream asks once for the camera's other (HLS) live stream,
+                // until something plays again.
+                if (isRtmpPlay && !isAlternativeAsked) {
+                    isAlternativeAsked = true;
+                    listener.onAlternativePlay();
                 }
             }
 
@@ -174,13 +189,14 @@ public class CustomPlayerView extends FrameLayout {
     }
 
     /**
-     * Archive URLs are played as HLS, live URLs as RTMP through a progressive source.
-     * isArchivePlay is set first because resumePlayer later relies on it.
+     * Archive URLs and live HLS URLs are played as HLS, live rtmp URLs as RTMP through a progressive
+     * source. isArchivePlay is set first because resumePlayer later relies on it.
      */
     public void playLink(String url, boolean isArchive) {
         isArchivePlay = isArchive;
+        isRtmpPlay = !isArchive && url.startsWith("rtmp");
         stop();
-        if (isArchive) {
+        if (!isRtmpPlay) {
             DefaultDataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(getContext());
             HlsMediaSource hlsMediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(url));
             player.setMediaSource(hlsMediaSource);
