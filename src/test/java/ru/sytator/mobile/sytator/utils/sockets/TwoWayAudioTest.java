@@ -56,7 +56,7 @@ public class TwoWayAudioTest {
         });
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             CameraSocketThread socketThread = new CameraSocketThread(queue, 0.5, "cloud-7",
-                    "127.0.0.1:" + server.getLocalPort() + "\n");
+                    server.getInetAddress().getHostAddress() + ":" + server.getLocalPort() + "\n");
             socketThread.setRecordedState(true);
             socketThread.startThread();
             socketThread.startThread();
