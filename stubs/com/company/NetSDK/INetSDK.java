@@ -11,9 +11,10 @@ import java.util.Map;
 
 /**
  * Stand-in for the camera vendor's device SDK (a native library talking to a camera on the local
- * network): a plain stand-in of one camera that keeps the configuration it is given. A
- * configuration travels as JSON text in the caller's char buffer; the camera stores the last one
- * set under each name and answers with it (or with a fresh default) when asked.
+ * network): a plain stand-in of one camera, reached at its access point's address, that takes a
+ * login and keeps the configuration it is given. A configuration travels as JSON text in the
+ * caller's char buffer; the camera stores the last one set under each name and answers with it
+ * (or with a fresh default) when asked.
  */
 public final class INetSDK {
     /** Networks the stand-in camera sees around it. */
@@ -22,6 +23,7 @@ public final class INetSDK {
     public static final Map<String, String> CONFIGS = new HashMap<>();
     private static final Gson GSON = new Gson();
     private static boolean initialized;
+    private static long lastLoginId;
 
     private INetSDK() {
     }
@@ -33,6 +35,18 @@ public final class INetSDK {
 
     public static void Cleanup() {
         initialized = false;
+    }
+
+    /** Logs in to the camera at address:port; 0 when the SDK is not set up or a credential is empty. */
+    public static long Login(String address, int port, String user, String password) {
+        if (!initialized || address == null || user == null || user.isEmpty() || password == null || password.isEmpty()) {
+            return 0;
+        }
+        return ++lastLoginId;
+    }
+
+    public static boolean Logout(long loginId) {
+        return initialized && loginId != 0;
     }
 
     /** Command 136: the wireless networks the camera sees. */

@@ -358,6 +358,7 @@ public class AddCameraActivity extends AppCompatActivity implements OnAddCameraS
                 // already in the history.
                 if (extra != null && extra.getBoolean("change_connection")) {
                     boolean changeManualMode = extra.getBoolean("change_manual", false);
+                    isManualModeEnabled = changeManualMode;
 
                     if (changeManualMode) {
                         mConnectionType = StepCameraConnectViewHolder.ConnectionType.WIFI_MANUAL.getId();
