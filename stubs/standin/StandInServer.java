@@ -290,6 +290,18 @@ public final class StandInServer {
                 cameras.add(put(camera, "url", url, "url2", "", "stream_type", "1", "smart_detection", "0"));
                 return ok(put(new LinkedHashMap<>(), "success", "Camera added", "devcode", camera.get("devcode")));
             }
+            case "add_dev_by_sn": {
+                String serial = form.getOrDefault("serial", "");
+                Object[] device = spareDevices.get(serial);
+                if (find(cameras, "dahua_serial", serial) != null) {
+                    return ok(put(new LinkedHashMap<>(), "danger", "This camera is already added to your account"));
+                }
+                if (device == null) return ok(put(new LinkedHashMap<>(), "danger", "No camera with this serial number is known"));
+                String url = "rtsp://" + form.get("login") + ":" + form.get("password") + "@127.0.0.1/" + serial;
+                Map<String, Object> camera = camera("c" + nextId++, String.valueOf(device[0]), serial, "2", "");
+                cameras.add(put(camera, "url", url, "url2", url + "/sub"));
+                return ok(put(new LinkedHashMap<>(), "success", camera.get("devcode")));
+            }
             case "pubDevices": {
                 List<Map<String, Object>> list = new ArrayList<>();
                 for (Map<String, Object> camera : cameras) {

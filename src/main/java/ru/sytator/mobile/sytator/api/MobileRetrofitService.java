@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -24,6 +25,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import ru.sytator.mobile.sytator.ClientBuildConfig;
+import ru.sytator.mobile.sytator.api.pojo.AddDeviceResponse;
 import ru.sytator.mobile.sytator.api.pojo.DevAndGroupsResponse;
 import ru.sytator.mobile.sytator.api.pojo.LoginRequest;
 import ru.sytator.mobile.sytator.api.pojo.LoginResponse;
@@ -182,6 +184,14 @@ public class MobileRetrofitService {
      */
     public void addRtspCamera(String rtspUrl, OnMobileRestHandler.OnStringCallback callback) {
         enqueueString(getMobileApi().addRtspCam(getUid(), rtspUrl), callback);
+    }
+
+    /**
+     * Adds the camera with this serial to the signed-in user; an HTTP error ends the Observable
+     * with an error.
+     */
+    public Observable<AddDeviceResponse> addImouCam(String serial, String login, String password) {
+        return getMobileApi().addImouCam(serial, login, password);
     }
 
     public void deleteDevice(String devcode, OnMobileRestHandler.OnStringCallback callback) {
