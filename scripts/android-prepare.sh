@@ -17,10 +17,6 @@ MIN_SDK=${MIN_SDK:-21}
 A=$TARGET/android; X=$A/aar
 mkdir -p "$X" "$A/flat" "$A/jetified" "$TARGET/classes" "$TARGET/test-classes"
 
-# The app's sources less the leave-out list, as links: the tree both compilers read
-rm -rf "$TARGET/app-src"; cp -rs "$BASEDIR/src/main/java" "$TARGET/app-src"
-for f in ${LEAVEOUT:-}; do rm "$TARGET/app-src/$f"; done
-
 # The app has no AndroidManifest.xml in the repo: use src/main/AndroidManifest.xml if present, else a minimal one.
 MANIFEST=$BASEDIR/src/main/AndroidManifest.xml
 if [ ! -f "$MANIFEST" ]; then
