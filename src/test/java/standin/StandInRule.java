@@ -1,23 +1,34 @@
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import ru.sytator.mobile.sytator.ClientBuildConfig;
+import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
 import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.api.pojo.DevAndGroupsResponse;
 import ru.sytator.mobile.sytator.api.pojo.LoginResponse;
 import ru.sytator.mobile.sytator.ui.main.EventsManager;
+import ru.sytator.mobile.sytator.ui.main.login.LoginActivity;
 import ru.sytator.mobile.sytator.utils.db.Db;
 import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
 
@@ -69,6 +80,28 @@ public class StandInRule extends ExternalResource {
         service.setAuthToken(reply.value.accessToken);
         service.setRefreshToken(reply.value.refreshToken);
         return reply.value;
+    }
+
+    /**
+     * Starts the manifest's launcher, signs in there as a user does and creates the screen it opens
+     * (the main screen, or the player for a push) from the intent it started.
+     */
+    public static <T extends Activity> ActivityController<T> signInOnLauncher(Intent launcher) {
+        Context app = RuntimeEnvironment.getApplication();
+        if (launcher == null) launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launcher).setup().get();
+        ((EditText) login.findViewById(R.id.sign_in_login_field)).setText(StandInServer.LOGIN);
+        ((EditText) login.findViewById(R.id.sign_in_password_field)).setText(StandInServer.PASSWORD);
+        login.findViewById(R.id.sign_in_btn).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> screen = (Class<T>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(screen, next).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The list as MobileRetrofitService hands it on; a network failure fails the test. */
