@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.DhcpInfo;
@@ -33,6 +34,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.company.NetSDK.CFG_NETAPP_WLAN;
 import com.company.NetSDK.CFG_NTP_INFO;
 import com.company.NetSDK.INetSDK;
+import com.karumi.dexter.DexterActivity;
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -48,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -112,7 +115,16 @@ public class AddCameraWizardTest {
 
     @Test
     public void scannedNewCameraOpensTheWizardAndCode201AsksForAResetFirst() {
-        Intent wizardIntent = scanFromCamerasTab(qrJson(SERIAL));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        chooseVendorCamera(false);
+        DexterActivity ask = Robolectric.buildActivity(DexterActivity.class, nextStarted(DexterActivity.class)).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(ask).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(request.requestedPermissions));
+        shadowOf(ask).getNextStartedActivity(); // the system's prompt: the user allows
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        scan(nextStarted(CameraAddActivityQR.class), qrJson(SERIAL));
+        Intent wizardIntent = nextStarted(AddCameraActivity.class);
         assertEquals(qrJson(SERIAL), wizardIntent.getStringExtra("data_start_add_new_camera"));
         assertEquals("IPC-C22EP", wizardIntent.getStringExtra("camera_model_name"));
         assertTrue(wizardIntent.getBooleanExtra("camera_has_ethernet", false));
@@ -331,6 +343,11 @@ public class AddCameraWizardTest {
 
     /** "Add camera" on the cameras tab's menu or the profile tab, then the vendor's camera: the scanner starts. */
     private Intent openScanner(boolean onProfileTab) {
+        chooseVendorCamera(onProfileTab);
+        return nextStarted(CameraAddActivityQR.class);
+    }
+
+    private void chooseVendorCamera(boolean onProfileTab) {
         if (onProfileTab) {
             main.findViewById(R.id.user_profile_add_new_cam).performClick();
         } else {
@@ -338,7 +355,6 @@ public class AddCameraWizardTest {
         }
         idle();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.add_camera_imou_btn).performClick();
-        return nextStarted(CameraAddActivityQR.class);
     }
 
     /** The scanner is shown a QR image of the text and its result goes back to the main screen. */
