@@ -101,7 +101,7 @@ public final class StandInServer {
         groups.add(put(new LinkedHashMap<>(), "group_id", "1", "group_name", "Home", "parent", "0"));
         groups.add(put(new LinkedHashMap<>(), "group_id", "2", "group_name", "Yard side", "parent", "1"));
         groups.add(put(new LinkedHashMap<>(), "group_id", "3", "group_name", "Office", "parent", "0"));
-        cameras.add(camera("c1001", "Hall", "7J0AA0001", "7", "1"));
+        cameras.add(put(camera("c1001", "Hall", "7J0AA0001", "7", "1"), "cam_type", 0));
         cameras.add(camera("c1002", "Yard", "7J0AA0002", "19", "2"));
         cameras.add(put(camera("c1003", "Gate", "7J0AA0003", "2", ""), "pzt", "1", "pub_flag", "1",
                 "latitude", "55.7512", "longitude", "37.6184", "address", "Red Square"));
@@ -129,6 +129,14 @@ public final class StandInServer {
 
     synchronized void addAlert(String devcode, long detectMs, long endMs, int who) {
         alerts.computeIfAbsent(devcode, d -> new ArrayList<>()).add(new long[]{detectMs, endMs, who});
+    }
+
+    /** A value of a camera, or of its permissions for a key "permissions.<name>". */
+    @SuppressWarnings("unchecked")
+    synchronized void setCameraValue(String devcode, String key, Object value) {
+        Map<String, Object> camera = find(cameras, "devcode", devcode);
+        if (key.startsWith("permissions.")) ((Map<String, Object>) camera.get("permissions")).put(key.substring(12), value);
+        else camera.put(key, value);
     }
 
     synchronized void addRecordedHour(String devcode, long hourStartMs) {

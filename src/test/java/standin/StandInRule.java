@@ -69,6 +69,11 @@ public class StandInRule extends ExternalResource {
         server.addAlert(devcode, detectMs, endMs, who);
     }
 
+    /** Sets a camera's value, or one of its permissions by "permissions.<name>", on the server. */
+    public void setCameraValue(String devcode, String key, Object value) {
+        server.setCameraValue(devcode, key, value);
+    }
+
     public void addRecordedHour(String devcode, long hourStartMs) {
         server.addRecordedHour(devcode, hourStartMs);
     }

@@ -253,7 +253,8 @@ public class SettingsGeneralItemFragment extends Fragment {
                 enabledSaveBtn(true);
                 if (result == RestState.SUCCESS) {
                     Toast.makeText(getContext(), getString(R.string.cam_rename_success), Toast.LENGTH_SHORT).show();
-                    // Only the label is updated; cameraInfo keeps its old name.
+                    // The label and the camera record shared with the player take the new name.
+                    cameraInfo.name = inputName;
                     cameraNameTextView.setText(inputName);
                     MetricaManager.getInstance().sendEvent("Cam.Settings.General.RenameCameraSuccess");
                 } else {

@@ -489,7 +489,7 @@ public class SettingsGroupsItemFragment
             @Override
             public void onError(String text) {
                 hideProgress();
-                Toast.makeText(SYTATORApplication.getAppContext(), "2131952047 " + text, Toast.LENGTH_LONG).show();
+                Toast.makeText(SYTATORApplication.getAppContext(), SYTATORApplication.getAppContext().getString(R.string.error_get_groups) + " " + text, Toast.LENGTH_LONG).show();
                 Log.e("getCameraGroups", "getGroups onError: " + text);
             }
         });
