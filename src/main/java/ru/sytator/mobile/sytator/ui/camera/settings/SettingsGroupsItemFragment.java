@@ -594,7 +594,6 @@ public class SettingsGroupsItemFragment
                     // Creates the group under the selected category, with lastCategoryId sent as
                     // the parent id.
                     createNewGroup(groupNameEditText.getText().toString(), String.valueOf(lastCategoryId));
-                    refreshData("","");
                     dialog.dismiss();
                 }
             }
@@ -611,7 +610,6 @@ public class SettingsGroupsItemFragment
                 } else {
                     // An empty parent id creates the group at the top level, whatever is selected.
                     createNewGroup(groupNameEditText.getText().toString(), "");
-                    refreshData("","");
                     dialog.dismiss();
                 }
             }

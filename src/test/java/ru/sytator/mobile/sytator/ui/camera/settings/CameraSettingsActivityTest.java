@@ -2,19 +2,19 @@ package ru.sytator.mobile.sytator.ui.camera.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInRule.await;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -80,8 +80,9 @@ public class CameraSettingsActivityTest {
         assertTrue((player.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         screens.remove(2).pause().stop().destroy();
         screens.remove(1).pause().stop().destroy();
-        CameraActivity fresh = Robolectric.buildActivity(CameraActivity.class, player).setup().get();
-        assertEquals("Gate", ((TextView) fresh.findViewById(R.id.toolbar_title)).getText().toString());
+        ActivityController<CameraActivity> fresh = Robolectric.buildActivity(CameraActivity.class, player).setup();
+        screens.add(fresh);
+        assertEquals("Gate", ((TextView) fresh.get().findViewById(R.id.toolbar_title)).getText().toString());
     }
 
     @Test
@@ -187,6 +188,20 @@ public class CameraSettingsActivityTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         String refusal = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mine_text)).getText().toString();
         assertTrue(refusal, refusal.contains("Payment required"));
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_btn).performClick();
+        assertEquals("7", StandInRule.devAndGroups().value.cameras.get(0).getTariffId());
+
+        standIn.setPaid(true);
+        rows.getChildAt(2).performClick();
+        idle();
+        light.setSelection(1);
+        idle();
+        apply.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.yes_btn).performClick();
+        await(() -> settings.getString(R.string.operation_was_success).equals(ShadowToast.getTextOfLatestToast()));
+        CameraInfo hall = StandInRule.devAndGroups().value.cameras.get(0);
+        assertEquals("19", hall.getTariffId());
+        assertEquals(String.valueOf(4 * 1440), hall.getDvrLimit());
     }
 
     @Test
@@ -210,12 +225,20 @@ public class CameraSettingsActivityTest {
         assertNull(row(list, "Hall"));
     }
 
-    private static void idle() {
+    /** Runs the main looper and lets a frame pass, as on a phone between taps. */
+    static void idle() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
-    /** Signs in on the launcher, taps the camera in the main screen's list and opens its settings. */
-    CameraSettingsActivity openSettings(String cameraName) {
+    private CameraSettingsActivity openSettings(String cameraName) {
+        return openSettings(cameraName, screens);
+    }
+
+    /**
+     * Signs in on the launcher, taps the camera in the main screen's list and opens its settings
+     * from the player's menu; the screens' controllers go into the list, the settings' last.
+     */
+    static CameraSettingsActivity openSettings(String cameraName, List<ActivityController<?>> screens) {
         ActivityController<MainActivity> main = StandInRule.signInOnLauncher(null);
         screens.add(main);
         RecyclerView list = main.get().findViewById(R.id.cameras_rv);
