@@ -489,7 +489,7 @@ public class SettingsGroupsItemFragment
             @Override
             public void onError(String text) {
                 hideProgress();
-                Toast.makeText(SYTATORApplication.getAppContext(), "2131952047 " + text, Toast.LENGTH_LONG).show();
+                Toast.makeText(SYTATORApplication.getAppContext(), SYTATORApplication.getAppContext().getString(R.string.error_get_groups) + " " + text, Toast.LENGTH_LONG).show();
                 Log.e("getCameraGroups", "getGroups onError: " + text);
             }
         });
@@ -594,7 +594,6 @@ public class SettingsGroupsItemFragment
                     // Creates the group under the selected category, with lastCategoryId sent as
                     // the parent id.
                     createNewGroup(groupNameEditText.getText().toString(), String.valueOf(lastCategoryId));
-                    refreshData("","");
                     dialog.dismiss();
                 }
             }
@@ -611,7 +610,6 @@ public class SettingsGroupsItemFragment
                 } else {
                     // An empty parent id creates the group at the top level, whatever is selected.
                     createNewGroup(groupNameEditText.getText().toString(), "");
-                    refreshData("","");
                     dialog.dismiss();
                 }
             }
