@@ -7,6 +7,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,6 +28,8 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the app's cloud server, which can't be had here: a plain HTTP server on 127.0.0.1
@@ -135,6 +141,16 @@ public final class StandInServer {
         hours.computeIfAbsent(devcode, d -> new TreeSet<>()).add(hourStartMs);
     }
 
+    /** A field of the account (balance, feedback, …). */
+    public synchronized Object account(String key) {
+        return account.get(key);
+    }
+
+    /** Sets a field of the account; null leaves it out of the answers. */
+    public synchronized void setAccount(String key, Object value) {
+        account.put(key, value);
+    }
+
     private Map<String, Object> tariff(String id, String name, String days, String cost) {
         return put(new LinkedHashMap<>(), "tariff_id", id, "activeu", "1", "extra_limit_cost", "1.5",
                 "tariff_dvr_limit", days, "tariff_name", name, "tariff_cost", cost, "tariff_length", 30,
@@ -178,12 +194,15 @@ public final class StandInServer {
                             : mobile(query.get("request"), query, form, body);
                 } else if (path.startsWith("/v1/stream/nvrmap/")) {
                     reply = nvrmap(path.substring("/v1/stream/nvrmap/".length()).split("/"));
+                } else if (path.startsWith("/v1/stream/thumb_alarm/")) {
+                    reply = thumbAlarm(path.split("/"));
                 } else {
                     reply = error(404, "Not found");
                 }
             }
-            byte[] bytes = String.valueOf(reply[1]).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            boolean image = reply[1] instanceof byte[];
+            byte[] bytes = image ? (byte[]) reply[1] : String.valueOf(reply[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "application/json; charset=utf-8");
             exchange.sendResponseHeaders((Integer) reply[0], bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -397,6 +416,25 @@ public final class StandInServer {
         JsonObject answer = new JsonObject();
         answer.add("alarm_external_v2", edges);
         return new Object[]{200, answer};
+    }
+
+    /** …/thumb_alarm/{user}/{width}/{devcode}/{record start ns}/ → a frame of that alert: a plain grey
+     *  picture of that width (16:9), since there is no camera to take it; 404 for no such alert. */
+    private Object[] thumbAlarm(String[] parts) throws IOException {
+        if (parts.length < 8) return error(404, "Not found");
+        for (long[] alert : alerts.getOrDefault(parts[6], new ArrayList<>())) {
+            if (String.valueOf((alert[0] - 5000) * 1_000_000).equals(parts[7])) {
+                int width = Integer.parseInt(parts[5]);
+                BufferedImage frame = new BufferedImage(width, width * 9 / 16, BufferedImage.TYPE_INT_RGB);
+                Graphics2D graphics = frame.createGraphics();
+                graphics.setColor(Color.GRAY);
+                graphics.fillRect(0, 0, frame.getWidth(), frame.getHeight());
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(frame, "png", png);
+                return new Object[]{200, png.toByteArray()};
+            }
+        }
+        return error(404, "No such alert");
     }
 
     /** One edge of an alert: s 1 rising / 0 falling, w who, r the start of its recording (5 s before). */

@@ -1,12 +1,16 @@
 package ru.sytator.mobile.sytator.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -14,16 +18,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -31,12 +38,15 @@ import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.pojo.Alert;
 import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
 import ru.sytator.mobile.sytator.ui.camera.CameraActivity;
+import ru.sytator.mobile.sytator.utils.Utils;
 import ru.sytator.mobile.sytator.utils.db.Db;
+import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
 import standin.StandInRule;
 
 /**
- * The events tab: the week's alerts of all cameras newest first; a tap opens the alert's record in
- * the player; long press selects, and the main screen's bar marks read or deletes the selection.
+ * The events tab after signing in: the week's alerts of all cameras newest first; a tap opens the
+ * alert's record in the player; the filter dialog; long press selects, and the main screen's bar
+ * marks read or deletes the selection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainEventsFragmentTest {
@@ -44,22 +54,20 @@ public class MainEventsFragmentTest {
     public final StandInRule standIn = new StandInRule();
     private ActivityController<MainActivity> controller;
     private MainActivity main;
+    private AHBottomNavigation nav;
     private RecyclerView list;
     private long newest;
 
     @Before
     public void openEventsTab() {
-        standIn.signIn();
         newest = System.currentTimeMillis() - 120_000;
         standIn.addAlert("c1002", newest, newest + 30_000, 5);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = StandInRule.signInOnLauncher(null);
         main = controller.get();
-        main.<AHBottomNavigation>findViewById(R.id.bottom_navigation_bar).setCurrentItem(MainActivity.BOTTOM_NAV_EVENTS_INDEX);
-        shadowOf(main.getMainLooper()).idle();
+        nav = main.findViewById(R.id.bottom_navigation_bar);
+        selectTab(MainActivity.BOTTOM_NAV_EVENTS_INDEX);
         list = main.findViewById(R.id.events_rv);
-        StandInRule.await(() -> list.getAdapter().getItemCount() > 0
-                && main.findViewById(R.id.events_progress_bar).getVisibility() == View.GONE);
-        layout();
+        awaitList();
     }
 
     @After
@@ -69,11 +77,27 @@ public class MainEventsFragmentTest {
     }
 
     @Test
-    public void newestAlertFirstOpensItsRecordInThePlayer() {
-        assertEquals(Db.getAlertsDB().findAll().size(), list.getAdapter().getItemCount());
+    public void alertsNewestFirstAndATapOpensTheRecordInThePlayer() {
+        SimpleDateFormat time = new SimpleDateFormat("dd MMMM HH:mm:ss", Locale.getDefault());
+        time.setTimeZone(Utils.getTimezoneForAllEvents());
+        Map<String, Long> starts = new HashMap<>();
+        for (Alert alert : Db.getAlertsDB().findAll()) {
+            starts.put(alert.getCameraName() + " " + main.getString(typeTitle(alert.getWho())) + " "
+                    + time.format(alert.getStartTime()), alert.getStartTime());
+        }
+        List<String> rows = rows();
+        assertEquals(starts.keySet(), new HashSet<>(rows));
+        assertEquals(starts.size(), rows.size());
+        for (int i = 1; i < rows.size(); i++) {
+            assertTrue("newest first", starts.get(rows.get(i - 1)) >= starts.get(rows.get(i)));
+        }
         Alert newest = Db.getAlertsDB().findAlert("c1002", this.newest - 5000);
-        assertEquals("Yard", text(0, R.id.event_camera_name));
-        assertEquals(main.getString(R.string.event_type_human), text(0, R.id.event_type));
+        assertEquals(starts.get(rows.get(0)).longValue(), newest.getStartTime());
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.event_unread).getVisibility());
+        // the thumbnail comes from the server's address for this alert
+        ImageView thumb = list.getChildAt(0).findViewById(R.id.event_thumb);
+        StandInRule.await(() -> thumb.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 300);
 
         list.getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -83,45 +107,117 @@ public class MainEventsFragmentTest {
         assertEquals(newest.getEndTime() - newest.getStartTime(), intent.getLongExtra("duration", 0));
         assertEquals("events", intent.getStringExtra("source"));
         assertTrue(Db.getAlertsDB().findAlert(newest.getDevcode(), newest.getStartTime()).isRead());
+        layout();
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.event_unread).getVisibility());
     }
 
     @Test
-    public void selectionIsMarkedReadOrDeleted() {
+    public void filterSwitchesAreKeptAndResetShowsAll() {
+        List<String> all = rows();
+        View filter = openFilter();
+        filter.findViewById(R.id.human_switch).performClick();
+        filter.findViewById(R.id.sound_switch).performClick();
+        filter.findViewById(R.id.apply_filter_btn).performClick();
+        awaitList();
+        List<String> shown = rows();
+        List<String> expected = new ArrayList<>();
+        for (String row : all) {
+            if (row.contains(main.getString(R.string.event_type_human)) || row.contains(main.getString(R.string.event_type_sound))) {
+                expected.add(row);
+            }
+        }
+        assertTrue(expected.size() < all.size());
+        assertEquals(expected, shown);
+
+        filter = openFilter();
+        assertFalse(filter.<CompoundButton>findViewById(R.id.motion_switch).isChecked());
+        assertTrue(filter.<CompoundButton>findViewById(R.id.human_switch).isChecked());
+        assertTrue(filter.<CompoundButton>findViewById(R.id.sound_switch).isChecked());
+        assertFalse(filter.<CompoundButton>findViewById(R.id.bookmark_switch).isChecked());
+        filter.findViewById(R.id.reset_filter_btn).performClick();
+        awaitList();
+        assertEquals(all, rows());
+        assertNull(PreferencesController.getInstance().getEventsFilterProperties());
+    }
+
+    @Test
+    public void multiSelectReplacesTheBarMarksReadAndDeletes() {
+        int unread = Db.getAlertsDB().findAllUnreadAlertsInWeekRange().size();
+        assertTrue(unread > 1);
+        assertEquals(String.valueOf(unread), badge());
         View bar = main.findViewById(R.id.events_multi_action_container);
         list.getChildAt(0).performLongClick();
         assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(View.INVISIBLE, nav.getVisibility());
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(View.VISIBLE, nav.getVisibility());
+        assertEquals(main.getString(R.string.nav_events_title), ((TextView) main.findViewById(R.id.toolbar_title)).getText().toString());
+
+        list.getChildAt(1).performLongClick();
+        main.findViewById(R.id.events_action_read).performClick();
+        assertEquals(String.valueOf(unread - 1), badge());
+        list.getChildAt(0).performLongClick();
         main.findViewById(R.id.events_action_select_all).performClick();
         main.findViewById(R.id.events_action_read).performClick();
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(Db.getAlertsDB().findAllUnreadAlertsInWeekRange().isEmpty());
+        assertEquals("", badge());
 
-        int count = list.getAdapter().getItemCount();
+        List<String> before = rows();
         list.getChildAt(0).performLongClick();
         main.findViewById(R.id.events_action_delete).performClick();
         StandInRule.await(() -> bar.getVisibility() == View.GONE);
-        layout();
-        assertEquals(count - 1, list.getAdapter().getItemCount());
-        assertEquals(count - 1, Db.getAlertsDB().findAll().size());
+        assertEquals(before.subList(1, before.size()), rows());
+        assertEquals(before.size() - 1, Db.getAlertsDB().findAll().size());
         assertNull(Db.getAlertsDB().findAlert("c1002", newest - 5000));
+        // fetched again from the server, the deleted alert stays gone
+        selectTab(MainActivity.BOTTOM_NAV_CAMERAS_INDEX);
+        selectTab(MainActivity.BOTTOM_NAV_EVENTS_INDEX);
+        list = main.findViewById(R.id.events_rv);
+        awaitList();
+        assertEquals(before.subList(1, before.size()), rows());
     }
 
-    @Test
-    public void filterLeavesTheChosenTypes() {
-        int all = list.getAdapter().getItemCount();
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.events_menu_filter, 0);
+    private void selectTab(int index) {
+        nav.getViewAtPosition(index).performClick();
         shadowOf(main.getMainLooper()).idle();
-        View filter = main.getSupportFragmentManager().findFragmentByTag("filter_dialog").requireView();
-        filter.findViewById(R.id.human_switch).performClick();
-        filter.findViewById(R.id.apply_filter_btn).performClick();
-        StandInRule.await(() -> main.findViewById(R.id.events_progress_bar).getVisibility() == View.GONE);
+    }
+
+    private View openFilter() {
+        main.<Toolbar>findViewById(R.id.toolbar).getMenu().performIdentifierAction(R.id.events_menu_filter, 0);
+        shadowOf(main.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag("filter_dialog").requireView();
+    }
+
+    private void awaitList() {
+        StandInRule.await(() -> list.getAdapter().getItemCount() > 0
+                && main.findViewById(R.id.events_progress_bar).getVisibility() == View.GONE);
+    }
+
+    private String badge() {
+        TextView notification = nav.getViewAtPosition(MainActivity.BOTTOM_NAV_EVENTS_INDEX)
+                .findViewById(com.aurelhubert.ahbottomnavigation.R.id.bottom_navigation_notification);
+        return notification.getText().toString();
+    }
+
+    /** Each row as "camera type time". */
+    private List<String> rows() {
         layout();
-        List<String> types = new ArrayList<>();
+        List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            types.add(text(i, R.id.event_type));
+            rows.add(text(i, R.id.event_camera_name) + " " + text(i, R.id.event_type) + " " + text(i, R.id.event_time));
         }
-        assertTrue(types.size() > 0 && types.size() < all);
-        assertEquals(types.size(), Collections.frequency(types, main.getString(R.string.event_type_human)));
+        return rows;
+    }
+
+    private static int typeTitle(String who) {
+        switch (who) {
+            case "human": return R.string.event_type_human;
+            case "sound": return R.string.event_type_sound;
+            case "motion": return R.string.event_type_motion;
+            default: return R.string.event_type_system;
+        }
     }
 
     private void layout() {

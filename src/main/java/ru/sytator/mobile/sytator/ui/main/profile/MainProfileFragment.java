@@ -197,9 +197,9 @@ public class MainProfileFragment extends Fragment {
                 // The spinner is hidden for every outcome, before any branch runs.
                 hideBalanceProgress();
                 if (restState == RestState.SUCCESS) {
-                    // On SUCCESS the balance string is expected to be non-null. An empty string
-                    // shows the "empty" text, the same text used for any failed request.
-                    if (!userBalance.getBalance().isEmpty()) {
+                    // A missing or empty balance shows the "empty" text, the same text used for
+                    // any failed request.
+                    if (userBalance.getBalance() != null && !userBalance.getBalance().isEmpty()) {
                         String balance = "";
                         // The currency label needs an attached activity. If the fragment is
                         // detached when the reply arrives, the balance text is set to an empty

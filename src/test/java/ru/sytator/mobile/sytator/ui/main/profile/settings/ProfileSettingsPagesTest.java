@@ -3,11 +3,15 @@ package ru.sytator.mobile.sytator.ui.main.profile.settings;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,20 +21,33 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.sytator.mobile.sytator.BuildConfig;
+import ru.sytator.mobile.sytator.ClientBuildConfig;
 import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
 import ru.sytator.mobile.sytator.ui.main.MainActivity;
+import ru.sytator.mobile.sytator.ui.web.WebActivity;
 import standin.StandInRule;
 import standin.StandInServer;
 
 /**
- * The profile tab's pages: the user's data from the server, and the app's version.
+ * The profile tab after signing in: the balance and its page, the user's data from the server,
+ * the app's version and the help page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsPagesTest {
     @Rule
     public final StandInRule standIn = new StandInRule();
     private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void openProfileTab() {
+        controller = StandInRule.signInOnLauncher(null);
+        main = controller.get();
+        main.<AHBottomNavigation>findViewById(R.id.bottom_navigation_bar)
+                .getViewAtPosition(MainActivity.BOTTOM_NAV_PROFILE_INDEX).performClick();
+        shadowOf(main.getMainLooper()).idle();
+    }
 
     @After
     public void closeMainScreen() {
@@ -39,41 +56,65 @@ public class ProfileSettingsPagesTest {
     }
 
     @Test
+    public void balanceWithItsCurrencyOpensTheBalancePageAndAMissingOneSaysSo() {
+        TextView balance = main.findViewById(R.id.money_balance);
+        StandInRule.await(() -> main.findViewById(R.id.balance_progress_bar).getVisibility() == View.GONE);
+        assertEquals("150.50 " + main.getString(R.string.balance_currency), balance.getText().toString());
+
+        balance.performClick();
+        WebActivity page = openedPage();
+        assertEquals(main.getString(R.string.balance_title), text(page, R.id.toolbar_title));
+        assertEquals(ClientBuildConfig.API_MOBILE_HOST, shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+
+        standIn.server.setAccount("balance", null);
+        controller.pause().resume();
+        StandInRule.await(() -> main.getString(R.string.get_money_balance_empty).equals(balance.getText().toString()));
+    }
+
+    @Test
     public void userDataPageShowsTheServersProfileOrSaysItFailed() {
-        standIn.signIn();
-        MainActivity main = openProfilePage(R.id.user_profile_user_data);
+        main.findViewById(R.id.user_profile_user_data).performClick();
+        shadowOf(main.getMainLooper()).idle();
         assertEquals(main.getString(R.string.user_data_title), text(main, R.id.toolbar_title));
         TextView phone = main.findViewById(R.id.user_data_phone);
         StandInRule.await(() -> phone.getText().length() > 0);
         assertEquals("+70000000000", phone.getText().toString());
         assertEquals(StandInServer.LOGIN, text(main, R.id.user_data_login));
+        assertEquals(StandInServer.LOGIN, text(main, R.id.user_data_email));
         assertEquals("1 Example Street", text(main, R.id.user_data_address));
-        closeMainScreen();
 
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(main.getMainLooper()).idle();
         MobileRetrofitService.getInstance().setAuthToken("expired");
-        MainActivity expired = openProfilePage(R.id.user_profile_user_data);
-        StandInRule.await(() -> expired.getString(R.string.error_get_user_data).equals(ShadowToast.getTextOfLatestToast()));
+        main.findViewById(R.id.user_profile_user_data).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        StandInRule.await(() -> main.getString(R.string.error_get_user_data).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void appVersionPageShowsTheBuild() {
-        standIn.signIn();
-        MainActivity main = openProfilePage(R.id.user_profile_application_data);
+        main.findViewById(R.id.user_profile_application_data).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.app_version_title), text(main, R.id.toolbar_title));
         assertEquals("Версия " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")", text(main, R.id.app_version_name));
         assertEquals("Сборка " + BuildConfig.GIT_HASH + " " + BuildConfig.BUILD_TIME, text(main, R.id.app_version_build));
     }
 
-    private MainActivity openProfilePage(int item) {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        main.<AHBottomNavigation>findViewById(R.id.bottom_navigation_bar).setCurrentItem(MainActivity.BOTTOM_NAV_PROFILE_INDEX);
-        shadowOf(main.getMainLooper()).idle();
-        main.findViewById(item).performClick();
-        shadowOf(main.getMainLooper()).idle();
-        return main;
+    @Test
+    public void helpOpensTheSupportPage() {
+        main.findViewById(R.id.user_profile_help).performClick();
+        WebActivity page = openedPage();
+        assertEquals(main.getString(R.string.profile_title_help), text(page, R.id.toolbar_title));
+        assertEquals(ClientBuildConfig.IPGLAZ_HOST + "podderzhka", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
-    private static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+    private WebActivity openedPage() {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }
