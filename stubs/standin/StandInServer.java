@@ -35,8 +35,9 @@ import javax.imageio.ImageIO;
  * Stand-in for the app's cloud server, which can't be had here: a plain HTTP server on 127.0.0.1
  * (one per process, on a free port) with in-memory state: one account, its cameras, groups,
  * tariffs and, per camera, alerts and the hours that have a recording. It answers the
- * mobile.php?request=… calls of MobileAPI (under /api/) and the v1/stream/nvrmap calls of
- * ServiceAPI with answers computed from that state; errors are raw {"code":…,"message":…} bodies.
+ * mobile.php?request=… calls of MobileAPI (under /api/), the v1/stream/nvrmap calls of
+ * ServiceAPI and the alerts' thumbnails with answers computed from that state; errors are raw
+ * {"code":…,"message":…} bodies.
  * mobile.php calls other than get_auth_token need "Authorization: Bearer <access token>".
  * A tariff change is a paid service and the account is unpaid; only the tests can set it paid.
  */

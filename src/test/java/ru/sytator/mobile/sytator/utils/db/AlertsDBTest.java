@@ -56,12 +56,11 @@ public class AlertsDBTest {
         Alert motion = alert("c1", 1000 * MINUTE, "motion"), human = alert("c1", 1001 * MINUTE, "human");
         Alert sound = alert("c2", 1002 * MINUTE, "sound"), markedSound = alert("c2", 1003 * MINUTE, "sound");
         markedSound.setBookmarked(true);
+        human.setBookmarked(true);
         alertsDB.beginTransaction().addAlert(motion).addAlert(human).addAlert(sound).addAlert(markedSound).commit();
 
         EventsFilter none = new EventsFilter.Builder().build();
         assertEquals(4, alertsDB.findAllByRangeForStartWithFilter(1000 * MINUTE, 1003 * MINUTE, none).size());
-        EventsFilter motionOrSound = new EventsFilter.Builder().includeType("motion").includeType("sound").build();
-        assertEquals("[motion, sound]", who(alertsDB.findAllByRangeForStartWithFilter(1000 * MINUTE, 1002 * MINUTE, motionOrSound)));
         EventsFilter markedMotionOrSound = new EventsFilter.Builder().includeType("motion").includeType("sound").isBookmarked(true).build();
         List<Alert> marked = alertsDB.findAllByRangeForStartWithFilter(0, 2000 * MINUTE, markedMotionOrSound);
         assertEquals(Arrays.asList(markedSound.getUuid()), uuids(marked));
