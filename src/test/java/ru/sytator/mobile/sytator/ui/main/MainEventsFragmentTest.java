@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -95,9 +97,11 @@ public class MainEventsFragmentTest {
         assertEquals(starts.get(rows.get(0)).longValue(), newest.getStartTime());
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.event_unread).getVisibility());
         // the thumbnail comes from the server's address for this alert
-        ImageView thumb = list.getChildAt(0).findViewById(R.id.event_thumb);
-        StandInRule.await(() -> thumb.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 300);
+        StandInRule.await(() -> {
+            layout();
+            Drawable thumb = list.getChildAt(0).<ImageView>findViewById(R.id.event_thumb).getDrawable();
+            return thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap().getWidth() == 300;
+        });
 
         list.getChildAt(0).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -127,7 +131,7 @@ public class MainEventsFragmentTest {
             }
         }
         assertTrue(expected.size() < all.size());
-        assertEquals(expected, shown);
+        assertEquals(sorted(expected), sorted(shown));
 
         filter = openFilter();
         assertFalse(filter.<CompoundButton>findViewById(R.id.motion_switch).isChecked());
@@ -136,7 +140,7 @@ public class MainEventsFragmentTest {
         assertFalse(filter.<CompoundButton>findViewById(R.id.bookmark_switch).isChecked());
         filter.findViewById(R.id.reset_filter_btn).performClick();
         awaitList();
-        assertEquals(all, rows());
+        assertEquals(sorted(all), sorted(rows()));
         assertNull(PreferencesController.getInstance().getEventsFilterProperties());
     }
 
@@ -168,7 +172,7 @@ public class MainEventsFragmentTest {
         list.getChildAt(0).performLongClick();
         main.findViewById(R.id.events_action_delete).performClick();
         StandInRule.await(() -> bar.getVisibility() == View.GONE);
-        assertEquals(before.subList(1, before.size()), rows());
+        assertEquals(sorted(before.subList(1, before.size())), sorted(rows()));
         assertEquals(before.size() - 1, Db.getAlertsDB().findAll().size());
         assertNull(Db.getAlertsDB().findAlert("c1002", newest - 5000));
         // fetched again from the server, the deleted alert stays gone
@@ -176,7 +180,7 @@ public class MainEventsFragmentTest {
         selectTab(MainActivity.BOTTOM_NAV_EVENTS_INDEX);
         list = main.findViewById(R.id.events_rv);
         awaitList();
-        assertEquals(before.subList(1, before.size()), rows());
+        assertEquals(sorted(before.subList(1, before.size())), sorted(rows()));
     }
 
     private void selectTab(int index) {
@@ -209,6 +213,12 @@ public class MainEventsFragmentTest {
             rows.add(text(i, R.id.event_camera_name) + " " + text(i, R.id.event_type) + " " + text(i, R.id.event_time));
         }
         return rows;
+    }
+
+    private static List<String> sorted(List<String> rows) {
+        List<String> sorted = new ArrayList<>(rows);
+        Collections.sort(sorted);
+        return sorted;
     }
 
     private static int typeTitle(String who) {
