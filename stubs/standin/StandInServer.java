@@ -29,8 +29,9 @@ import java.util.UUID;
  * Stand-in for the app's cloud server, which can't be had here: a plain HTTP server on 127.0.0.1
  * (one per process, on a free port) with in-memory state: one account, its cameras, groups,
  * tariffs and, per camera, alerts and the hours that have a recording. It answers the
- * mobile.php?request=… calls of MobileAPI (under /api/) and the v1/stream/nvrmap calls of
- * ServiceAPI with answers computed from that state; errors are raw {"code":…,"message":…} bodies.
+ * mobile.php?request=… calls of MobileAPI (under /api/) and the v1/stream/nvrmap and url_rtmp calls
+ * of ServiceAPI with answers computed from that state (other accounts have only public cameras);
+ * errors are raw {"code":…,"message":…} bodies.
  * mobile.php calls other than get_auth_token need "Authorization: Bearer <access token>".
  * A tariff change is a paid service and the account is unpaid; only the tests can set it paid.
  */
@@ -55,6 +56,8 @@ public final class StandInServer {
     /** Serials in the cloud but on no camera of this account: serial -> {model, Ethernet port, code}. */
     private final Map<String, Object[]> spareDevices = new HashMap<>();
     private final Map<String, Object> account = new LinkedHashMap<>();
+    /** Public cameras of other accounts: on everyone's map, in no list of this account. */
+    private final List<Map<String, Object>> othersPublic = new ArrayList<>();
     private int nextId;
     boolean paid;
 
@@ -105,6 +108,9 @@ public final class StandInServer {
         cameras.add(camera("c1002", "Yard", "7J0AA0002", "19", "2"));
         cameras.add(put(camera("c1003", "Gate", "7J0AA0003", "2", ""), "pzt", "1", "pub_flag", "1",
                 "latitude", "55.7512", "longitude", "37.6184", "address", "Red Square"));
+        othersPublic.clear();
+        othersPublic.add(put(camera("c2001", "Embankment", "7J0CC0001", "2", ""), "userid", "2077", "pub_flag", "1",
+                "latitude", "59.9398", "longitude", "30.3146", "address", "Palace Embankment"));
         spareDevices.put("7J0BB0001", new Object[]{"IPC-C22EP", 1, 200});
         spareDevices.put("7J0BB0002", new Object[]{"IPC-A22", 0, 201});
         long now = System.currentTimeMillis();
@@ -176,6 +182,8 @@ public final class StandInServer {
                             : auth == null || !valid(accessTokens, auth.replaceFirst("^Bearer ", ""))
                             ? error(401, "Unauthorized: sign in again")
                             : mobile(query.get("request"), query, form, body);
+                } else if (path.startsWith("/v1/stream/url_rtmp/")) {
+                    reply = rtmpUrl(path.substring("/v1/stream/url_rtmp/".length()));
                 } else if (path.startsWith("/v1/stream/nvrmap/")) {
                     reply = nvrmap(path.substring("/v1/stream/nvrmap/".length()).split("/"));
                 } else {
@@ -304,7 +312,7 @@ public final class StandInServer {
             }
             case "pubDevices": {
                 List<Map<String, Object>> list = new ArrayList<>();
-                for (Map<String, Object> camera : cameras) {
+                for (Map<String, Object> camera : withOthersPublic()) {
                     if ("1".equals(camera.get("pub_flag"))) {
                         list.add(put(new LinkedHashMap<>(), "name", camera.get("name"), "devcode", camera.get("devcode"),
                                 "url", camera.get("url"), "lat", camera.get("latitude"), "lon", camera.get("longitude"),
@@ -368,6 +376,18 @@ public final class StandInServer {
             if (form.containsKey(field)) camera.put(field, form.get(field));
         }
         return ok(put(new LinkedHashMap<>(), "success", "Saved"));
+    }
+
+    private List<Map<String, Object>> withOthersPublic() {
+        List<Map<String, Object>> all = new ArrayList<>(cameras);
+        all.addAll(othersPublic);
+        return all;
+    }
+
+    /** The base of a camera's live RTMP stream (plain text) on its storage server; the app adds "/devcode". */
+    private Object[] rtmpUrl(String devcode) {
+        Map<String, Object> camera = find(withOthersPublic(), "devcode", devcode);
+        return camera == null ? error(404, "Camera not found") : new Object[]{200, "rtmp://" + camera.get("storage_server") + "/live"};
     }
 
     /** {devcode} → the hours with a recording, {"year":{"month":{"day":["hour",…]}}} in Moscow time;

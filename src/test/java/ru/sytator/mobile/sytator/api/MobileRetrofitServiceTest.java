@@ -97,7 +97,7 @@ public class MobileRetrofitServiceTest {
                         throw new AssertionError(error);
                     }
                 }));
-        assertEquals(1, onMap.value.size());
+        assertEquals(2, onMap.value.size());
         assertEquals("Porch", onMap.value.get(0).getName());
     }
 
