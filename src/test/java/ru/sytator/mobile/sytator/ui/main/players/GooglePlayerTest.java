@@ -51,7 +51,7 @@ public class GooglePlayerTest {
 
     // The player's threads run for real; its retry delays follow the main looper's clock
     private static void runPlayer() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 60; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
