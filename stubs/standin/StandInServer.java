@@ -286,6 +286,7 @@ public final class StandInServer {
                 String url = form.getOrDefault("url", "");
                 if (!String.valueOf(UID).equals(form.get("uid"))) return error(403, "Wrong user");
                 if (!url.startsWith("rtsp://") || url.length() <= "rtsp://".length()) return error(400, "Not an RTSP address");
+                if (find(cameras, "url", url) != null) return error(400, "A camera with this address is already added");
                 Map<String, Object> camera = camera("c" + nextId, "RTSP camera " + nextId++, "", "2", "");
                 cameras.add(put(camera, "url", url, "url2", "", "stream_type", "1", "smart_detection", "0"));
                 return ok(put(new LinkedHashMap<>(), "success", "Camera added", "devcode", camera.get("devcode")));

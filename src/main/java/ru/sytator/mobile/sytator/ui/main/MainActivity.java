@@ -88,9 +88,12 @@ public class MainActivity extends AppCompatActivity {
                 // Both lists start with three entries, so the events tab is re-added only after an
                 // earlier removal. Repeated "has alerts" reports therefore cannot add it twice.
                 if (bottomNavigationBarFragments.size() < 3) {
-                    bottomNavigationBarTitles.add(getString(R.string.nav_events_title));
-                    bottomNavigationBarFragments.add(eventsFragment);
+                    bottomNavigationBarTitles.add(BOTTOM_NAV_EVENTS_INDEX, getString(R.string.nav_events_title));
+                    bottomNavigationBarFragments.add(BOTTOM_NAV_EVENTS_INDEX, eventsFragment);
+                    bottomNav.removeItemAtIndex(BOTTOM_NAV_EVENTS_INDEX);
                     bottomNav.addItem(item1);
+                    bottomNav.addItem(item2);
+                    updateEventsBadgeCount();
                 }
             } else {
                 // если тревог нет, тогда удаляем эту вкладку
@@ -98,6 +101,7 @@ public class MainActivity extends AppCompatActivity {
                     bottomNavigationBarTitles.remove(getString(R.string.nav_events_title));
                     bottomNavigationBarFragments.remove(eventsFragment);
                     bottomNav.removeItemAtIndex(1);
+                    updateEventsBadgeCount();
                 }
             }
         }
@@ -463,7 +467,7 @@ public class MainActivity extends AppCompatActivity {
         if (alertsDB == null) return;
         // Only unread alerts in the week range count toward the badge.
         List<?> alerts = alertsDB.findAllUnreadAlertsInWeekRange();
-        if (alerts == null || alerts.isEmpty())
+        if (alerts == null || alerts.isEmpty() || !bottomNavigationBarFragments.contains(eventsFragment))
             bottomNav.setNotification("", BOTTOM_NAV_EVENTS_INDEX);
         else
             setEventsBadge(alerts.size());

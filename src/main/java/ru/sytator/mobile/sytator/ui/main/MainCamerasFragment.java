@@ -135,6 +135,7 @@ public class MainCamerasFragment extends Fragment {
             public void onClick(View view) {
                 // Tapping the title moves to the next group and wraps around. With 3 groups the
                 // index runs 0, 1, 2, 0.
+                if (groups == null) return;
                 if (currentGroupIndex < groups.size() - 1) {
                     currentGroupIndex++;
                 } else {
@@ -161,6 +162,7 @@ public class MainCamerasFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new RecyclerRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh() {
+                CamerasRepository.getInstance().resetCashTime();
                 refreshCamerasList();
             }
         });
