@@ -7,6 +7,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -25,12 +27,15 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for the app's cloud server, which can't be had here: a plain HTTP server on 127.0.0.1
  * (one per process, on a free port) with in-memory state: one account, its cameras, groups,
  * tariffs and, per camera, alerts and the hours that have a recording. It answers the
  * mobile.php?request=… calls of MobileAPI (under /api/) and the v1/stream/nvrmap calls of
  * ServiceAPI with answers computed from that state; errors are raw {"code":…,"message":…} bodies.
+ * The cameras' stills (v1/stream/thumb) are black images of the camera's resolution times the scale.
  * mobile.php calls other than get_auth_token need "Authorization: Bearer <access token>".
  * A tariff change is a paid service and the account is unpaid; only the tests can set it paid.
  */
@@ -176,14 +181,16 @@ public final class StandInServer {
                             : auth == null || !valid(accessTokens, auth.replaceFirst("^Bearer ", ""))
                             ? error(401, "Unauthorized: sign in again")
                             : mobile(query.get("request"), query, form, body);
+                } else if (path.startsWith("/v1/stream/thumb/")) {
+                    reply = thumb(path.substring("/v1/stream/thumb/".length()).split("/"));
                 } else if (path.startsWith("/v1/stream/nvrmap/")) {
                     reply = nvrmap(path.substring("/v1/stream/nvrmap/".length()).split("/"));
                 } else {
                     reply = error(404, "Not found");
                 }
             }
-            byte[] bytes = String.valueOf(reply[1]).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            byte[] bytes = reply[1] instanceof byte[] ? (byte[]) reply[1] : String.valueOf(reply[1]).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", reply[1] instanceof byte[] ? "image/png" : "application/json; charset=utf-8");
             exchange.sendResponseHeaders((Integer) reply[0], bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -288,7 +295,8 @@ public final class StandInServer {
                 if (!url.startsWith("rtsp://") || url.length() <= "rtsp://".length()) return error(400, "Not an RTSP address");
                 if (find(cameras, "url", url) != null) return error(400, "A camera with this address is already added");
                 Map<String, Object> camera = camera("c" + nextId, "RTSP camera " + nextId++, "", "2", "");
-                cameras.add(put(camera, "url", url, "url2", "", "stream_type", "1", "smart_detection", "0"));
+                // offline: nothing here reaches the address to see the camera
+                cameras.add(put(camera, "url", url, "url2", "", "stream_type", "1", "smart_detection", "0", "status", 0));
                 return ok(put(new LinkedHashMap<>(), "success", "Camera added", "devcode", camera.get("devcode")));
             }
             case "add_dev_by_sn": {
@@ -398,6 +406,24 @@ public final class StandInServer {
         JsonObject answer = new JsonObject();
         answer.add("alarm_external_v2", edges);
         return new Object[]{200, answer};
+    }
+
+    /** {user}/{scale}/{devcode} → the camera's still: a black PNG of its primary resolution times the scale
+     *  (there is no video here to take a frame from). */
+    private Object[] thumb(String[] parts) {
+        Map<String, Object> camera = parts.length == 3 ? find(cameras, "devcode", parts[2]) : null;
+        if (camera == null) return error(404, "Camera not found");
+        String[] size = String.valueOf(camera.get("primary_res")).split("x");
+        double scale = Double.parseDouble(parts[1]);
+        BufferedImage image = new BufferedImage((int) (Integer.parseInt(size[0]) * scale),
+                (int) (Integer.parseInt(size[1]) * scale), BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Object[]{200, png.toByteArray()};
     }
 
     /** One edge of an alert: s 1 rising / 0 falling, w who, r the start of its recording (5 s before). */

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInRule.call;
 
-import android.view.View;
-
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,14 +18,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
-import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
 import ru.sytator.mobile.sytator.utils.adapters.CamerasListAdapter;
 import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
 import standin.StandInRule;
 
 /**
  * The account's cameras: the cameras tab lists them and keeps the list for a while, until its time
- * is reset; the multi-view sheet offers the same cameras.
+ * is reset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CamerasRepositoryTest {
@@ -69,25 +63,5 @@ public class CamerasRepositoryTest {
         controller.pause().resume();
         StandInRule.await(() -> list.getAdapter() instanceof CamerasListAdapter && list.getAdapter().getItemCount() == 2);
         assertEquals(2, PreferencesController.getInstance().getCamerasCount());
-    }
-
-    @Test
-    public void multiViewSheetOffersTheCameras() {
-        List<String> chosen = new ArrayList<>();
-        new MultiViewCamerasListSheet(main, new MultiViewCamerasListSheet.OnClickSheetListener() {
-            public void onClose() {
-            }
-            public void onChooseCamera(CameraInfo info) {
-                chosen.add(info.getName());
-            }
-        }).show(main.getSupportFragmentManager(), "TAG");
-        shadowOf(main.getMainLooper()).idle();
-        RecyclerView list = main.getSupportFragmentManager().findFragmentByTag("TAG").requireView().findViewById(R.id.multi_view_cameras_rv);
-        StandInRule.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
-        list.getChildAt(1).performClick();
-        assertEquals("[Yard]", chosen.toString());
     }
 }

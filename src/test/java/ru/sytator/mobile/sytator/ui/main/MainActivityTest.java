@@ -1,6 +1,7 @@
 package ru.sytator.mobile.sytator.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInRule.call;
 
@@ -62,6 +63,13 @@ public class MainActivityTest {
         shadowOf(main.getMainLooper()).idle();
         assertEquals(main.getString(R.string.nav_cameras_title), title(main));
         assertEquals(View.GONE, main.findViewById(R.id.toolbar_back_arrow).getVisibility());
+        // at the root back stays on the screen; the next tab tap is not taken for a back step
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(main.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        bar.setCurrentItem(MainActivity.BOTTOM_NAV_PROFILE_INDEX);
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.nav_profile_title), title(main));
     }
 
     @Test

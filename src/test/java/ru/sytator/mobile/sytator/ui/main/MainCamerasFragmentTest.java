@@ -9,11 +9,14 @@ import static standin.StandInRule.call;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,6 +39,7 @@ import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
 import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
 import ru.sytator.mobile.sytator.ui.camera.CameraActivity;
+import ru.sytator.mobile.sytator.ui.camera.CustomPlayerView;
 import ru.sytator.mobile.sytator.utils.adapters.CamerasListAdapter;
 import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
 import standin.StandInRule;
@@ -74,6 +78,10 @@ public class MainCamerasFragmentTest {
         RecyclerView list = open();
         assertEquals("Hall", text(list, 0, R.id.camera_name));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.camera_offline).getVisibility());
+        // the still from the camera's thumbnail address: 1920x1080 at 0.2
+        ImageView still = list.getChildAt(0).findViewById(R.id.camera_preview);
+        StandInRule.await(() -> still.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) still.getDrawable()).getBitmap().getWidth() == 384);
 
         menu(R.id.cameras_menu_change_view);
         shadowOf(main.getMainLooper()).idle();
@@ -81,11 +89,16 @@ public class MainCamerasFragmentTest {
         assertTrue(prefs.isGridTypeCamerasList());
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertEquals("Yard", text(list, 1, R.id.camera_name));
+        assertEquals(list.getChildAt(0).getWidth(), list.getChildAt(1).getLeft());
 
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        RecyclerView again = controller.get().findViewById(R.id.cameras_rv);
+        main = controller.get();
+        RecyclerView again = main.findViewById(R.id.cameras_rv);
         assertEquals(2, ((GridLayoutManager) again.getLayoutManager()).getSpanCount());
+        menu(R.id.cameras_menu_change_view);
+        assertFalse(prefs.isGridTypeCamerasList());
+        assertEquals(1, ((GridLayoutManager) again.getLayoutManager()).getSpanCount());
     }
 
     @Test
@@ -173,6 +186,7 @@ public class MainCamerasFragmentTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void oneTimeZoneForAllCameras() {
         RecyclerView list = open();
         menu(R.id.cameras_menu_timezone);
@@ -195,6 +209,15 @@ public class MainCamerasFragmentTest {
         }
         assertEquals("Asia/Tokyo", prefs.getTimeZoneIdForAllCameras());
         assertEquals("Asia/Tokyo", prefs.getTimeZoneIdForEventsList());
+
+        // the search field shows the saved zone; picking it again only closes the picker
+        menu(R.id.cameras_menu_timezone);
+        AlertDialog again = dialog();
+        assertEquals(name, ((EditText) again.findViewById(R.id.searchEditText)).getText().toString());
+        ListView saved = again.findViewById(R.id.timeZoneListView);
+        saved.performItemClick(null, ((ArrayAdapter<String>) saved.getAdapter()).getPosition(name), 0);
+        assertFalse(again.isShowing());
+        assertEquals(again, dialog());
     }
 
     @Test
@@ -218,6 +241,8 @@ public class MainCamerasFragmentTest {
         await.findViewById(R.id.ok_btn).performClick();
         pull();
         StandInRule.await(() -> list.getAdapter() instanceof CamerasListAdapter && list.getAdapter().getItemCount() == 4);
+        layout(list);
+        assertEquals(View.VISIBLE, list.getChildAt(3).findViewById(R.id.camera_offline).getVisibility());
 
         menu(R.id.add_new_camera_item);
         dialog().findViewById(R.id.add_camera_rtsp_btn).performClick();
@@ -227,7 +252,7 @@ public class MainCamerasFragmentTest {
         }
         again.findViewById(R.id.add_btn).performClick();
         StandInRule.await(() -> dialog().findViewById(R.id.error_text) != null);
-        System.out.println("refusal: " + ((TextView) dialog().findViewById(R.id.error_text)).getText());
+        assertTrue(((TextView) dialog().findViewById(R.id.error_text)).getText().toString().contains("already added"));
     }
 
     @Test
@@ -237,6 +262,33 @@ public class MainCamerasFragmentTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("c1002", intent.<CameraInfo>getParcelableExtra("camera_info").getDevcode());
+    }
+
+    @Test
+    public void playersMultiViewSheetPicksACameraAndCloses() {
+        RecyclerView list = open();
+        list.getChildAt(0).performClick();
+        ActivityController<CameraActivity> player = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        CameraActivity camera = player.get();
+        camera.findViewById(R.id.multi_view_btn).performClick();
+        camera.<CustomPlayerView>findViewById(R.id.custom_video_player_02).getSurface().performClick();
+        shadowOf(camera.getMainLooper()).idle();
+        MultiViewCamerasListSheet sheet = (MultiViewCamerasListSheet) camera.getSupportFragmentManager().findFragmentByTag("TAG");
+        RecyclerView cameras = sheet.requireView().findViewById(R.id.multi_view_cameras_rv);
+        StandInRule.await(() -> cameras.getAdapter() != null && cameras.getAdapter().getItemCount() == 3);
+        layout(cameras);
+        cameras.getChildAt(1).performClick();
+        shadowOf(camera.getMainLooper()).idle();
+        assertFalse(sheet.isVisible());
+        assertEquals("Yard, Hall", ((TextView) camera.findViewById(R.id.toolbar_title)).getText().toString());
+
+        camera.<CustomPlayerView>findViewById(R.id.custom_video_player_03).getSurface().performClick();
+        shadowOf(camera.getMainLooper()).idle();
+        assertTrue(sheet.isVisible());
+        sheet.requireView().findViewById(R.id.btn_close_multi_view_rv).performClick();
+        shadowOf(camera.getMainLooper()).idle();
+        assertFalse(sheet.isVisible());
+        player.pause().stop().destroy();
     }
 
     private void menu(int id) {
