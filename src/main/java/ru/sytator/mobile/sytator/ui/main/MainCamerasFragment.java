@@ -650,7 +650,7 @@ public class MainCamerasFragment extends Fragment {
             camerasGroupsContainer.setVisibility(View.GONE);
         }
 
-        if (requireActivity() != null) {
+        if (isAdded()) {
             ((MainActivity) requireActivity()).setToolBarTitle(getString(R.string.nav_cameras_title));
         }
     }

@@ -25,6 +25,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,6 +111,15 @@ public class MainCamerasFragmentTest {
         assertFalse(list.getAdapter() instanceof CamerasListAdapter);
         StandInRule.await(() -> list.getAdapter() instanceof CamerasListAdapter);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void camerasArrivingAfterATabSwitchLeaveItsTitle() {
+        RecyclerView list = open();
+        main.<AHBottomNavigation>findViewById(R.id.bottom_navigation_bar).setCurrentItem(MainActivity.BOTTOM_NAV_PROFILE_INDEX);
+        pull();
+        StandInRule.await(() -> list.getAdapter() instanceof CamerasListAdapter);
+        assertEquals(main.getString(R.string.nav_profile_title), toolbarTitle());
     }
 
     @Test
