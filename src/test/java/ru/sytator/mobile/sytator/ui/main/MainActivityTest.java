@@ -2,11 +2,14 @@ package ru.sytator.mobile.sytator.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInRule.call;
 
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
@@ -20,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
 import ru.sytator.mobile.sytator.api.pojo.Alert;
+import ru.sytator.mobile.sytator.ui.main.profile.MainProfileFragment;
 import ru.sytator.mobile.sytator.utils.db.Db;
 import standin.StandInRule;
 
@@ -51,17 +55,22 @@ public class MainActivityTest {
         StandInRule.await(() -> !Db.getAlertsDB().findAllUnreadAlertsInWeekRange().isEmpty());
         shadowOf(main.getMainLooper()).idle();
         assertEquals(main.getString(R.string.nav_events_title), title(main));
+        assertTrue(shown(main) instanceof MainEventsFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_back_arrow).getVisibility());
         assertEquals(String.valueOf(Db.getAlertsDB().findAllUnreadAlertsInWeekRange().size()), badge(bar, 1));
         bar.setCurrentItem(MainActivity.BOTTOM_NAV_PROFILE_INDEX);
         shadowOf(main.getMainLooper()).idle();
         assertEquals(main.getString(R.string.nav_profile_title), title(main));
+        assertTrue(shown(main) instanceof MainProfileFragment);
         main.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(main.getMainLooper()).idle();
         assertEquals(main.getString(R.string.nav_events_title), title(main));
+        assertTrue(shown(main) instanceof MainEventsFragment);
         assertEquals(1, bar.getCurrentItem());
         main.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(main.getMainLooper()).idle();
         assertEquals(main.getString(R.string.nav_cameras_title), title(main));
+        assertTrue(shown(main) instanceof MainCamerasFragment);
         assertEquals(View.GONE, main.findViewById(R.id.toolbar_back_arrow).getVisibility());
         // at the root back stays on the screen; the next tab tap is not taken for a back step
         main.getOnBackPressedDispatcher().onBackPressed();
@@ -101,6 +110,10 @@ public class MainActivityTest {
         bar.setCurrentItem(MainActivity.BOTTOM_NAV_PROFILE_INDEX);
         shadowOf(main.getMainLooper()).idle();
         assertEquals(main.getString(R.string.nav_profile_title), title(main));
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
     }
 
     private static String title(MainActivity main) {

@@ -49,7 +49,7 @@ import standin.StandInRule;
 /**
  * The cameras tab, signed in on the launcher: the account's cameras as a list or grid, refresh,
  * the empty and offline states, search, the group filter, one time zone for all cameras, adding
- * an RTSP camera and opening a camera.
+ * an RTSP camera, opening a camera and, in its player, the multi-view sheet of the cameras.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainCamerasFragmentTest {
@@ -78,6 +78,7 @@ public class MainCamerasFragmentTest {
     @Test
     public void listShowsTheCamerasAndItsGridIsKept() {
         RecyclerView list = open();
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Hall", text(list, 0, R.id.camera_name));
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.camera_offline).getVisibility());
         // the still from the camera's thumbnail address: 1920x1080 at 0.2
