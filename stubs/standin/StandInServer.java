@@ -38,6 +38,7 @@ import javax.imageio.ImageIO;
  * mobile.php?request=… calls of MobileAPI (under /api/), the v1/stream/nvrmap and url_rtmp calls
  * of ServiceAPI and the alerts' thumbnails with answers computed from that state (other accounts
  * have only public cameras); errors are raw {"code":…,"message":…} bodies.
+ * The cameras' stills (v1/stream/thumb) are black images of the camera's resolution times the scale.
  * mobile.php calls other than get_auth_token need "Authorization: Bearer <access token>".
  * A tariff change is a paid service and the account is unpaid; only the tests can set it paid.
  */
@@ -208,6 +209,8 @@ public final class StandInServer {
                             : mobile(query.get("request"), query, form, body);
                 } else if (path.startsWith("/v1/stream/url_rtmp/")) {
                     reply = rtmpUrl(path.substring("/v1/stream/url_rtmp/".length()));
+                } else if (path.startsWith("/v1/stream/thumb/")) {
+                    reply = thumb(path.substring("/v1/stream/thumb/".length()).split("/"));
                 } else if (path.startsWith("/v1/stream/nvrmap/")) {
                     reply = nvrmap(path.substring("/v1/stream/nvrmap/".length()).split("/"));
                 } else if (path.startsWith("/v1/stream/thumb_alarm/")) {
@@ -321,8 +324,10 @@ public final class StandInServer {
                 String url = form.getOrDefault("url", "");
                 if (!String.valueOf(UID).equals(form.get("uid"))) return error(403, "Wrong user");
                 if (!url.startsWith("rtsp://") || url.length() <= "rtsp://".length()) return error(400, "Not an RTSP address");
+                if (find(cameras, "url", url) != null) return error(400, "A camera with this address is already added");
                 Map<String, Object> camera = camera("c" + nextId, "RTSP camera " + nextId++, "", "2", "");
-                cameras.add(put(camera, "url", url, "url2", "", "stream_type", "1", "smart_detection", "0"));
+                // offline: nothing here reaches the address to see the camera
+                cameras.add(put(camera, "url", url, "url2", "", "stream_type", "1", "smart_detection", "0", "status", 0));
                 return ok(put(new LinkedHashMap<>(), "success", "Camera added", "devcode", camera.get("devcode")));
             }
             case "add_dev_by_sn": {
@@ -463,6 +468,24 @@ public final class StandInServer {
             }
         }
         return error(404, "No such alert");
+    }
+
+    /** {user}/{scale}/{devcode} → the camera's still: a black PNG of its primary resolution times the scale
+     *  (there is no video here to take a frame from). */
+    private Object[] thumb(String[] parts) {
+        Map<String, Object> camera = parts.length == 3 ? find(cameras, "devcode", parts[2]) : null;
+        if (camera == null) return error(404, "Camera not found");
+        String[] size = String.valueOf(camera.get("primary_res")).split("x");
+        double scale = Double.parseDouble(parts[1]);
+        BufferedImage image = new BufferedImage((int) (Integer.parseInt(size[0]) * scale),
+                (int) (Integer.parseInt(size[1]) * scale), BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Object[]{200, png.toByteArray()};
     }
 
     /** One edge of an alert: s 1 rising / 0 falling, w who, r the start of its recording (5 s before). */
