@@ -38,6 +38,8 @@ public final class StandInServer {
     public static final String LOGIN = "viewer@mail.example";
     public static final String PASSWORD = "secret-1";
     public static final int UID = 1042;
+    /** The licence in force on the server: newer than the one a new user has accepted ("1.0.0"). */
+    public static final String LICENSE_VERSION = "1.1.0";
     private static final long ACCESS_TTL = 3600_000L, REFRESH_TTL = 30 * 86400_000L, HOUR = 3600_000L;
     private static final TimeZone SERVER_ZONE = TimeZone.getTimeZone("Europe/Moscow");
     private static final List<String> EDITABLE = Arrays.asList("name", "latitude", "longitude", "address",
@@ -208,7 +210,7 @@ public final class StandInServer {
         String access = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
         accessTokens.put(access, now + ACCESS_TTL);
         refreshTokens.put(refresh, now + REFRESH_TTL);
-        return ok(put(new LinkedHashMap<>(), "Licenseversion", "1.0.0", "status", 1, "refresh_token", refresh,
+        return ok(put(new LinkedHashMap<>(), "Licenseversion", LICENSE_VERSION, "status", 1, "refresh_token", refresh,
                 "uid", UID, "access_token", access, "expire", (now + ACCESS_TTL) / 1000));
     }
 

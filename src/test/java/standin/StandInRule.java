@@ -28,6 +28,7 @@ import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.api.pojo.DevAndGroupsResponse;
 import ru.sytator.mobile.sytator.api.pojo.LoginResponse;
 import ru.sytator.mobile.sytator.ui.main.EventsManager;
+import ru.sytator.mobile.sytator.ui.main.login.LicenseActivity;
 import ru.sytator.mobile.sytator.ui.main.login.LoginActivity;
 import ru.sytator.mobile.sytator.utils.db.Db;
 import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
@@ -83,8 +84,8 @@ public class StandInRule extends ExternalResource {
     }
 
     /**
-     * Starts the manifest's launcher, signs in there as a user does and creates the screen it opens
-     * (the main screen, or the player for a push) from the intent it started.
+     * Starts the manifest's launcher, signs in there as a user does (accepting the licence) and
+     * creates the screen it opens (the main screen, or the player for a push) from the intent it started.
      */
     public static <T extends Activity> ActivityController<T> signInOnLauncher(Intent launcher) {
         Context app = RuntimeEnvironment.getApplication();
@@ -93,8 +94,7 @@ public class StandInRule extends ExternalResource {
         ((EditText) login.findViewById(R.id.sign_in_login_field)).setText(StandInServer.LOGIN);
         ((EditText) login.findViewById(R.id.sign_in_password_field)).setText(StandInServer.PASSWORD);
         login.findViewById(R.id.sign_in_btn).performClick();
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = nextScreen(login);
         try {
             @SuppressWarnings("unchecked")
             Class<T> screen = (Class<T>) Class.forName(next.getComponent().getClassName());
@@ -102,6 +102,17 @@ public class StandInRule extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The next screen the sign-in screen opens; a licence not yet accepted is first accepted there as a user does. */
+    public static Intent nextScreen(LoginActivity login) {
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        if (!next.getComponent().getClassName().equals(LicenseActivity.class.getName())) return next;
+        LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class, next).setup().get();
+        license.findViewById(R.id.license_accept).performClick();
+        shadowOf(login).receiveResult(next, shadowOf(license).getResultCode(), shadowOf(license).getResultIntent());
+        return nextScreen(login);
     }
 
     /** The list as MobileRetrofitService hands it on; a network failure fails the test. */

@@ -45,6 +45,7 @@ public class MobileRetrofitService {
     private MobileAPI mobileAPI;
     private String authToken;
     private String refreshToken;
+    private String licenseVersion;
 
     public static MobileRetrofitService getInstance() {
         if (mobileRetrofitService == null) {
@@ -96,6 +97,17 @@ public class MobileRetrofitService {
 
     public void setRefreshToken(String refreshToken) {
         this.refreshToken = refreshToken;
+    }
+
+    /**
+     * The licence version the server gave with the session's tokens.
+     */
+    public String getLicenseVersion() {
+        return licenseVersion;
+    }
+
+    public void setLicenseVersion(String licenseVersion) {
+        this.licenseVersion = licenseVersion;
     }
 
     public int getUid() {

@@ -137,6 +137,7 @@ public class LoginPagerFragment extends Fragment {
                 LoginResponse savedAuthData = new Gson().fromJson(encryptedSavedAuthData, LoginResponse.class);
                 checkTokenExpired("", savedAuthData, null);
                 viewInit(view);
+                initFingerPrint();
                 return view;
             } else {
                 Toast.makeText(SYTATORApplication.getAppContext(), R.string.error_try_with_login_and_pass, Toast.LENGTH_SHORT).show();
@@ -175,7 +176,7 @@ public class LoginPagerFragment extends Fragment {
     private void prepareData() {
         // A token already held by the service skips the login UI entirely.
         if (MobileRetrofitService.getInstance().isAuth()) {
-            prepareToNavigateToCameras();
+            prepareToNavigateToCameras(null);
         } else {
             String encryptedPinAuthData = prefController.getEncryptedPinAuthData();
             String encryptedFingerAuthData = prefController.getEncryptedFingerAuthData();
@@ -551,7 +552,7 @@ public class LoginPagerFragment extends Fragment {
                                         clearPinCodeAuth();
                                         clearSaveLoginDataAuth();
                                         MobileRetrofitService.getInstance().setAuthToken(loginResponse.accessToken);
-                                        prepareToNavigateToCameras();
+                                        prepareToNavigateToCameras(loginResponse);
 
                                         MetricaManager.getInstance().sendEvent("Login.Auth.Encrypt.Without");
                                     }
@@ -622,17 +623,18 @@ public class LoginPagerFragment extends Fragment {
                             String encryptedAuthData = Crypto.encrypt(loginResponseString, randomKey);
                             prefController.saveEncryptedFingerAuthData(encryptedAuthData);
                             MobileRetrofitService.getInstance().setAuthToken(refreshLoginResponse.accessToken);
-                            prepareToNavigateToCameras();
+                            prepareToNavigateToCameras(refreshLoginResponse);
                         }
                     } else if (state == RestState.ERROR) {
                         Toast.makeText(SYTATORApplication.getAppContext(), R.string.error_log_authorisation_error, Toast.LENGTH_SHORT).show();
+                        stopProgress();
                     }
                 }
             });
         } else {
             MobileRetrofitService.getInstance().setAuthToken(loginResponse.accessToken);
             MobileRetrofitService.getInstance().setRefreshToken(loginResponse.refreshToken);
-            prepareToNavigateToCameras();
+            prepareToNavigateToCameras(loginResponse);
         }
     }
 
@@ -650,7 +652,7 @@ public class LoginPagerFragment extends Fragment {
         prefController.saveAuthType("saved");
         prefController.saveSavedAuthData(loginResponseString);
 
-        prepareToNavigateToCameras();
+        prepareToNavigateToCameras(loginResponse);
 
         MetricaManager.getInstance().sendEvent("Login.EnterWith.Save");
     }
@@ -696,7 +698,7 @@ public class LoginPagerFragment extends Fragment {
                             prefController.saveEncryptedFingerAuthData(encryptedAuthData);
                             prefController.saveEncryptedFingerAuthDataRandomKey(encryptedAuthDataRandomKey);
                             MobileRetrofitService.getInstance().setAuthToken(loginResponse.accessToken);
-                            prepareToNavigateToCameras();
+                            prepareToNavigateToCameras(loginResponse);
                         }
                     }
                 }
@@ -704,6 +706,7 @@ public class LoginPagerFragment extends Fragment {
                 @Override
                 public void onError(@NonNull Exception e) {
                     Toast.makeText(SYTATORApplication.getAppContext(), R.string.fingerprint_broken, Toast.LENGTH_SHORT).show();
+                    stopProgress();
                 }
             });
         }
@@ -800,7 +803,7 @@ public class LoginPagerFragment extends Fragment {
     private void onAuthDataReceived(LoginResponse loginResponse, String pin) {
         if (pin == null) {
             MobileRetrofitService.getInstance().setAuthToken(loginResponse.accessToken);
-            prepareToNavigateToCameras();
+            prepareToNavigateToCameras(loginResponse);
         } else {
             String loginResponseString = new Gson().toJson(loginResponse);
             String encryptedAuthData = Crypto.encrypt(loginResponseString, pin);
@@ -813,7 +816,7 @@ public class LoginPagerFragment extends Fragment {
                 prefController.saveAuthType("pin");
                 prefController.saveEncryptedPinAuthData(encryptedAuthData);
                 MobileRetrofitService.getInstance().setAuthToken(loginResponse.accessToken);
-                prepareToNavigateToCameras();
+                prepareToNavigateToCameras(loginResponse);
             }
         }
     }
@@ -872,11 +875,17 @@ public class LoginPagerFragment extends Fragment {
     }
 
     /**
-     * The push token request is asynchronous, and navigation does not wait for it.
+     * The push token request is asynchronous, and navigation does not wait for it. A licence
+     * version the user has not accepted opens the licence first (request 5434, see
+     * onActivityResult). A null response keeps the version of the session the service holds.
      */
-    private void prepareToNavigateToCameras() {
+    private void prepareToNavigateToCameras(LoginResponse loginResponse) {
         getFCMToken();
-        checkFromPushAndGoToCameras();
+        if (loginResponse != null) MobileRetrofitService.getInstance().setLicenseVersion(loginResponse.licenseVersion);
+        if (isAdded() && !prefController.getLicense().equals(MobileRetrofitService.getInstance().getLicenseVersion()))
+            requireActivity().startActivityForResult(new Intent(requireActivity(), LicenseActivity.class), 5434);
+        else
+            checkFromPushAndGoToCameras();
     }
 
     private void checkFromPushAndGoToCameras() {
