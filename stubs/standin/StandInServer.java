@@ -9,30 +9,42 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in for the app's cloud server, which can't be had here: a plain HTTP server on 127.0.0.1
  * (one per process, on a free port) with in-memory state: one account, its cameras, groups,
  * tariffs and, per camera, alerts and the hours that have a recording. It answers the
- * mobile.php?request=… calls of MobileAPI (under /api/) and the v1/stream/nvrmap calls of
+ * mobile.php?request=… calls of MobileAPI (under /api/) and the v1/stream/nvrmap and url_rtmp calls of
  * ServiceAPI with answers computed from that state; errors are raw {"code":…,"message":…} bodies.
  * mobile.php calls other than get_auth_token need "Authorization: Bearer <access token>".
  * A tariff change is a paid service and the account is unpaid; only the tests can set it paid.
+ * It also plays the cameras (devices, not rebuilt): on port 80 of a loopback address, which the
+ * cameras' URLs name, /tcp/{serial}/cgi-bin/… checks the tri-signature of the camera's credentials
+ * as the cloud knows them, then the camera itself asks for HTTP digest auth with its own login and
+ * keeps its configuration, firmware version and SD card; /vendordemo/flash.php lists the firmware
+ * builds and flashes one onto a camera.
  */
 public final class StandInServer {
     public static final String LOGIN = "viewer@mail.example";
@@ -57,12 +69,39 @@ public final class StandInServer {
     private final Map<String, Object> account = new LinkedHashMap<>();
     private int nextId;
     boolean paid;
+    /** The cameras themselves by serial, made on first contact from the cloud's record; the digest nonces given. */
+    private final Map<String, Device> devices = new HashMap<>();
+    private final Set<String> nonces = new HashSet<>();
+    private final String cameraHost;
+    /** The firmware builds the firmware host offers: name, date, unixUTC, oldest first. */
+    private static final String[][] FIRMWARE = {{"2.800.0000000.25.R", "2021-03-02", "1614643200"},
+            {"2.800.0000000.31.R", "2022-06-14", "1655164800"}};
+    /** The Wi-Fi networks around the cameras: SSID, key. */
+    private static final String[][] WIFI = {{"HomeNet", "home-pass-1"}, {"Cafe Free", ""}};
 
     private StandInServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        HttpServer cameras = cameraServer();
+        cameras.createContext("/", this::handle);
+        cameras.start();
+        cameraHost = cameras.getAddress().getHostString();
         reset();
+    }
+
+    /** Port 80 of the first loopback address where it is free (other test runs may hold one). */
+    private static HttpServer cameraServer() throws IOException {
+        for (int last = 1; ; last++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0." + last, 80), 0);
+            } catch (BindException e) {
+                if (last == 254 || !String.valueOf(e.getMessage()).contains("in use")) {
+                    throw new IOException("Port 80 of the loopback addresses can't be had: run as root or lower "
+                            + "net.ipv4.ip_unprivileged_port_start to 80", e);
+                }
+            }
+        }
     }
 
     public static synchronized StandInServer get() {
@@ -92,6 +131,8 @@ public final class StandInServer {
         alerts.clear();
         hours.clear();
         nextId = 1004;
+        devices.clear();
+        nonces.clear();
         account.clear();
         put(account, "balance", "150.50", "lastDiscountDate", String.valueOf(System.currentTimeMillis() / 1000 - 86400),
                 "login", LOGIN, "email", LOGIN, "address", "1 Example Street", "phone", "+70000000000");
@@ -105,6 +146,7 @@ public final class StandInServer {
         cameras.add(camera("c1002", "Yard", "7J0AA0002", "19", "2"));
         cameras.add(put(camera("c1003", "Gate", "7J0AA0003", "2", ""), "pzt", "1", "pub_flag", "1",
                 "latitude", "55.7512", "longitude", "37.6184", "address", "Red Square"));
+        device("7J0AA0002").sdCard = null; // the Yard camera has no SD card
         spareDevices.put("7J0BB0001", new Object[]{"IPC-C22EP", 1, 200});
         spareDevices.put("7J0BB0002", new Object[]{"IPC-A22", 0, 201});
         long now = System.currentTimeMillis();
@@ -148,8 +190,8 @@ public final class StandInServer {
         Map<String, Object> permissions = put(new LinkedHashMap<>(), "arch_watch", "1", "live_watch", "1",
                 "live_ptz", "1", "live_radio", "1", "dev_edit", "1", "dev_del", "1");
         return put(new LinkedHashMap<>(), "devcode", devcode, "userid", String.valueOf(UID), "timezone", "Europe/Moscow",
-                "stream_type", "4", "url", "rtsp://admin:admin1@127.0.0.1/" + serial, "name", name, "pzt", "0",
-                "pzt_port", "0", "pzt_url", "", "sound", "1", "url2", "rtsp://admin:admin1@127.0.0.1/" + serial + "/sub",
+                "stream_type", "4", "url", "rtsp://admin:admin1@" + cameraHost + "/" + serial, "name", name, "pzt", "0",
+                "pzt_port", "0", "pzt_url", "", "sound", "1", "url2", "rtsp://admin:admin1@" + cameraHost + "/" + serial + "/sub",
                 "radio", "1", "dahua_serial", serial, "status", 1, "storage_server", "127.0.0.1", "tariff_active", 1,
                 "primary_res", "1920x1080", "group_id", groupId, "group_name", group == null ? "" : group.get("group_name"),
                 "tariff_id", tariffId, "current_tariff_id", tariffId, "dvr_limit", String.valueOf(Integer.parseInt(days) * 1440),
@@ -176,6 +218,13 @@ public final class StandInServer {
                             : auth == null || !valid(accessTokens, auth.replaceFirst("^Bearer ", ""))
                             ? error(401, "Unauthorized: sign in again")
                             : mobile(query.get("request"), query, form, body);
+                } else if (path.startsWith("/tcp/")) {
+                    reply = cameraCgi(exchange, path.substring("/tcp/".length()).split("/"), query);
+                } else if (path.equals("/vendordemo/flash.php")) {
+                    reply = flash(query.get("method"), body);
+                } else if (path.startsWith("/v1/stream/url_rtmp/")) {
+                    Map<String, Object> camera = find(cameras, "devcode", path.substring("/v1/stream/url_rtmp/".length()));
+                    reply = camera == null ? error(404, "Camera not found") : new Object[]{200, "rtmp://" + camera.get("storage_server") + "/live"};
                 } else if (path.startsWith("/v1/stream/nvrmap/")) {
                     reply = nvrmap(path.substring("/v1/stream/nvrmap/".length()).split("/"));
                 } else {
@@ -183,7 +232,7 @@ public final class StandInServer {
                 }
             }
             byte[] bytes = String.valueOf(reply[1]).getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type", (path.startsWith("/tcp/") ? "text/plain" : "application/json") + "; charset=utf-8");
             exchange.sendResponseHeaders((Integer) reply[0], bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
@@ -297,7 +346,7 @@ public final class StandInServer {
                     return ok(put(new LinkedHashMap<>(), "danger", "This camera is already added to your account"));
                 }
                 if (device == null) return ok(put(new LinkedHashMap<>(), "danger", "No camera with this serial number is known"));
-                String url = "rtsp://" + form.get("login") + ":" + form.get("password") + "@127.0.0.1/" + serial;
+                String url = "rtsp://" + form.get("login") + ":" + form.get("password") + "@" + cameraHost + "/" + serial;
                 Map<String, Object> camera = camera("c" + nextId++, String.valueOf(device[0]), serial, "2", "");
                 cameras.add(put(camera, "url", url, "url2", url + "/sub"));
                 return ok(put(new LinkedHashMap<>(), "success", camera.get("devcode")));
@@ -397,6 +446,160 @@ public final class StandInServer {
         JsonObject answer = new JsonObject();
         answer.add("alarm_external_v2", edges);
         return new Object[]{200, answer};
+    }
+
+    /** A camera's own state: its login, firmware, SD card (null: none) and configuration in table order. */
+    private static final class Device {
+        String login, password, version = FIRMWARE[0][0], sdCard = "/dev/mmc0";
+        long usedBytes = 6_000_000_000L;
+        final Map<String, Object> config = new LinkedHashMap<>();
+    }
+
+    /** Someone changed the camera's password on the camera itself; the cloud still has the old one. */
+    synchronized void setCameraPassword(String serial, String password) {
+        device(serial).password = password;
+    }
+
+    private Device device(String serial) {
+        return devices.computeIfAbsent(serial, s -> {
+            Device device = new Device();
+            String[] login = credentials(find(cameras, "dahua_serial", s));
+            device.login = login[0];
+            device.password = login[1];
+            for (String color : Arrays.asList("Brightness", "Contrast", "Saturation", "Hue", "Gamma")) {
+                device.config.put("VideoColor[0][0]." + color, "50");
+            }
+            put(device.config, "VideoInOptions[0].DayNightColor", "1", "VideoInOptions[0].Flip", "false",
+                    "MotionDetect[0].Enable", "true", "MotionDetect[0].Level", "3");
+            for (int row = 0; row < 18; row++) {
+                device.config.put("MotionDetect[0].MotionDetectWindow[0].Region[" + row + "]", String.valueOf((1 << 22) - 1));
+            }
+            put(device.config, "AudioDetect[0].Enable", "false", "AudioDetect[0].MinVolume", "50",
+                    "WLan.eth2.Enable", "false", "WLan.eth2.SSID", "", "WLan.eth2.Keys[0]", "");
+            return device;
+        });
+    }
+
+    /** {login, password} of the camera's rtsp://login:password@host/serial address in the cloud. */
+    private static String[] credentials(Map<String, Object> camera) {
+        String url = String.valueOf(camera.get("url"));
+        return url.substring("rtsp://".length(), url.indexOf('@')).split(":", 2);
+    }
+
+    /** parts: serial, "cgi-bin", script. The cloud's tri-signature first, then the camera's digest login. */
+    private Object[] cameraCgi(HttpExchange exchange, String[] parts, Map<String, String> query) {
+        Map<String, Object> camera = find(cameras, "dahua_serial", parts[0]);
+        if (camera == null || parts.length != 3) return new Object[]{404, "Error\r\nNot Found\r\n"};
+        String[] login = credentials(camera);
+        String stamp = exchange.getRequestHeaders().getFirst("tri-stamp");
+        if (!hex("SHA-512", "PROXY_AUTH_SALT_PLACEHOLDER" + parts[0] + login[0] + login[1] + stamp)
+                .equals(exchange.getRequestHeaders().getFirst("tri-signature"))) {
+            return new Object[]{403, "Error\r\nForbidden\r\n"};
+        }
+        Device device = device(parts[0]);
+        Map<String, String> digest = new HashMap<>();
+        Matcher pair = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))")
+                .matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+        while (pair.find()) digest.put(pair.group(1), pair.group(2) != null ? pair.group(2) : pair.group(3));
+        if (!loggedIn(device, exchange.getRequestMethod(), digest)) {
+            // a wrong login gets its own nonce back, so the client sees that the nonce was not the fault
+            String nonce = nonces.contains(digest.get("nonce")) ? digest.get("nonce") : UUID.randomUUID().toString().replace("-", "");
+            nonces.add(nonce);
+            exchange.getResponseHeaders().set("WWW-Authenticate",
+                    "Digest realm=\"Login to " + parts[0] + "\", qop=\"auth\", nonce=\"" + nonce + "\", opaque=\"\"");
+            return new Object[]{401, "Error\r\nUnauthorized\r\n"};
+        }
+        StringBuilder answer = new StringBuilder();
+        switch (parts[2] + "?" + query.get("action")) {
+            case "magicBox.cgi?getSoftwareVersion":
+                return new Object[]{200, "version=" + device.version + "\r\n"};
+            case "magicBox.cgi?getSerialNo":
+                return new Object[]{200, "sn=" + parts[0] + "\r\n"};
+            case "configManager.cgi?getConfig":
+                for (Map.Entry<String, Object> entry : device.config.entrySet()) {
+                    if (entry.getKey().startsWith(query.get("name") + "[") || entry.getKey().startsWith(query.get("name") + ".")) {
+                        answer.append("table.").append(entry.getKey()).append('=').append(entry.getValue()).append("\r\n");
+                    }
+                }
+                return answer.length() == 0 ? new Object[]{400, "Error\r\nBad Request!\r\n"} : new Object[]{200, answer};
+            case "configManager.cgi?setConfig":
+                query.remove("action");
+                device.config.putAll(query);
+                return new Object[]{200, "OK\r\n"};
+            case "storageDevice.cgi?getDeviceAllInfo":
+                if (device.sdCard == null) return new Object[]{200, ""};
+                return new Object[]{200, "list.info[0].Detail[0].Path=" + device.sdCard + "\r\nlist.info[0].Detail[0].TotalBytes=32000000000"
+                        + "\r\nlist.info[0].Detail[0].UsedBytes=" + device.usedBytes + "\r\nlist.info[0].Name=" + device.sdCard
+                        + "\r\nlist.info[0].State=Success\r\n"};
+            case "storageDevice.cgi?setDevice":
+                if (device.sdCard == null || !device.sdCard.equals(query.get("path")) || !"FormatPatition".equals(query.get("type"))) {
+                    return new Object[]{400, "Error\r\nBad Request!\r\n"};
+                }
+                device.usedBytes = 0;
+                return new Object[]{200, "OK\r\n"};
+            case "wlan.cgi?scanWlanDevices":
+                answer.append("found=").append(WIFI.length).append("\r\n");
+                for (int i = 0; i < WIFI.length; i++) {
+                    boolean joined = WIFI[i][0].equals(device.config.get("WLan.eth2.SSID")) && WIFI[i][1].equals(device.config.get("WLan.eth2.Keys[0]"));
+                    answer.append("wlanDevice[").append(i).append("].SSID=").append(WIFI[i][0]).append("\r\nwlanDevice[").append(i)
+                            .append("].ApConnected=").append(joined ? 1 : 0).append("\r\n");
+                }
+                return new Object[]{200, answer};
+            default:
+                return new Object[]{400, "Error\r\nBad Request!\r\n"};
+        }
+    }
+
+    /** RFC 2617 digest (qop auth) with the camera's own login and a nonce it gave. */
+    private boolean loggedIn(Device device, String method, Map<String, String> digest) {
+        String ha1 = hex("MD5", device.login + ":" + digest.get("realm") + ":" + device.password);
+        String ha2 = hex("MD5", method + ":" + digest.get("uri"));
+        return device.login.equals(digest.get("username")) && nonces.contains(digest.get("nonce"))
+                && hex("MD5", ha1 + ":" + digest.get("nonce") + ":" + digest.get("nc") + ":" + digest.get("cnonce")
+                + ":" + digest.get("qop") + ":" + ha2).equals(digest.get("response"));
+    }
+
+    /** The firmware host: getlist gives, for each build, the later ones; silientupgrade puts one on a camera. */
+    private Object[] flash(String method, String body) {
+        if ("getlist".equals(method)) {
+            Map<String, Object> later = new LinkedHashMap<>();
+            for (int i = 0; i < FIRMWARE.length; i++) {
+                List<Object> builds = new ArrayList<>();
+                for (int j = i + 1; j < FIRMWARE.length; j++) {
+                    builds.add(put(new LinkedHashMap<>(), "name", FIRMWARE[j][0], "date", FIRMWARE[j][1], "unixUTC", Long.parseLong(FIRMWARE[j][2])));
+                }
+                later.put(FIRMWARE[i][0], builds);
+            }
+            return ok(put(new LinkedHashMap<>(), "message", later, "status", 1));
+        }
+        if (!"silientupgrade".equals(method)) return error(404, "Unknown method " + method);
+        JsonObject request = JsonParser.parseString(body).getAsJsonObject();
+        String serial = text(request, "serial"), refusal = "No such firmware";
+        if (find(cameras, "dahua_serial", serial) == null) {
+            refusal = "No such camera";
+        } else if (!device(serial).login.equals(text(request, "login")) || !device(serial).password.equals(text(request, "password"))) {
+            refusal = "The camera refused the login";
+        } else {
+            for (String[] build : FIRMWARE) {
+                if (build[0].equals(text(request, "firmware"))) {
+                    device(serial).version = build[0];
+                    return ok(put(new LinkedHashMap<>(), "status", 1, "message", "Upgraded to " + build[0]));
+                }
+            }
+        }
+        return new Object[]{400, gson.toJson(put(new LinkedHashMap<>(), "status", 0, "message", refusal))};
+    }
+
+    private static String hex(String algorithm, String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** One edge of an alert: s 1 rising / 0 falling, w who, r the start of its recording (5 s before). */

@@ -73,6 +73,11 @@ public class StandInRule extends ExternalResource {
         server.addRecordedHour(devcode, hourStartMs);
     }
 
+    /** The camera's own password changes; the cloud keeps the old one in the camera's address. */
+    public void setCameraPassword(String serial, String password) {
+        server.setCameraPassword(serial, password);
+    }
+
     /** Signs in through MobileRetrofitService and keeps the tokens, as the sign-in screen does. */
     public LoginResponse signIn() {
         MobileRetrofitService service = MobileRetrofitService.getInstance();

@@ -68,7 +68,8 @@ public abstract class BaseSettingsCameraFragment extends Fragment {
 
         CameraControlAPI cameraApi = CameraControlRetrofitService.getApi(cameraInfo.getUrl());
         CameraFirmwareAPI firmwareApi = new Retrofit.Builder()
-                .baseUrl(ClientBuildConfig.FIRMWARE_UPDATE_HOST)
+                // the value FIRMWARE_UPDATE_HOST names, read from the setting here (that constant keeps the class-load host)
+                .baseUrl(ClientBuildConfig.IPGLAZ_HOST + "vendordemo/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .build()

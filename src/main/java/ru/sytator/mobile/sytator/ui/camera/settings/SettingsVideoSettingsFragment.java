@@ -592,8 +592,6 @@ public class SettingsVideoSettingsFragment extends Fragment {
             bufRd.close();
 
             if (currentBread != null) {
-                // Only the stored values change here. The seeker picks them up the next time a
-                // color tab is selected.
                 this.currentBright = Integer.parseInt(currentBread);
             }
             if (currentContrast != null) {
@@ -608,6 +606,8 @@ public class SettingsVideoSettingsFragment extends Fragment {
             if (currentGamma != null) {
                 this.currentGamma = Integer.parseInt(currentGamma);
             }
+            // The seeker shows the camera's value of the selected tab
+            selectColorTab(currentSelectedColorTab);
 
         } catch (IOException e) {
             Log.e("SettingsVideoSettings", "Error parseCurrentVideoColorConfig", e);
