@@ -455,6 +455,11 @@ public final class StandInServer {
         final Map<String, Object> config = new LinkedHashMap<>();
     }
 
+    @SuppressWarnings("unchecked")
+    synchronized void setPermission(String devcode, String permission, String value) {
+        ((Map<String, Object>) find(cameras, "devcode", devcode).get("permissions")).put(permission, value);
+    }
+
     /** Someone changed the camera's password on the camera itself; the cloud still has the old one. */
     synchronized void setCameraPassword(String serial, String password) {
         device(serial).password = password;

@@ -73,6 +73,11 @@ public class StandInRule extends ExternalResource {
         server.addRecordedHour(devcode, hourStartMs);
     }
 
+    /** A permission of the user on the camera, e.g. "live_watch", "0". */
+    public void setPermission(String devcode, String permission, String value) {
+        server.setPermission(devcode, permission, value);
+    }
+
     /** The camera's own password changes; the cloud keeps the old one in the camera's address. */
     public void setCameraPassword(String serial, String password) {
         server.setCameraPassword(serial, password);

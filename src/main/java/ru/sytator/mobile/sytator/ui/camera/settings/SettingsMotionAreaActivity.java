@@ -241,7 +241,8 @@ public class SettingsMotionAreaActivity extends AppCompatActivity {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        // Called on any HTTP response, whatever its status code.
+                        // A refusal (non-2xx) is not a save: silent, as a failure is.
+                        if (!response.isSuccessful()) return;
                         doneSuccess();
                         Toast.makeText(SYTATORApplication.getAppContext(), "Зона детекции успешно сохранена", Toast.LENGTH_SHORT).show();
                     }

@@ -227,16 +227,31 @@ public class CameraDeviceSettingsTest {
     }
 
     @Test
-    public void cameraWithoutCardRefusesFormatAndOneWithAnotherPasswordRefusesTheApp() {
+    public void noCardNoCameraLoginAndNoLiveWatchAreRefused() {
+        standIn.setPermission("c1002", "live_watch", "0");
         View page = openItem(1, R.id.sd_memory_card_item);
         page.findViewById(R.id.format_sd_container).performClick();
         awaitToast(settings.getString(R.string.error_sd_card_not_in_camera));
         assertNull(ShadowDialog.getLatestDialog());
 
+        settings.onBackPressed();
+        ShadowToast.reset();
+        View video = openItem(R.id.video_settings_item);
+        awaitToast(settings.getString(R.string.not_have_online_permission));
+        assertNull(previewAddress(video));
+
         standIn.setCameraPassword("7J0AA0002", "changed-on-the-camera");
         settings.onBackPressed();
         TextView serial = openItem(R.id.camera_serial_number_item).findViewById(R.id.serial);
         await(() -> "Не удалось получить серийный номер камеры".contentEquals(serial.getText()));
+        settings.onBackPressed();
+        settings.findViewById(R.id.motion_area_item).performClick();
+        Activity area = start(shadowOf(settings).getNextStartedActivity());
+        area.findViewById(R.id.save).performClick();
+        // the camera refuses the app's save as it refuses this read
+        assertTrue(camera(api -> api.requestGetConfigByName("MotionDetect")).startsWith("401 "));
+        assertNull(shadowOf(area).peekNextStartedActivity());
+        assertFalse(area.isFinishing());
     }
 
     /** Signs in on the launcher, taps the camera in the list and its player's settings button. */
