@@ -335,7 +335,11 @@ public class CameraDeviceSettingsTest {
             } else if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("No answer in 10 s");
             } else {
-                Thread.yield();
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
     }
