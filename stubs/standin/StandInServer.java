@@ -8,8 +8,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,6 +35,8 @@ import java.util.UUID;
  * tariffs and, per camera, alerts and the hours that have a recording. It answers the
  * mobile.php?request=… calls of MobileAPI (under /api/) and the v1/stream/nvrmap calls of
  * ServiceAPI with answers computed from that state; errors are raw {"code":…,"message":…} bodies.
+ * It also gives the player's stream addresses and the cloud id and server of two-way audio, whose
+ * talk port it listens on.
  * mobile.php calls other than get_auth_token need "Authorization: Bearer <access token>".
  * A tariff change is a paid service and the account is unpaid; only the tests can set it paid.
  */
@@ -55,6 +61,9 @@ public final class StandInServer {
     /** Serials in the cloud but on no camera of this account: serial -> {model, Ethernet port, code}. */
     private final Map<String, Object[]> spareDevices = new HashMap<>();
     private final Map<String, Object> account = new LinkedHashMap<>();
+    /** Bytes of sound received per cloud id on talkServer. */
+    private final Map<String, Integer> talks = new HashMap<>();
+    private final ServerSocket talkServer = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
     private int nextId;
     boolean paid;
 
@@ -62,6 +71,9 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
         server.start();
+        Thread talk = new Thread(this::listenForTalks, "StandInTalks");
+        talk.setDaemon(true);
+        talk.start();
         reset();
     }
 
@@ -91,6 +103,7 @@ public final class StandInServer {
         tariffs.clear();
         alerts.clear();
         hours.clear();
+        talks.clear();
         nextId = 1004;
         account.clear();
         put(account, "balance", "150.50", "lastDiscountDate", String.valueOf(System.currentTimeMillis() / 1000 - 86400),
@@ -178,6 +191,8 @@ public final class StandInServer {
                             : mobile(query.get("request"), query, form, body);
                 } else if (path.startsWith("/v1/stream/nvrmap/")) {
                     reply = nvrmap(path.substring("/v1/stream/nvrmap/".length()).split("/"));
+                } else if (path.matches("/v[12]/(stream/url_\\w+|camera/get_cloud_\\w+)/.+")) {
+                    reply = stream(path.substring(1).split("/"));
                 } else {
                     reply = error(404, "Not found");
                 }
@@ -368,6 +383,57 @@ public final class StandInServer {
             if (form.containsKey(field)) camera.put(field, form.get(field));
         }
         return ok(put(new LinkedHashMap<>(), "success", "Saved"));
+    }
+
+    /**
+     * The player's addresses as text: v1/stream/url_rtmp|url_hls/{devcode} (live, on the camera's
+     * storage server), v2/stream/url_dvr_hds/{devcode}/{start s}/{length s} (archive, "//…" for the
+     * app to prefix, only with an archive tariff), v1/camera/get_cloud_id/{devcode} (the serial) and
+     * v1/camera/get_cloud_server/{cloud id} (this machine's talk port, see talks()).
+     */
+    private Object[] stream(String[] parts) {
+        Map<String, Object> camera = find(cameras, parts[2].equals("get_cloud_server") ? "dahua_serial" : "devcode", parts[3]);
+        if (camera == null) return error(404, "Camera not found");
+        Object server = camera.get("storage_server");
+        switch (parts[2]) {
+            case "url_rtmp":
+                return new Object[]{200, "rtmp://" + server + "/live"};
+            case "url_hls":
+                return new Object[]{200, "http://" + server + ":8080/api/v1/stream/hls/" + parts[3]};
+            case "url_dvr_hds":
+                if ("0".equals(find(tariffs, "tariff_id", camera.get("tariff_id")).get("tariff_dvr_limit"))) {
+                    return error(403, "The tariff has no archive");
+                }
+                return new Object[]{200, "//" + camera.get("storage_domain") + "/api/v2/stream/" + parts[3] + "/dvr/"
+                        + parts[4] + "/" + parts[5] + "/index.m3u8"};
+            case "get_cloud_id":
+                return new Object[]{200, camera.get("dahua_serial")};
+            case "get_cloud_server":
+                return new Object[]{200, "127.0.0.1:" + talkServer.getLocalPort()};
+            default:
+                return error(404, "Not found");
+        }
+    }
+
+    /** What the app's talk connections sent after their first line, per cloud id. */
+    public synchronized Map<String, Integer> talks() {
+        return new HashMap<>(talks);
+    }
+
+    /** The talk port: per connection, a cloud id line and then PCM, kept until the connection ends. */
+    private void listenForTalks() {
+        while (true) {
+            try (Socket socket = talkServer.accept(); InputStream in = socket.getInputStream()) {
+                StringBuilder cloudId = new StringBuilder();
+                for (int c = in.read(); c != '\n' && c != -1; c = in.read()) cloudId.append((char) c);
+                byte[] sound = in.readAllBytes();
+                synchronized (this) {
+                    talks.merge(cloudId.toString(), sound.length, Integer::sum);
+                }
+            } catch (IOException e) {
+                if (talkServer.isClosed()) return;
+            }
+        }
     }
 
     /** {devcode} → the hours with a recording, {"year":{"month":{"day":["hour",…]}}} in Moscow time;
