@@ -2438,9 +2438,9 @@ public class CameraActivity extends AppCompatActivity {
             @Override
             public void onDateSelected(@NonNull MaterialCalendarView widget, @NonNull CalendarDay date, boolean selected) {
                 int year = date.getYear();
-                // CalendarDay months are treated as 1-based and converted to Calendar's 0-based
+                // CalendarDay months are 0-based (material-calendarview 1.4), as Calendar's
                 // field.
-                int month = date.getMonth() - 1;
+                int month = date.getMonth();
                 int day = date.getDay();
                 Calendar calendar = Calendar.getInstance(getCameraTimeZone());
                 Date currentDate = calendar.getTime();

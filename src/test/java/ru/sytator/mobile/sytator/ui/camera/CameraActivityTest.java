@@ -1,13 +1,23 @@
 package ru.sytator.mobile.sytator.ui.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import androidx.media3.common.C;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -17,10 +27,18 @@ import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.ui.PlayerControlView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,8 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.sytator.mobile.sytator.R;
+import ru.sytator.mobile.sytator.api.pojo.Alert;
+import ru.sytator.mobile.sytator.utils.adapters.CameraAlertListAdapter;
+import ru.sytator.mobile.sytator.utils.db.Db;
 import ru.sytator.mobile.sytator.ui.main.MainActivity;
 import standin.StandInRule;
 
@@ -47,6 +70,8 @@ public class CameraActivityTest {
     private CameraActivity screen;
     /** What the players loaded: "hls <uri>" for a playlist, "media <uri>" for a progressive stream. */
     private final List<String> loads = new ArrayList<>();
+    /** The camera's zone: the app's default, as no zone is chosen. */
+    private static final TimeZone ZONE = TimeZone.getTimeZone("Asia/Almaty");
 
     @After
     public void closeScreens() {
@@ -59,9 +84,71 @@ public class CameraActivityTest {
     public void liveRtmpThatCantOpenFallsBackToHls() {
         open("Gate");
         await(() -> loads.contains("hls https://127.0.0.1/api/v1/stream/hls/c1003"));
-        System.out.println("LOADS " + loads);
         assertEquals("media rtmp://127.0.0.1/live/c1003", loads.get(0));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_view_show_ptz_controls_btn).getVisibility());
+    }
+
+    @Test
+    public void rulerTapPlaysTheShownTimeAndSkipsMoveIt() throws Exception {
+        open("Yard");
+        liveAndAlerts("c1002");
+        frame();
+        View ruler = screen.findViewById(R.id.camera_seek_bar);
+        tap(ruler, 1, ruler.getHeight() / 2f);
+        Thread.sleep(1100); // the ruler's clock moves the selector to the tap
+        frame();
+        await(() -> archive() != null);
+        long[] first = archive();
+        assertEquals(bubble(), secondOfDay(first[0]), 2);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_view_live_btn).getVisibility());
+
+        long clicked = System.currentTimeMillis();
+        screen.findViewById(R.id.skip_forward_button).performClick();
+        frame();
+        await(() -> archive()[0] != first[0]);
+        long moved = archive()[0] - first[0];
+        assertTrue(moved >= 14 && moved <= 16 + (System.currentTimeMillis() - clicked) / 1000);
+        assertEquals(bubble(), secondOfDay(archive()[0]), 2);
+    }
+
+    @Test
+    public void exactTimePlaysThatTimeAndAFutureOneLive() {
+        open("Yard");
+        liveAndAlerts("c1002");
+        pickExactTime(0, 0, 30);
+        await(() -> archive() != null);
+        assertEquals(30, secondOfDay(archive()[0]), 2);
+        assertEquals(3600, archive()[1]);
+
+        loads.clear();
+        pickExactTime(23, 59, 59);
+        assertEquals(screen.getString(R.string.online_play), ShadowToast.getTextOfLatestToast());
+        await(() -> loads.contains("media rtmp://127.0.0.1/live/c1002") || loads.contains("hls https://127.0.0.1/api/v1/stream/hls/c1002"));
+    }
+
+    @Test
+    public void calendarDayPlaysItsFirstAlertAndArrowsMoveBetweenAlerts() {
+        Calendar day = Calendar.getInstance(ZONE);
+        day.add(Calendar.DATE, -6);
+        standIn.addRecordedHour("c1002", day.getTimeInMillis() / 3600_000 * 3600_000);
+        open("Yard");
+        liveAndAlerts("c1002");
+        pickDay(-4);
+        assertEquals(screen.getString(R.string.archive_for_date_not_available), ShadowToast.getTextOfLatestToast());
+
+        pickDay(-1);
+        alertsLoaded();
+        frame();
+        await(() -> archive() != null);
+        List<Alert> alerts = Db.getAlertsDB().findAllByRangeForStart(startOfDay(-1), startOfDay(0) - 1).stream()
+                .filter(alert -> alert.getDevcode().equals("c1002")).collect(Collectors.toList());
+        assertEquals(alerts.get(0).getStartTime() / 1000, archive()[0]);
+        screen.findViewById(R.id.next_alert_button).performClick();
+        frame();
+        await(() -> archive()[0] == alerts.get(1).getStartTime() / 1000);
+        screen.findViewById(R.id.prev_alert_button).performClick();
+        frame();
+        await(() -> archive()[0] == alerts.get(0).getStartTime() / 1000);
     }
 
     private void open(String name) {
@@ -81,6 +168,124 @@ public class CameraActivityTest {
         screen = controller.get();
         watch(mainPlayer());
         controller.start().postCreate(null).resume().visible();
+    }
+
+    private void liveAndAlerts(String devcode) {
+        await(() -> loads.contains("hls https://127.0.0.1/api/v1/stream/hls/" + devcode));
+        alertsLoaded();
+    }
+
+    private void alertsLoaded() {
+        RecyclerView list = screen.findViewById(R.id.alerts_view_rv);
+        await(() -> list.getAdapter() instanceof CameraAlertListAdapter);
+    }
+
+    /** The latest archive playlist loaded: {start s, length s}, or null. */
+    private long[] archive() {
+        for (int i = loads.size() - 1; i >= 0; i--) {
+            Matcher m = Pattern.compile("hls https://127.0.0.1/api/v2/stream/\\w+/dvr/(\\d+)/(\\d+)/index.m3u8").matcher(loads.get(i));
+            if (m.matches()) return new long[]{Long.parseLong(m.group(1)), Long.parseLong(m.group(2))};
+        }
+        return null;
+    }
+
+    private static int secondOfDay(long seconds) {
+        Calendar calendar = Calendar.getInstance(ZONE);
+        calendar.setTimeInMillis(seconds * 1000);
+        return calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
+    }
+
+    private static long startOfDay(int days) {
+        Calendar calendar = Calendar.getInstance(ZONE);
+        calendar.add(Calendar.DATE, days);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    /** The display's next frame of the ruler and of the time bubble above it. */
+    private void frame() {
+        for (int id : new int[]{R.id.camera_seek_bar, R.id.up_selector_time_container}) {
+            View view = screen.findViewById(id);
+            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    /** The second of the day that the bubble above the ruler shows. */
+    private int bubble() {
+        frame();
+        List<String> texts = new ArrayList<>();
+        View view = screen.findViewById(R.id.up_selector_time_container);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        String[] time = texts.get(0).substring(texts.get(0).length() - 8).split(":");
+        return Integer.parseInt(time[0]) * 3600 + Integer.parseInt(time[1]) * 60 + Integer.parseInt(time[2]);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Taps the time bubble and picks that time of today in the exact-time picker. */
+    private void pickExactTime(int hour, int minute, int second) {
+        frame();
+        View bubble = screen.findViewById(R.id.up_selector_time_container);
+        tap(bubble, bubble.getWidth() / 2f, bubble.getHeight() / 3f);
+        View picker = dialog("SelectedByTimeDialog");
+        ViewGroup wheels = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.selected_time_container)).getChildAt(0)).getChildAt(0);
+        turn(wheels.getChildAt(1), hour);
+        turn(wheels.getChildAt(2), minute);
+        turn(wheels.getChildAt(3), second);
+        picker.findViewById(R.id.ok_btn).performClick();
+        frame();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View dialog(String tag) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).requireDialog().getWindow().getDecorView();
+    }
+
+    /** Turns a wheel as a finger does, until it shows the value. */
+    private static void turn(View view, int value) {
+        NumberPicker wheel = (NumberPicker) view;
+        assertTrue(wheel.getHeight() > 0);
+        for (int i = 0; i < 100_000 && wheel.getValue() != value; i++) {
+            wheel.scrollBy(0, value > wheel.getValue() ? -2 : 2);
+        }
+        assertEquals(value, wheel.getValue());
+    }
+
+    /** Opens the calendar and taps the day so many days from today. */
+    private void pickDay(int days) {
+        screen.findViewById(R.id.calendar_btn_container).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        android.app.AlertDialog calendarDialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        MaterialCalendarView calendar = calendarDialog.findViewById(R.id.camera_view_calendar);
+        Calendar date = Calendar.getInstance(ZONE);
+        date.add(Calendar.DATE, days);
+        calendar.setCurrentDate(CalendarDay.from(date), false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        click(calendar, String.valueOf(date.get(Calendar.DAY_OF_MONTH)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the shown text view with that text. */
+    private static void click(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && view.isShown() && view.getGlobalVisibleRect(new Rect())) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) click(((ViewGroup) view).getChildAt(i), text);
+        }
     }
 
     private View mainPlayer() {
