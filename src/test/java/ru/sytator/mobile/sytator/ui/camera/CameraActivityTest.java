@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -68,6 +69,7 @@ public class CameraActivityTest {
     private ActivityController<MainActivity> main;
     private ActivityController<CameraActivity> controller;
     private CameraActivity screen;
+    private Intent intent;
     /** What the players loaded: "hls <uri>" for a playlist, "media <uri>" for a progressive stream. */
     private final List<String> loads = new ArrayList<>();
     /** The camera's zone: the app's default, as no zone is chosen. */
@@ -140,8 +142,7 @@ public class CameraActivityTest {
         alertsLoaded();
         frame();
         await(() -> archive() != null);
-        List<Alert> alerts = Db.getAlertsDB().findAllByRangeForStart(startOfDay(-1), startOfDay(0) - 1).stream()
-                .filter(alert -> alert.getDevcode().equals("c1002")).collect(Collectors.toList());
+        List<Alert> alerts = alerts("c1002", startOfDay(-1));
         assertEquals(alerts.get(0).getStartTime() / 1000, archive()[0]);
         screen.findViewById(R.id.next_alert_button).performClick();
         frame();
@@ -149,6 +150,54 @@ public class CameraActivityTest {
         screen.findViewById(R.id.prev_alert_button).performClick();
         frame();
         await(() -> archive()[0] == alerts.get(0).getStartTime() / 1000);
+    }
+
+    @Test
+    public void daysAlertsAreListedAndDrawnAndARowPlaysItsAlert() {
+        long detect = System.currentTimeMillis() - 90_000;
+        standIn.addAlert("c1002", detect, detect + 40_000, 5);
+        open("Yard");
+        liveAndAlerts("c1002");
+        List<Alert> today = alerts("c1002", startOfDay(0));
+        RecyclerView list = alertList();
+        assertEquals(today.size(), list.getAdapter().getItemCount());
+        assertEquals(today.size(), alertZones());
+
+        Alert newest = today.get(today.size() - 1);
+        list.getChildAt(0).performClick();
+        frame();
+        await(() -> archive() != null);
+        assertEquals(newest.getStartTime() / 1000, archive()[0]);
+        assertEquals((newest.getEndTime() - newest.getStartTime()) / 1000, archive()[1]);
+    }
+
+    @Test
+    public void speedListPlaysTheSpeedAddressAndScaleListIsKept() throws Exception {
+        open("Yard");
+        liveAndAlerts("c1002");
+        alertList().getChildAt(0).performClick();
+        frame();
+        await(() -> archive() != null);
+        long[] alert = archive();
+        screen.findViewById(R.id.camera_view_speed_btn).performClick();
+        click(latestDialog(), "4x");
+        Pattern speed = Pattern.compile("hls https://127.0.0.1/nvr/hlsrew/4/c1002/(\\d+)/" + alert[1] + "/index.m3u8");
+        await(() -> speed.matcher(loads.get(loads.size() - 1)).matches());
+        assertEquals("4x", ((TextView) screen.findViewById(R.id.camera_view_speed_btn)).getText().toString());
+        int shown = bubble();
+        Thread.sleep(3100);
+        assertTrue(bubble() - shown >= 6);
+
+        View ruler = screen.findViewById(R.id.camera_seek_bar);
+        long now = SystemClock.uptimeMillis();
+        ruler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, ruler.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        ruler.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_UP, 1, ruler.getHeight() / 2f, 0));
+        click(latestDialog(), screen.getString(R.string.time_ruler_scale_minutes, 60));
+        assertEquals(60, labelStep(screen));
+        ActivityController<CameraActivity> again = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        assertEquals(60, labelStep(again.get()));
+        again.pause().stop().destroy();
     }
 
     private void open(String name) {
@@ -163,7 +212,7 @@ public class CameraActivityTest {
                 list.getChildAt(i).performClick();
             }
         }
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
+        intent = shadowOf(main.get()).getNextStartedActivity();
         controller = Robolectric.buildActivity(CameraActivity.class, intent).create();
         screen = controller.get();
         watch(mainPlayer());
@@ -178,6 +227,48 @@ public class CameraActivityTest {
     private void alertsLoaded() {
         RecyclerView list = screen.findViewById(R.id.alerts_view_rv);
         await(() -> list.getAdapter() instanceof CameraAlertListAdapter);
+    }
+
+    /** The alert list under the player, laid out tall enough for every row. */
+    private RecyclerView alertList() {
+        RecyclerView list = screen.findViewById(R.id.alerts_view_rv);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 10000);
+        return list;
+    }
+
+    /** The camera's stored alerts from that time on, oldest first. */
+    private static List<Alert> alerts(String devcode, long from) {
+        return Db.getAlertsDB().findAllByRangeForStart(from, from + 86400_000L - 1).stream()
+                .filter(alert -> alert.getDevcode().equals(devcode)).collect(Collectors.toList());
+    }
+
+    /** How many alert zones (red) the ruler draws. */
+    private int alertZones() {
+        int red = screen.getColor(R.color.glaz_red);
+        int[] zones = {0};
+        View ruler = screen.findViewById(R.id.camera_seek_bar);
+        ruler.draw(new Canvas(Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                if (paint.getColor() == red) zones[0]++;
+            }
+        });
+        return zones[0];
+    }
+
+    /** Minutes between two neighbouring labels of the screen's ruler. */
+    private static int labelStep(CameraActivity screen) {
+        List<Integer> labels = new ArrayList<>();
+        View ruler = screen.findViewById(R.id.camera_seek_bar);
+        ruler.draw(new Canvas(Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(Integer.parseInt(text.substring(0, 2)) * 60 + Integer.parseInt(text.substring(3)));
+            }
+        });
+        return labels.get(1) - labels.get(0);
     }
 
     /** The latest archive playlist loaded: {start s, length s}, or null. */
@@ -247,6 +338,11 @@ public class CameraActivityTest {
         picker.findViewById(R.id.ok_btn).performClick();
         frame();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View latestDialog() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ShadowAlertDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private View dialog(String tag) {
