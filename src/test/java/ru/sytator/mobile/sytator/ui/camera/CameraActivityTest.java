@@ -1,10 +1,14 @@
 package ru.sytator.mobile.sytator.ui.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -31,10 +35,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -49,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.sytator.mobile.sytator.R;
@@ -200,6 +207,46 @@ public class CameraActivityTest {
         again.pause().stop().destroy();
     }
 
+    @Test
+    public void alertClipAndCheckedRangeGoToTheDownloadManager() {
+        open("Yard");
+        liveAndAlerts("c1002");
+        List<Alert> today = alerts("c1002", startOfDay(0));
+        Alert newest = today.get(today.size() - 1);
+        alertList().getChildAt(0).findViewById(R.id.alert_item_download).performClick();
+        long id = assertDownload(newest.getStartTime() / 1000, newest.getEndTime() / 1000, newest.getDetectTime());
+        screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.download_complete), ShadowToast.getTextOfLatestToast());
+
+        screen.findViewById(R.id.save_by_range_btn).performClick();
+        View picker = dialog("DateTimePickerDialog");
+        ViewGroup wheels = (ViewGroup) ((ViewGroup) picker.findViewById(R.id.date_time_container)).getChildAt(0);
+        ViewGroup start = (ViewGroup) wheels.getChildAt(0), end = (ViewGroup) wheels.getChildAt(1);
+        int today0 = ((NumberPicker) end.getChildAt(0)).getMaxValue();
+        assertEquals(screen.getString(R.string.needStartBeforeEndText), rangeCheck(picker, start, today0, 23, 59));
+        turn(end.getChildAt(1), 23);
+        turn(end.getChildAt(2), 59);
+        assertTrue(rangeCheck(picker, start, today0 - 1, 23, 59).startsWith(prefix(R.string.setEndTimeBeforeCurrentText)));
+        turn(end.getChildAt(0), today0 - 1);
+        assertEquals(screen.getString(R.string.setDurationBeforeThreeHoursText), rangeCheck(picker, start, today0 - 2, 23, 59));
+        assertTrue(rangeCheck(picker, start, today0 - 1, 22, 0).startsWith(prefix(R.string.are_you_doing_download_video_by_range_text)));
+        latestDialog().findViewById(R.id.ok_btn).performClick();
+        assertDownload(startOfDay(-1) / 1000 + 22 * 3600, startOfDay(-1) / 1000 + 23 * 3600 + 59 * 60, startOfDay(-1) + 22 * 3600_000L);
+    }
+
+    @Test
+    public void deletedAlertLeavesTheServerTheStoreAndTheList() {
+        open("Yard");
+        liveAndAlerts("c1002");
+        List<Alert> today = alerts("c1002", startOfDay(0));
+        Alert newest = today.get(today.size() - 1);
+        alertList().getChildAt(0).findViewById(R.id.alert_item_delete).performClick();
+        await(() -> screen.getString(R.string.alert_delete).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(Db.getAlertsDB().findAlert("c1002", newest.getStartTime()));
+        assertEquals(today.size() - 1, alertList().getAdapter().getItemCount());
+    }
+
     private void open(String name) {
         main = StandInRule.signInOnLauncher(null);
         RecyclerView list = main.get().findViewById(R.id.cameras_rv);
@@ -338,6 +385,41 @@ public class CameraActivityTest {
         picker.findViewById(R.id.ok_btn).performClick();
         frame();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets a row of the range picker to that day, hour and minute, taps OK and tells what the dialog answers. */
+    private static String rangeCheck(View picker, ViewGroup row, int day, int hour, int minute) {
+        turn(row.getChildAt(0), day);
+        turn(row.getChildAt(1), hour);
+        turn(row.getChildAt(2), minute);
+        picker.findViewById(R.id.ok_btn).performClick();
+        View answer = latestDialog();
+        TextView text = answer.findViewById(R.id.attention_mine_text);
+        if (text == null) return ((TextView) answer.findViewById(R.id.mine_text)).getText().toString();
+        answer.findViewById(R.id.ok_btn).performClick();
+        return text.getText().toString();
+    }
+
+    /** The text of a message up to its first value. */
+    private String prefix(int message) {
+        String text = screen.getString(message, "\0", "\0", "\0");
+        return text.substring(0, text.indexOf('\0'));
+    }
+
+    /** Checks the latest download handed to the DownloadManager and gives its id. */
+    private long assertDownload(long start, long end, long detect) {
+        DownloadManager manager = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = 0;
+        for (Cursor rows = manager.query(new DownloadManager.Query()); rows.moveToNext(); ) {
+            id = Math.max(id, rows.getLong(rows.getColumnIndex(DownloadManager.COLUMN_ID)));
+        }
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+        assertEquals("https://127.0.0.1/api/v1/stream/c1002/nvr/mp4/" + start + "/" + (end - start) + "/archive-" + end + "-" + (end - start) + ".mp4",
+                request.getUri().toString());
+        assertEquals("Yard" + screen.getString(R.string.detect) + new SimpleDateFormat("d-MMMM_HH-mm", Locale.getDefault()).format(detect) + ".mp4",
+                request.getDestination().getLastPathSegment());
+        assertEquals(screen.getString(R.string.start_download), ShadowToast.getTextOfLatestToast());
+        return id;
     }
 
     private static View latestDialog() {
