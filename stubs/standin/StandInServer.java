@@ -334,6 +334,7 @@ public final class StandInServer {
                 if (!"1".equals(camera.get("pzt")) || !PTZ_ACTIONS.contains(form.get("action"))) {
                     return error(400, "The camera can't do " + form.get("action"));
                 }
+                camera.put("ptz_action", form.get("action"));
                 return ok(put(new LinkedHashMap<>(), "success", form.get("action")));
             }
             case "attention_remove_array": {
@@ -413,6 +414,17 @@ public final class StandInServer {
             default:
                 return error(404, "Not found");
         }
+    }
+
+    /** The PTZ action the camera carries out: the last one sent ("stop" when it stands), or null. */
+    public synchronized Object ptzAction(String devcode) {
+        return find(cameras, "devcode", devcode).get("ptz_action");
+    }
+
+    /** Sets one of the account's permissions on a camera ("0" forbids). */
+    @SuppressWarnings("unchecked")
+    public synchronized void setPermission(String devcode, String name, String value) {
+        ((Map<String, Object>) find(cameras, "devcode", devcode).get("permissions")).put(name, value);
     }
 
     /** What the app's talk connections sent after their first line, per cloud id. */

@@ -925,6 +925,10 @@ public class CameraActivity extends AppCompatActivity {
         // Type 0 selects GiPlayer and any other value GooglePlayer. The view is added only when
         // the layout exists.
         playerType = prefController.getPlayerForCamera(devcode);
+        // A new main player takes the place of the previous one's view
+        if (mainPlayer != null && playerLayout != null) {
+            playerLayout.removeView(mainPlayer.getView());
+        }
         if (playerType == 0) {
             mainPlayer = new GiPlayer(CameraActivity.this, onChangePlayerStateListener);
             mainPlayer.removeDefaultStroke();
@@ -1356,6 +1360,8 @@ public class CameraActivity extends AppCompatActivity {
             return;
         }
         showPtzControlsBtn.setVisibility(cameraInfo.isPTZEnable() ? View.VISIBLE : View.GONE);
+        // The camera's live_ptz permission still applies once the live stream has come
+        checkControlsPermission();
     }
 
     private void hidePtzControls() {
@@ -1682,6 +1688,9 @@ public class CameraActivity extends AppCompatActivity {
                     return;
                 }
             }
+        }
+        if (!isArchiveMode) {
+            lastLiveUrlsMap.put(devcode, url);
         }
         // The URL goes only to the player selected by activePlayer. Any other value plays nothing.
         if (url != null && !url.isEmpty()) {

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.AudioManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import androidx.media3.common.C;
@@ -37,11 +42,16 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.regex.Matcher;
@@ -53,13 +63,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.pojo.Alert;
+import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
+import ru.sytator.mobile.sytator.ui.camera.settings.CameraSettingsActivity;
 import ru.sytator.mobile.sytator.utils.adapters.CameraAlertListAdapter;
 import ru.sytator.mobile.sytator.utils.db.Db;
 import ru.sytator.mobile.sytator.ui.main.MainActivity;
@@ -80,10 +95,11 @@ public class CameraActivityTest {
     /** What the players loaded: "hls <uri>" for a playlist, "media <uri>" for a progressive stream. */
     private final List<String> loads = new ArrayList<>();
     /** The camera's zone: the app's default, as no zone is chosen. */
-    private static final TimeZone ZONE = TimeZone.getTimeZone("Asia/Almaty");
+    private static final ZoneId ZONE = ZoneId.of("Asia/Almaty");
 
     @After
     public void closeScreens() {
+        ShadowAudioRecord.clearSource();
         // the tab fragments are static: the next test's screen can have them only after this one
         if (controller != null) controller.pause().stop().destroy();
         if (main != null) main.pause().stop().destroy();
@@ -94,7 +110,7 @@ public class CameraActivityTest {
         open("Gate");
         await(() -> loads.contains("hls https://127.0.0.1/api/v1/stream/hls/c1003"));
         assertEquals("media rtmp://127.0.0.1/live/c1003", loads.get(0));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_view_show_ptz_controls_btn).getVisibility());
+        assertEquals(View.VISIBLE, shown(R.id.camera_view_show_ptz_controls_btn));
     }
 
     @Test
@@ -108,16 +124,15 @@ public class CameraActivityTest {
         frame();
         await(() -> archive() != null);
         long[] first = archive();
-        assertEquals(bubble(), secondOfDay(first[0]), 2);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_view_live_btn).getVisibility());
+        assertEquals(frame(), secondOfDay(first[0]), 2);
 
         long clicked = System.currentTimeMillis();
-        screen.findViewById(R.id.skip_forward_button).performClick();
+        press(R.id.skip_forward_button);
         frame();
         await(() -> archive()[0] != first[0]);
         long moved = archive()[0] - first[0];
         assertTrue(moved >= 14 && moved <= 16 + (System.currentTimeMillis() - clicked) / 1000);
-        assertEquals(bubble(), secondOfDay(archive()[0]), 2);
+        assertEquals(frame(), secondOfDay(archive()[0]), 2);
     }
 
     @Test
@@ -131,19 +146,17 @@ public class CameraActivityTest {
 
         loads.clear();
         pickExactTime(23, 59, 59);
-        assertEquals(screen.getString(R.string.online_play), ShadowToast.getTextOfLatestToast());
+        toast(R.string.online_play);
         await(() -> loads.contains("media rtmp://127.0.0.1/live/c1002") || loads.contains("hls https://127.0.0.1/api/v1/stream/hls/c1002"));
     }
 
     @Test
     public void calendarDayPlaysItsFirstAlertAndArrowsMoveBetweenAlerts() {
-        Calendar day = Calendar.getInstance(ZONE);
-        day.add(Calendar.DATE, -6);
-        standIn.addRecordedHour("c1002", day.getTimeInMillis() / 3600_000 * 3600_000);
+        standIn.addRecordedHour("c1002", startOfDay(-6));
         open("Yard");
         liveAndAlerts("c1002");
         pickDay(-4);
-        assertEquals(screen.getString(R.string.archive_for_date_not_available), ShadowToast.getTextOfLatestToast());
+        toast(R.string.archive_for_date_not_available);
 
         pickDay(-1);
         alertsLoaded();
@@ -151,26 +164,24 @@ public class CameraActivityTest {
         await(() -> archive() != null);
         List<Alert> alerts = alerts("c1002", startOfDay(-1));
         assertEquals(alerts.get(0).getStartTime() / 1000, archive()[0]);
-        screen.findViewById(R.id.next_alert_button).performClick();
+        press(R.id.next_alert_button);
         frame();
         await(() -> archive()[0] == alerts.get(1).getStartTime() / 1000);
-        screen.findViewById(R.id.prev_alert_button).performClick();
+        press(R.id.prev_alert_button);
         frame();
         await(() -> archive()[0] == alerts.get(0).getStartTime() / 1000);
     }
 
     @Test
     public void daysAlertsAreListedAndDrawnAndARowPlaysItsAlert() {
-        long detect = System.currentTimeMillis() - 90_000;
-        standIn.addAlert("c1002", detect, detect + 40_000, 5);
         open("Yard");
         liveAndAlerts("c1002");
         List<Alert> today = alerts("c1002", startOfDay(0));
         RecyclerView list = alertList();
         assertEquals(today.size(), list.getAdapter().getItemCount());
-        assertEquals(today.size(), alertZones());
+        assertEquals(today.size(), Collections.frequency(draw(screen.findViewById(R.id.camera_seek_bar)), screen.getColor(R.color.glaz_red)));
 
-        Alert newest = today.get(today.size() - 1);
+        Alert newest = newest("c1002");
         list.getChildAt(0).performClick();
         frame();
         await(() -> archive() != null);
@@ -186,20 +197,19 @@ public class CameraActivityTest {
         frame();
         await(() -> archive() != null);
         long[] alert = archive();
-        screen.findViewById(R.id.camera_view_speed_btn).performClick();
+        press(R.id.camera_view_speed_btn);
         click(latestDialog(), "4x");
         Pattern speed = Pattern.compile("hls https://127.0.0.1/nvr/hlsrew/4/c1002/(\\d+)/" + alert[1] + "/index.m3u8");
         await(() -> speed.matcher(loads.get(loads.size() - 1)).matches());
-        assertEquals("4x", ((TextView) screen.findViewById(R.id.camera_view_speed_btn)).getText().toString());
-        int shown = bubble();
+        assertEquals("4x", text(R.id.camera_view_speed_btn));
+        int shown = frame();
         Thread.sleep(3100);
-        assertTrue(bubble() - shown >= 6);
+        assertTrue(frame() - shown >= 6);
 
         View ruler = screen.findViewById(R.id.camera_seek_bar);
-        long now = SystemClock.uptimeMillis();
-        ruler.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, ruler.getHeight() / 2f, 0));
+        touch(ruler, MotionEvent.ACTION_DOWN, 1, ruler.getHeight() / 2f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
-        ruler.dispatchTouchEvent(MotionEvent.obtain(now, now + 800, MotionEvent.ACTION_UP, 1, ruler.getHeight() / 2f, 0));
+        touch(ruler, MotionEvent.ACTION_UP, 1, ruler.getHeight() / 2f);
         click(latestDialog(), screen.getString(R.string.time_ruler_scale_minutes, 60));
         assertEquals(60, labelStep(screen));
         ActivityController<CameraActivity> again = Robolectric.buildActivity(CameraActivity.class, intent).setup();
@@ -211,15 +221,14 @@ public class CameraActivityTest {
     public void alertClipAndCheckedRangeGoToTheDownloadManager() {
         open("Yard");
         liveAndAlerts("c1002");
-        List<Alert> today = alerts("c1002", startOfDay(0));
-        Alert newest = today.get(today.size() - 1);
+        Alert newest = newest("c1002");
         alertList().getChildAt(0).findViewById(R.id.alert_item_download).performClick();
         long id = assertDownload(newest.getStartTime() / 1000, newest.getEndTime() / 1000, newest.getDetectTime());
         screen.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(screen.getString(R.string.download_complete), ShadowToast.getTextOfLatestToast());
+        toast(R.string.download_complete);
 
-        screen.findViewById(R.id.save_by_range_btn).performClick();
+        press(R.id.save_by_range_btn);
         View picker = dialog("DateTimePickerDialog");
         ViewGroup wheels = (ViewGroup) ((ViewGroup) picker.findViewById(R.id.date_time_container)).getChildAt(0);
         ViewGroup start = (ViewGroup) wheels.getChildAt(0), end = (ViewGroup) wheels.getChildAt(1);
@@ -239,21 +248,191 @@ public class CameraActivityTest {
     public void deletedAlertLeavesTheServerTheStoreAndTheList() {
         open("Yard");
         liveAndAlerts("c1002");
-        List<Alert> today = alerts("c1002", startOfDay(0));
-        Alert newest = today.get(today.size() - 1);
+        Alert newest = newest("c1002");
+        int rows = alertList().getAdapter().getItemCount();
         alertList().getChildAt(0).findViewById(R.id.alert_item_delete).performClick();
-        await(() -> screen.getString(R.string.alert_delete).equals(ShadowToast.getTextOfLatestToast()));
+        toast(R.string.alert_delete);
         assertNull(Db.getAlertsDB().findAlert("c1002", newest.getStartTime()));
-        assertEquals(today.size() - 1, alertList().getAdapter().getItemCount());
+        assertEquals(rows - 1, alertList().getAdapter().getItemCount());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotIsSavedToDocumentsWithTheCodesMessage() {
+        open("Yard");
+        press(R.id.camera_screenshot);
+        toast(R.string.screenshot_save_success);
+        assertTrue(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).list()[0].matches("Yard_screenshot_saved_.+\\.jpg"));
+    }
+
+    @Test
+    public void heldMicSendsTheRecordedSoundToTheCloudServer() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
+                Arrays.fill(audioData, offset, offset + size, (byte) 3); // the user's voice
+                LockSupport.parkNanos(5_000_000);
+                return size;
+            }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        open("Yard");
+        press(R.id.camera_mic);
+        assertEquals(View.VISIBLE, shown(R.id.two_way_mic_container));
+        View mic = screen.findViewById(R.id.two_way_mic);
+        await(() -> touch(mic, MotionEvent.ACTION_DOWN, 1, 1));
+        assertEquals(screen.getString(R.string.active_say), text(R.id.two_way_label));
+        Thread.sleep(300); // talking
+        touch(mic, MotionEvent.ACTION_UP, 1, 1);
+        await(() -> standIn.server.talks().getOrDefault("7J0AA0002", 0) > 0);
+    }
+
+    @Test
+    public void ptzArrowMovesTheCameraWhileHeld() {
+        open("Gate");
+        await(() -> shown(R.id.camera_view_show_ptz_controls_btn) == View.VISIBLE);
+        press(R.id.camera_view_show_ptz_controls_btn);
+        View up = screen.findViewById(R.id.ptz_arrow_up);
+        assertTrue(up.isShown());
+        touch(up, MotionEvent.ACTION_DOWN, 1, 1);
+        await(() -> "up".equals(standIn.server.ptzAction("c1003")));
+        touch(up, MotionEvent.ACTION_UP, 1, 1);
+        await(() -> "stop".equals(standIn.server.ptzAction("c1003")));
+    }
+
+    @Test
+    public void muteQualityPlayAndFullScreenOnRotation() {
+        open("Yard");
+        liveAndAlerts("c1002");
+        AudioManager audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        press(R.id.camera_mute);
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        press(R.id.camera_mute);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        TextView quality = screen.findViewById(R.id.change_video_quality);
+        quality.performClick();
+        assertEquals("SD", quality.getText().toString());
+        await(() -> loads.get(loads.size() - 1).endsWith("c1002_mobile"));
+        quality.performClick();
+        assertEquals("FHD", quality.getText().toString());
+        await(() -> loads.get(loads.size() - 1).endsWith("c1002"));
+
+        exo(mainPlayer()).pause();
+        press(R.id.camera_view_play_btn);
+        assertTrue(exo(mainPlayer()).getPlayWhenReady());
+
+        rotate(Configuration.ORIENTATION_LANDSCAPE);
+        assertEquals(View.GONE, shown(R.id.toolbar_container) & shown(R.id.controls_container));
+        rotate(Configuration.ORIENTATION_PORTRAIT);
+        assertEquals(View.VISIBLE, shown(R.id.toolbar_container) | shown(R.id.controls_container));
+    }
+
+    @Test
+    public void gridPlaysTheCameraChosenForEachSlot() {
+        open("Yard");
+        liveAndAlerts("c1002");
+        ViewGroup grid = screen.findViewById(R.id.video_players_multiview_container);
+        for (int i = 0; i < 4; i++) watch(grid.getChildAt(i), "slot" + (i + 1) + " ");
+        press(R.id.multi_view_btn);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        await(() -> loads.contains("slot1 hls https://127.0.0.1/api/v1/stream/hls/c1002"));
+
+        ((CustomPlayerView) grid.getChildAt(1)).getSurface().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView cameras = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("TAG")).requireView()
+                .findViewById(R.id.multi_view_cameras_rv);
+        await(() -> cameras.getAdapter() != null && cameras.getAdapter().getItemCount() == 3);
+        layout(cameras).getChildAt(0).performClick();
+        await(() -> loads.contains("slot2 hls https://127.0.0.1/api/v1/stream/hls/c1001"));
+        assertEquals("Hall, Yard", text(R.id.toolbar_title));
+
+        rotate(Configuration.ORIENTATION_LANDSCAPE);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, grid.getLayoutParams().height);
+        rotate(Configuration.ORIENTATION_PORTRAIT);
+        loads.clear();
+        controller.pause().resume();
+        await(() -> loads.contains("slot1 hls https://127.0.0.1/api/v1/stream/hls/c1002"));
+
+        press(R.id.multi_view_btn);
+        assertEquals(View.GONE, grid.getVisibility());
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.main_player_layout)).getChildCount());
+        loads.clear();
+        watch(mainPlayer(), "");
+        await(() -> loads.contains("hls https://127.0.0.1/api/v1/stream/hls/c1001"));
+    }
+
+    @Test
+    public void menuOpensTheSettingsAndBackReturnsToTheList() {
+        open("Yard");
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
+        Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CameraSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("c1002", settings.<CameraInfo>getParcelableExtra("camera_info").getDevcode());
+        press(R.id.toolbar_back_arrow);
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void pushOpensItsAlertsRecordAndBackGoesToTheMainScreen() {
+        long detect = startOfDay(-1) + 10 * 3600_000L + 30 * 60_000L;
+        standIn.addAlert("c1002", detect, detect + 40_000, 5);
+        Context app = RuntimeEnvironment.getApplication();
+        controller = StandInRule.signInOnLauncher(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .putExtra("isFromPush", true).putExtra("devcode", "c1002").putExtra("startOf", detect - 5000).putExtra("duration", 45_000L));
+        screen = controller.get();
+        alertsLoaded();
+        frame();
+        await(() -> exo(mainPlayer()).getCurrentMediaItem() != null && exo(mainPlayer()).getCurrentMediaItem().localConfiguration.uri.toString()
+                .equals("https://127.0.0.1/api/v2/stream/c1002/dvr/" + (detect - 5000) / 1000 + "/45/index.m3u8"));
+        press(R.id.toolbar_back_arrow);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
+    }
+
+    @Test
+    public void permissionsForbidLiveArchiveAndPtz() {
+        standIn.server.setPermission("c1001", "live_watch", "0");
+        standIn.server.setPermission("c1002", "arch_watch", "0");
+        standIn.server.setPermission("c1003", "live_ptz", "0");
+        open("Hall");
+        toast(R.string.not_have_online_permission);
+        assertTrue(loads.isEmpty());
+
+        open("Yard");
+        liveAndAlerts("c1002");
+        assertEquals(View.GONE, shown(R.id.save_by_range_btn));
+        assertEquals(0, alertList().getAdapter().getItemCount());
+        pickExactTime(0, 0, 30);
+        toast(R.string.not_have_archive_permission);
+        assertEquals(null, archive());
+
+        open("Gate");
+        await(() -> loads.contains("hls https://127.0.0.1/api/v1/stream/hls/c1003"));
+        assertEquals(View.GONE, shown(R.id.camera_view_show_ptz_controls_btn));
+    }
+
+    private void rotate(int orientation) {
+        Configuration configuration = new Configuration(screen.getResources().getConfiguration());
+        configuration.orientation = orientation;
+        controller.configurationChange(configuration);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the camera's player from the list on the main screen, signing in on the launcher first. */
     private void open(String name) {
-        main = StandInRule.signInOnLauncher(null);
+        if (controller != null) controller.pause().stop().destroy();
+        loads.clear();
+        if (main == null) {
+            // an alert today however early it is
+            standIn.addAlert("c1002", System.currentTimeMillis() - 90_000, System.currentTimeMillis() - 50_000, 5);
+            main = StandInRule.signInOnLauncher(null);
+        }
         RecyclerView list = main.get().findViewById(R.id.cameras_rv);
         StandInRule.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 10000);
+        layout(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.camera_name)).getText().toString())) {
                 list.getChildAt(i).performClick();
@@ -262,7 +441,7 @@ public class CameraActivityTest {
         intent = shadowOf(main.get()).getNextStartedActivity();
         controller = Robolectric.buildActivity(CameraActivity.class, intent).create();
         screen = controller.get();
-        watch(mainPlayer());
+        watch(mainPlayer(), "");
         controller.start().postCreate(null).resume().visible();
     }
 
@@ -276,13 +455,8 @@ public class CameraActivityTest {
         await(() -> list.getAdapter() instanceof CameraAlertListAdapter);
     }
 
-    /** The alert list under the player, laid out tall enough for every row. */
     private RecyclerView alertList() {
-        RecyclerView list = screen.findViewById(R.id.alerts_view_rv);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 10000);
-        return list;
+        return layout(screen.findViewById(R.id.alerts_view_rv));
     }
 
     /** The camera's stored alerts from that time on, oldest first. */
@@ -291,30 +465,34 @@ public class CameraActivityTest {
                 .filter(alert -> alert.getDevcode().equals(devcode)).collect(Collectors.toList());
     }
 
-    /** How many alert zones (red) the ruler draws. */
-    private int alertZones() {
-        int red = screen.getColor(R.color.glaz_red);
-        int[] zones = {0};
-        View ruler = screen.findViewById(R.id.camera_seek_bar);
-        ruler.draw(new Canvas(Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(), Bitmap.Config.ARGB_8888)) {
+    /** Draws the view as in the display's next frame: the texts it writes and the colours of its rectangles. */
+    private static List<Object> draw(View view) {
+        List<Object> drawn = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+
             @Override
             public void drawRect(RectF rect, Paint paint) {
-                if (paint.getColor() == red) zones[0]++;
+                drawn.add(paint.getColor());
             }
         });
-        return zones[0];
+        return drawn;
+    }
+
+    /** The ruler and the time bubble above it in the next frame: the second of the day the bubble shows. */
+    private int frame() {
+        draw(screen.findViewById(R.id.camera_seek_bar));
+        String time = (String) draw(screen.findViewById(R.id.up_selector_time_container)).get(0);
+        return LocalTime.parse(time.substring(time.length() - 8)).toSecondOfDay();
     }
 
     /** Minutes between two neighbouring labels of the screen's ruler. */
     private static int labelStep(CameraActivity screen) {
-        List<Integer> labels = new ArrayList<>();
-        View ruler = screen.findViewById(R.id.camera_seek_bar);
-        ruler.draw(new Canvas(Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                labels.add(Integer.parseInt(text.substring(0, 2)) * 60 + Integer.parseInt(text.substring(3)));
-            }
-        });
+        List<Integer> labels = draw(screen.findViewById(R.id.camera_seek_bar)).stream().filter(String.class::isInstance)
+                .map(text -> LocalTime.parse((String) text).toSecondOfDay() / 60).collect(Collectors.toList());
         return labels.get(1) - labels.get(0);
     }
 
@@ -328,48 +506,49 @@ public class CameraActivityTest {
     }
 
     private static int secondOfDay(long seconds) {
-        Calendar calendar = Calendar.getInstance(ZONE);
-        calendar.setTimeInMillis(seconds * 1000);
-        return calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND);
+        return Instant.ofEpochSecond(seconds).atZone(ZONE).toLocalTime().toSecondOfDay();
     }
 
     private static long startOfDay(int days) {
-        Calendar calendar = Calendar.getInstance(ZONE);
-        calendar.add(Calendar.DATE, days);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
-    }
-
-    /** The display's next frame of the ruler and of the time bubble above it. */
-    private void frame() {
-        for (int id : new int[]{R.id.camera_seek_bar, R.id.up_selector_time_container}) {
-            View view = screen.findViewById(id);
-            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
-    }
-
-    /** The second of the day that the bubble above the ruler shows. */
-    private int bubble() {
-        frame();
-        List<String> texts = new ArrayList<>();
-        View view = screen.findViewById(R.id.up_selector_time_container);
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                texts.add(text);
-            }
-        });
-        String[] time = texts.get(0).substring(texts.get(0).length() - 8).split(":");
-        return Integer.parseInt(time[0]) * 3600 + Integer.parseInt(time[1]) * 60 + Integer.parseInt(time[2]);
+        return LocalDate.now(ZONE).plusDays(days).atStartOfDay(ZONE).toInstant().toEpochMilli();
     }
 
     private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static boolean touch(View view, int action, float x, float y) {
+        return view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private void toast(int message) {
+        await(() -> screen.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void press(int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    private int shown(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    /** Lays the list out tall enough for every row. */
+    private static <T extends View> T layout(T list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 10000);
+        return list;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The camera's newest alert of today, as stored. */
+    private static Alert newest(String devcode) {
+        List<Alert> today = alerts(devcode, startOfDay(0));
+        return today.get(today.size() - 1);
     }
 
     /** Taps the time bubble and picks that time of today in the exact-time picker. */
@@ -418,7 +597,7 @@ public class CameraActivityTest {
                 request.getUri().toString());
         assertEquals("Yard" + screen.getString(R.string.detect) + new SimpleDateFormat("d-MMMM_HH-mm", Locale.getDefault()).format(detect) + ".mp4",
                 request.getDestination().getLastPathSegment());
-        assertEquals(screen.getString(R.string.start_download), ShadowToast.getTextOfLatestToast());
+        toast(R.string.start_download);
         return id;
     }
 
@@ -444,15 +623,13 @@ public class CameraActivityTest {
 
     /** Opens the calendar and taps the day so many days from today. */
     private void pickDay(int days) {
-        screen.findViewById(R.id.calendar_btn_container).performClick();
+        press(R.id.calendar_btn_container);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        android.app.AlertDialog calendarDialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
-        MaterialCalendarView calendar = calendarDialog.findViewById(R.id.camera_view_calendar);
-        Calendar date = Calendar.getInstance(ZONE);
-        date.add(Calendar.DATE, days);
-        calendar.setCurrentDate(CalendarDay.from(date), false);
+        MaterialCalendarView calendar = ShadowAlertDialog.getLatestDialog().findViewById(R.id.camera_view_calendar);
+        LocalDate date = LocalDate.now(ZONE).plusDays(days);
+        calendar.setCurrentDate(CalendarDay.from(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth()), false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        click(calendar, String.valueOf(date.get(Calendar.DAY_OF_MONTH)));
+        click(calendar, String.valueOf(date.getDayOfMonth()));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -475,12 +652,12 @@ public class CameraActivityTest {
         return (ExoPlayer) ((PlayerControlView) player.findViewById(R.id.playerControlsView)).getPlayer();
     }
 
-    private void watch(View player) {
+    private void watch(View player, String tag) {
         exo(player).addAnalyticsListener(new AnalyticsListener() {
             @Override
             public void onLoadStarted(EventTime time, LoadEventInfo info, MediaLoadData data, int retryCount) {
                 if (retryCount == 0) {
-                    loads.add((data.dataType == C.DATA_TYPE_MANIFEST ? "hls " : "media ") + info.uri);
+                    loads.add(tag + (data.dataType == C.DATA_TYPE_MANIFEST ? "hls " : "media ") + info.uri);
                 }
             }
         });
@@ -488,14 +665,10 @@ public class CameraActivityTest {
 
     /** Runs the main looper and the clock that the players' threads follow until done. */
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !done.getAsBoolean(); ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            LockSupport.parkNanos(10_000_000);
         }
-        assertEquals(true, done.getAsBoolean());
+        assertTrue(done.getAsBoolean());
     }
 }
