@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -309,6 +310,8 @@ public class CameraActivityTest {
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         press(R.id.camera_mute);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2 + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         TextView quality = screen.findViewById(R.id.change_video_quality);
         quality.performClick();
@@ -396,6 +399,7 @@ public class CameraActivityTest {
     public void permissionsForbidLiveArchiveAndPtz() {
         standIn.server.setPermission("c1001", "live_watch", "0");
         standIn.server.setPermission("c1002", "arch_watch", "0");
+        standIn.server.setPermission("c1002", "live_radio", "0");
         standIn.server.setPermission("c1003", "live_ptz", "0");
         open("Hall");
         toast(R.string.not_have_online_permission);
@@ -405,6 +409,9 @@ public class CameraActivityTest {
         liveAndAlerts("c1002");
         assertEquals(View.GONE, shown(R.id.save_by_range_btn));
         assertEquals(0, alertList().getAdapter().getItemCount());
+        press(R.id.camera_mic);
+        controller.pause().resume();
+        assertEquals(View.GONE, shown(R.id.two_way_mic_container));
         pickExactTime(0, 0, 30);
         toast(R.string.not_have_archive_permission);
         assertEquals(null, archive());
