@@ -109,7 +109,7 @@ public class CameraActivityTest {
     @Test
     public void liveRtmpThatCantOpenFallsBackToHls() {
         open("Gate");
-        await(() -> loads.contains("hls https://127.0.0.1/api/v1/stream/hls/c1003"));
+        await(() -> loads.contains(live("c1003")));
         assertEquals("media rtmp://127.0.0.1/live/c1003", loads.get(0));
         assertEquals(View.VISIBLE, shown(R.id.camera_view_show_ptz_controls_btn));
     }
@@ -148,7 +148,7 @@ public class CameraActivityTest {
         loads.clear();
         pickExactTime(23, 59, 59);
         toast(R.string.online_play);
-        await(() -> loads.contains("media rtmp://127.0.0.1/live/c1002") || loads.contains("hls https://127.0.0.1/api/v1/stream/hls/c1002"));
+        await(() -> loads.contains("media rtmp://127.0.0.1/live/c1002") || loads.contains(live("c1002")));
     }
 
     @Test
@@ -339,7 +339,7 @@ public class CameraActivityTest {
         for (int i = 0; i < 4; i++) watch(grid.getChildAt(i), "slot" + (i + 1) + " ");
         press(R.id.multi_view_btn);
         assertEquals(View.VISIBLE, grid.getVisibility());
-        await(() -> loads.contains("slot1 hls https://127.0.0.1/api/v1/stream/hls/c1002"));
+        await(() -> loads.contains("slot1 " + live("c1002")));
 
         ((CustomPlayerView) grid.getChildAt(1)).getSurface().performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -347,7 +347,7 @@ public class CameraActivityTest {
                 .findViewById(R.id.multi_view_cameras_rv);
         await(() -> cameras.getAdapter() != null && cameras.getAdapter().getItemCount() == 3);
         layout(cameras).getChildAt(0).performClick();
-        await(() -> loads.contains("slot2 hls https://127.0.0.1/api/v1/stream/hls/c1001"));
+        await(() -> loads.contains("slot2 " + live("c1001")));
         assertEquals("Hall, Yard", text(R.id.toolbar_title));
 
         rotate(Configuration.ORIENTATION_LANDSCAPE);
@@ -355,14 +355,14 @@ public class CameraActivityTest {
         rotate(Configuration.ORIENTATION_PORTRAIT);
         loads.clear();
         controller.pause().resume();
-        await(() -> loads.contains("slot1 hls https://127.0.0.1/api/v1/stream/hls/c1002"));
+        await(() -> loads.contains("slot1 " + live("c1002")));
 
         press(R.id.multi_view_btn);
         assertEquals(View.GONE, grid.getVisibility());
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.main_player_layout)).getChildCount());
         loads.clear();
         watch(mainPlayer(), "");
-        await(() -> loads.contains("hls https://127.0.0.1/api/v1/stream/hls/c1001"));
+        await(() -> loads.contains(live("c1001")));
     }
 
     @Test
@@ -417,7 +417,7 @@ public class CameraActivityTest {
         assertEquals(null, archive());
 
         open("Gate");
-        await(() -> loads.contains("hls https://127.0.0.1/api/v1/stream/hls/c1003"));
+        await(() -> loads.contains(live("c1003")));
         assertEquals(View.GONE, shown(R.id.camera_view_show_ptz_controls_btn));
     }
 
@@ -453,7 +453,7 @@ public class CameraActivityTest {
     }
 
     private void liveAndAlerts(String devcode) {
-        await(() -> loads.contains("hls https://127.0.0.1/api/v1/stream/hls/" + devcode));
+        await(() -> loads.contains(live(devcode)));
         alertsLoaded();
     }
 
@@ -501,6 +501,11 @@ public class CameraActivityTest {
         List<Integer> labels = draw(screen.findViewById(R.id.camera_seek_bar)).stream().filter(String.class::isInstance)
                 .map(text -> LocalTime.parse((String) text).toSecondOfDay() / 60).collect(Collectors.toList());
         return labels.get(1) - labels.get(0);
+    }
+
+    /** The camera's live HLS playlist, as loaded. */
+    private static String live(String devcode) {
+        return "hls https://127.0.0.1/api/v1/stream/hls/" + devcode;
     }
 
     /** The latest archive playlist loaded: {start s, length s}, or null. */
