@@ -12,9 +12,13 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -46,6 +50,8 @@ import javax.imageio.ImageIO;
  * of ServiceAPI and the alerts' thumbnails with answers computed from that state (other accounts
  * have only public cameras); errors are raw {"code":…,"message":…} bodies.
  * The cameras' stills (v1/stream/thumb) are black images of the camera's resolution times the scale.
+ * It also gives the player's stream addresses and the cloud id and server of two-way audio, whose
+ * talk port it listens on.
  * mobile.php calls other than get_auth_token need "Authorization: Bearer <access token>".
  * A tariff change is a paid service and the account is unpaid; only the tests can set it paid.
  * It also plays the cameras (devices, not rebuilt): on port 80 of a loopback address, which the
@@ -79,6 +85,9 @@ public final class StandInServer {
     private final Map<String, Object> account = new LinkedHashMap<>();
     /** Public cameras of other accounts: on everyone's map, in no list of this account. */
     private final List<Map<String, Object>> othersPublic = new ArrayList<>();
+    /** Bytes of sound received per cloud id on talkServer. */
+    private final Map<String, Integer> talks = new HashMap<>();
+    private final ServerSocket talkServer = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
     private int nextId;
     boolean paid;
     /** The cameras themselves by serial, made on first contact from the cloud's record; the digest nonces given. */
@@ -99,6 +108,9 @@ public final class StandInServer {
         cameras.createContext("/", this::handle);
         cameras.start();
         cameraHost = cameras.getAddress().getHostString();
+        Thread talk = new Thread(this::listenForTalks, "StandInTalks");
+        talk.setDaemon(true);
+        talk.start();
         reset();
     }
 
@@ -142,6 +154,7 @@ public final class StandInServer {
         tariffs.clear();
         alerts.clear();
         hours.clear();
+        talks.clear();
         nextId = 1004;
         devices.clear();
         nonces.clear();
@@ -263,6 +276,8 @@ public final class StandInServer {
                     reply = nvrmap(path.substring("/v1/stream/nvrmap/".length()).split("/"));
                 } else if (path.startsWith("/v1/stream/thumb_alarm/")) {
                     reply = thumbAlarm(path.split("/"));
+                } else if (path.matches("/v[12]/(stream/url_\\w+|camera/get_cloud_\\w+)/.+")) {
+                    reply = stream(path.substring(1).split("/"));
                 } else {
                     reply = error(404, "Not found");
                 }
@@ -408,6 +423,7 @@ public final class StandInServer {
                 if (!"1".equals(camera.get("pzt")) || !PTZ_ACTIONS.contains(form.get("action"))) {
                     return error(400, "The camera can't do " + form.get("action"));
                 }
+                camera.put("ptz_action", form.get("action"));
                 return ok(put(new LinkedHashMap<>(), "success", form.get("action")));
             }
             case "attention_remove_array": {
@@ -469,6 +485,64 @@ public final class StandInServer {
     private Object[] rtmpUrl(String devcode) {
         Map<String, Object> camera = find(withOthersPublic(), "devcode", devcode);
         return camera == null ? error(404, "Camera not found") : new Object[]{200, "rtmp://" + camera.get("storage_server") + "/live"};
+    /**
+     * The player's addresses as text: v1/stream/url_rtmp|url_hls/{devcode} (live, on the camera's
+     * storage server), v2/stream/url_dvr_hds/{devcode}/{start s}/{length s} (archive, "//…" for the
+     * app to prefix, only with an archive tariff), v1/camera/get_cloud_id/{devcode} (the serial) and
+     * v1/camera/get_cloud_server/{cloud id} (this machine's talk port, see talks()).
+     */
+    private Object[] stream(String[] parts) {
+        Map<String, Object> camera = find(cameras, parts[2].equals("get_cloud_server") ? "dahua_serial" : "devcode", parts[3]);
+        if (camera == null) return error(404, "Camera not found");
+        Object server = camera.get("storage_server");
+        switch (parts[2]) {
+            case "url_hls":
+                return new Object[]{200, "http://" + server + ":8080/api/v1/stream/hls/" + parts[3]};
+            case "url_dvr_hds":
+                if ("0".equals(find(tariffs, "tariff_id", camera.get("tariff_id")).get("tariff_dvr_limit"))) {
+                    return error(403, "The tariff has no archive");
+                }
+                return new Object[]{200, "//" + camera.get("storage_domain") + "/api/v2/stream/" + parts[3] + "/dvr/"
+                        + parts[4] + "/" + parts[5] + "/index.m3u8"};
+            case "get_cloud_id":
+                return new Object[]{200, camera.get("dahua_serial")};
+            case "get_cloud_server":
+                return new Object[]{200, "127.0.0.1:" + talkServer.getLocalPort()};
+            default:
+                return error(404, "Not found");
+        }
+    }
+
+    /** The PTZ action the camera carries out: the last one sent ("stop" when it stands), or null. */
+    public synchronized Object ptzAction(String devcode) {
+        return find(cameras, "devcode", devcode).get("ptz_action");
+    }
+
+    /** Sets one of the account's permissions on a camera ("0" forbids). */
+    @SuppressWarnings("unchecked")
+    public synchronized void setPermission(String devcode, String name, String value) {
+        ((Map<String, Object>) find(cameras, "devcode", devcode).get("permissions")).put(name, value);
+    }
+
+    /** What the app's talk connections sent after their first line, per cloud id. */
+    public synchronized Map<String, Integer> talks() {
+        return new HashMap<>(talks);
+    }
+
+    /** The talk port: per connection, a cloud id line and then PCM, kept until the connection ends. */
+    private void listenForTalks() {
+        while (true) {
+            try (Socket socket = talkServer.accept(); InputStream in = socket.getInputStream()) {
+                StringBuilder cloudId = new StringBuilder();
+                for (int c = in.read(); c != '\n' && c != -1; c = in.read()) cloudId.append((char) c);
+                byte[] sound = in.readAllBytes();
+                synchronized (this) {
+                    talks.merge(cloudId.toString(), sound.length, Integer::sum);
+                }
+            } catch (IOException e) {
+                if (talkServer.isClosed()) return;
+            }
+        }
     }
 
     /** {devcode} → the hours with a recording, {"year":{"month":{"day":["hour",…]}}} in Moscow time;
@@ -542,11 +616,6 @@ public final class StandInServer {
         String login, password, version = FIRMWARE[0][0], sdCard = "/dev/mmc0";
         long usedBytes = 6_000_000_000L;
         final Map<String, Object> config = new LinkedHashMap<>();
-    }
-
-    @SuppressWarnings("unchecked")
-    synchronized void setPermission(String devcode, String permission, String value) {
-        ((Map<String, Object>) find(cameras, "devcode", devcode).get("permissions")).put(permission, value);
     }
 
     /** Someone changed the camera's password on the camera itself; the cloud still has the old one. */
