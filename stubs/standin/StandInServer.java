@@ -485,6 +485,8 @@ public final class StandInServer {
     private Object[] rtmpUrl(String devcode) {
         Map<String, Object> camera = find(withOthersPublic(), "devcode", devcode);
         return camera == null ? error(404, "Camera not found") : new Object[]{200, "rtmp://" + camera.get("storage_server") + "/live"};
+    }
+
     /**
      * The player's addresses as text: v1/stream/url_rtmp|url_hls/{devcode} (live, on the camera's
      * storage server), v2/stream/url_dvr_hds/{devcode}/{start s}/{length s} (archive, "//…" for the

@@ -2,6 +2,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.karumi.dexter.Dexter;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
@@ -58,6 +60,14 @@ public class StandInRule extends ExternalResource {
         Db.getAlertsDB().removeAll();
         EventsManager.getInstance().killAll();
         EventsManager.getInstance().removeFilter();
+        // Dexter keeps one permission request per process: a test's unanswered one must not stay
+        try {
+            Field dexter = Dexter.class.getDeclaredField("instance");
+            dexter.setAccessible(true);
+            dexter.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public void setPaid(boolean paid) {
