@@ -433,7 +433,8 @@ public class CameraActivityTest {
         if (controller != null) controller.pause().stop().destroy();
         loads.clear();
         if (main == null) {
-            // an alert today however early it is
+            // an alert today: in the day's first two minutes, wait until there is room for it
+            while (System.currentTimeMillis() - startOfDay(0) < 120_000) LockSupport.parkNanos(1_000_000_000L);
             standIn.addAlert("c1002", System.currentTimeMillis() - 90_000, System.currentTimeMillis() - 50_000, 5);
             main = StandInRule.signInOnLauncher(null);
         }

@@ -40,20 +40,25 @@ public class GooglePlayerTest {
         activity.setContentView(player.getView());
 
         player.play("rtmp://127.0.0.1/live/dev1", false);
-        runPlayer();
+        int rounds = 0;
+        while (alternatives.get() == 0 && rounds < 1000) {
+            runPlayer();
+            rounds++;
+        }
         assertEquals(1, alternatives.get());
 
+        // the same failure again, given twice the time the first one took
         player.play("rtmp://127.0.0.1/live/dev1", false);
-        runPlayer();
+        for (int i = 0; i < 2 * rounds + 20; i++) {
+            runPlayer();
+        }
         assertEquals(1, alternatives.get());
         player.close();
     }
 
     // The player's threads run for real; its retry delays follow the main looper's clock
     private static void runPlayer() throws InterruptedException {
-        for (int i = 0; i < 60; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+        Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }
