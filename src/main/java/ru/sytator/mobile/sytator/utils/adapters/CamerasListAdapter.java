@@ -104,8 +104,15 @@ public class CamerasListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof CameraViewHolder)
-            ((CameraViewHolder) holder).bind(shownCameras.get(position));
+        if (holder instanceof CameraViewHolder) {
+            CameraInfo camera = shownCameras.get(position);
+            ((CameraViewHolder) holder).bind(camera);
+            holder.itemView.setOnClickListener(v -> listener.onClick(camera));
+            holder.itemView.setOnLongClickListener(v -> {
+                listener.onLongClick(camera);
+                return true;
+            });
+        }
     }
 
     @Override
@@ -138,7 +145,8 @@ public class CamerasListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         };
     }
 
-    private class CameraViewHolder extends RecyclerView.ViewHolder {
+    /** A camera's row or tile: its name, offline mark and thumbnail (also the multi-view sheet's row). */
+    static class CameraViewHolder extends RecyclerView.ViewHolder {
         private final ImageView preview;
         private final TextView name;
         private final TextView offline;
@@ -154,11 +162,6 @@ public class CamerasListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             name.setText(camera.getName());
             offline.setVisibility(camera.isCameraOffline() ? View.VISIBLE : View.GONE);
             Picasso.get().load(camera.getThumbURL()).placeholder(R.drawable.placeholder).into(preview);
-            itemView.setOnClickListener(v -> listener.onClick(camera));
-            itemView.setOnLongClickListener(v -> {
-                listener.onLongClick(camera);
-                return true;
-            });
         }
     }
 }

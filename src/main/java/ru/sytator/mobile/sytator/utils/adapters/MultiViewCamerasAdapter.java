@@ -1,15 +1,10 @@
 package ru.sytator.mobile.sytator.utils.adapters;
 
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +15,7 @@ import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
 /**
  * Камеры для выбора в ячейку мультивида. Пока идет загрузка, список пуст.
  */
-public class MultiViewCamerasAdapter extends RecyclerView.Adapter<MultiViewCamerasAdapter.CameraViewHolder> {
+public class MultiViewCamerasAdapter extends RecyclerView.Adapter<CamerasListAdapter.CameraViewHolder> {
 
     public interface OnItemClickListener {
         void onClick(CameraInfo cameraInfo);
@@ -51,29 +46,14 @@ public class MultiViewCamerasAdapter extends RecyclerView.Adapter<MultiViewCamer
 
     @NonNull
     @Override
-    public CameraViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new CameraViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.cameras_list_item, parent, false));
+    public CamerasListAdapter.CameraViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new CamerasListAdapter.CameraViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.cameras_list_item, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull CameraViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull CamerasListAdapter.CameraViewHolder holder, int position) {
         CameraInfo camera = cameras.get(position);
-        holder.name.setText(camera.getName());
-        holder.offline.setVisibility(camera.isCameraOffline() ? View.VISIBLE : View.GONE);
-        Picasso.get().load(camera.getThumbURL()).placeholder(R.drawable.placeholder).into(holder.preview);
+        holder.bind(camera);
         holder.itemView.setOnClickListener(v -> listener.onClick(camera));
-    }
-
-    static class CameraViewHolder extends RecyclerView.ViewHolder {
-        private final ImageView preview;
-        private final TextView name;
-        private final TextView offline;
-
-        CameraViewHolder(View view) {
-            super(view);
-            preview = view.findViewById(R.id.camera_preview);
-            name = view.findViewById(R.id.camera_name);
-            offline = view.findViewById(R.id.camera_offline);
-        }
     }
 }
