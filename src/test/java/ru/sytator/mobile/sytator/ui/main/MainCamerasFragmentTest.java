@@ -27,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,8 +85,12 @@ public class MainCamerasFragmentTest {
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.camera_offline).getVisibility());
         // the still from the camera's thumbnail address: 1920x1080 at 0.2
         ImageView still = list.getChildAt(0).findViewById(R.id.camera_preview);
-        StandInRule.await(() -> still.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) still.getDrawable()).getBitmap().getWidth() == 384);
+        StandInRule.await(() -> {
+            // Picasso hands finished images over in batches after a delay on the looper clock
+            shadowOf(main.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return still.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) still.getDrawable()).getBitmap().getWidth() == 384;
+        });
 
         menu(R.id.cameras_menu_change_view);
         shadowOf(main.getMainLooper()).idle();

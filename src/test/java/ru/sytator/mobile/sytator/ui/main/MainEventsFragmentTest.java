@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -98,6 +100,8 @@ public class MainEventsFragmentTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.event_unread).getVisibility());
         // the thumbnail comes from the server's address for this alert
         StandInRule.await(() -> {
+            // Picasso hands finished images over in batches after a delay on the looper clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             layout();
             Drawable thumb = list.getChildAt(0).<ImageView>findViewById(R.id.event_thumb).getDrawable();
             return thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap().getWidth() == 300;

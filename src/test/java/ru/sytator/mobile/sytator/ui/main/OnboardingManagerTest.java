@@ -54,7 +54,8 @@ public class OnboardingManagerTest {
         AlertDialog dialog = startApp();
         ((EditText) shadowOf(dialog).getView()).setText("Works well");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInRule.await(() -> "Works well".equals(standIn.server.account("feedback")));
+        StandInRule.await(() -> "Works well".equals(standIn.server.account("feedback"))
+                && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(dialog.getContext().getString(R.string.app_feedback_thanks), ShadowToast.getTextOfLatestToast());
 
         prefs.setLastTimeShowFeedBack(0);
