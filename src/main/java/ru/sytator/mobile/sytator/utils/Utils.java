@@ -50,7 +50,10 @@ public final class Utils {
         return startOfDay(calendar.getTimeInMillis(), timeZone) == startOfDay(System.currentTimeMillis(), timeZone);
     }
 
-    private static long startOfDay(long timeMs, TimeZone timeZone) {
+    /**
+     * Midnight of the day that holds timeMs in that zone.
+     */
+    public static long startOfDay(long timeMs, TimeZone timeZone) {
         Calendar calendar = Calendar.getInstance(timeZone);
         calendar.setTimeInMillis(timeMs);
         calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
@@ -68,13 +69,10 @@ public class EventsManager {
      * the filter when one is set. Ends with onGetEvents, or onStopProcess when the fetch fails.
      */
     public void getAlertsForDayByOneCamera(CameraInfo cameraInfo, long timeMs, OnGetEventsListener listener) {
-        Calendar day = Calendar.getInstance(Utils.getCameraTimeZone(cameraInfo.getDevcode()));
-        day.setTimeInMillis(timeMs);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        long from = day.getTimeInMillis();
+        TimeZone timeZone = Utils.getCameraTimeZone(cameraInfo.getDevcode());
+        long from = Utils.startOfDay(timeMs, timeZone);
+        Calendar day = Calendar.getInstance(timeZone);
+        day.setTimeInMillis(from);
         day.add(Calendar.DATE, 1);
         long to = day.getTimeInMillis() - 1;
         fetch(cameraInfo, from, to, () -> {
@@ -174,11 +172,7 @@ public class EventsManager {
     private static long weekStart() {
         Calendar weekStart = Calendar.getInstance(Utils.getTimezoneForAllEvents());
         weekStart.add(Calendar.DAY_OF_YEAR, -6);
-        weekStart.set(Calendar.HOUR_OF_DAY, 0);
-        weekStart.set(Calendar.MINUTE, 0);
-        weekStart.set(Calendar.SECOND, 0);
-        weekStart.set(Calendar.MILLISECOND, 0);
-        return weekStart.getTimeInMillis();
+        return Utils.startOfDay(weekStart.getTimeInMillis(), weekStart.getTimeZone());
     }
 
     /**
