@@ -3,6 +3,8 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
@@ -177,6 +179,11 @@ public class StandInRule extends ExternalResource {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Midnight, in ms, of the day that many days from today in that zone. */
+    public static long startOfDay(ZoneId zone, int days) {
+        return LocalDate.now(zone).plusDays(days).atStartOfDay(zone).toInstant().toEpochMilli();
     }
 
     public static final class Reply<T> {

@@ -523,7 +523,7 @@ public class CameraActivityTest {
     }
 
     private static long startOfDay(int days) {
-        return LocalDate.now(ZONE).plusDays(days).atStartOfDay(ZONE).toInstant().toEpochMilli();
+        return StandInRule.startOfDay(ZONE, days);
     }
 
     private static void tap(View view, float x, float y) {

@@ -9,10 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
@@ -38,13 +37,7 @@ public class EventsManagerTest {
         CameraInfo hall = StandInRule.devAndGroups().value.cameras.get(0);
         String devcode = hall.getDevcode();
         PreferencesController.getInstance().saveTimeZoneIdForCamera(devcode, "Asia/Yekaterinburg");
-        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Asia/Yekaterinburg"));
-        day.add(Calendar.DATE, -10);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        long midnight = day.getTimeInMillis();
+        long midnight = StandInRule.startOfDay(ZoneId.of("Asia/Yekaterinburg"), -10);
         standIn.addAlert(devcode, midnight - HOUR, midnight - HOUR + 30_000, 5);
         standIn.addAlert(devcode, midnight + 9 * HOUR, midnight + 9 * HOUR + 30_000, 4);
         standIn.addAlert(devcode, midnight + 13 * HOUR, midnight + 13 * HOUR + 30_000, 5);

@@ -2,11 +2,10 @@ package ru.sytator.mobile.sytator.utils.db;
 
 import static org.junit.Assert.assertEquals;
 
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,13 +31,7 @@ public class AlertsDBTest {
     @Test
     public void theBadgeCountsTheUnreadAlertsFromMidnightSixDaysAgoInTheEventsZone() {
         PreferencesController.getInstance().saveTimeZoneIdForEventsList("America/New_York");
-        Calendar midnight = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
-        midnight.add(Calendar.DAY_OF_YEAR, -6);
-        midnight.set(Calendar.HOUR_OF_DAY, 0);
-        midnight.set(Calendar.MINUTE, 0);
-        midnight.set(Calendar.SECOND, 0);
-        midnight.set(Calendar.MILLISECOND, 0);
-        long weekStart = midnight.getTimeInMillis(), now = System.currentTimeMillis();
+        long weekStart = StandInRule.startOfDay(ZoneId.of("America/New_York"), -6), now = System.currentTimeMillis();
         Alert read = alert("c1", weekStart + MINUTE, "motion");
         alertsDB.beginTransaction()
                 .addAlert(alert("c1", weekStart - MINUTE, "motion"))
