@@ -207,7 +207,7 @@ public class CameraSettingsActivityTest {
     @Test
     public void deleteIsConfirmedDoneOnTheServerAndTakesTheCameraAndItsAlertsAway() {
         CameraSettingsActivity settings = openSettings("Hall");
-        assertTrue(Db.getAlertsDB().findAll().stream().anyMatch(alert -> alert.getDevcode().equals("c1001")));
+        await(() -> Db.getAlertsDB().findAll().stream().anyMatch(alert -> alert.getDevcode().equals("c1001")));
         settings.findViewById(R.id.delete_camera_item).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.delete_cam_delete_btn).performClick();
         await(() -> shadowOf(settings).peekNextStartedActivity() != null);
