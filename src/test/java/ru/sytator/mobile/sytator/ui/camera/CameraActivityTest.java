@@ -146,7 +146,8 @@ public class CameraActivityTest {
         assertEquals(3600, archive()[1]);
 
         loads.clear();
-        pickExactTime(23, 59, 59);
+        // not 23:59:59: a ruler clock tick before the ruler draws would move it to 24:00, which wraps to midnight
+        pickExactTime(23, 59, 58);
         toast(R.string.online_play);
         await(() -> loads.contains("media rtmp://127.0.0.1/live/c1002") || loads.contains(live("c1002")));
     }
