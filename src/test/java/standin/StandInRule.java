@@ -56,6 +56,7 @@ public class StandInRule extends ExternalResource {
         ClientBuildConfig.API_DEVICE_END_POINT = server.url("");
         ClientBuildConfig.API_MOBILE_HOST = server.url("sytator_service/");
         ClientBuildConfig.IPGLAZ_HOST = server.url("");
+        ClientBuildConfig.FIRMWARE_UPDATE_HOST = server.url("vendordemo/");
         MobileRetrofitService.getInstance().setAuthToken(null);
         MobileRetrofitService.getInstance().setRefreshToken(null);
         PreferencesController.getInstance().getEditor().clear().commit();

@@ -18,7 +18,7 @@ public class ClientBuildConfig {
      * Computed once at class initialisation, so reassigning the non-final IPGLAZ_HOST later does
      * not change this value.
      */
-    public static final String FIRMWARE_UPDATE_HOST = ClientBuildConfig.IPGLAZ_HOST + "vendordemo/";
+    public static String FIRMWARE_UPDATE_HOST = ClientBuildConfig.IPGLAZ_HOST + "vendordemo/";
     public static boolean isProxyHost = false;
     public static final String DB_PREFIX = "realm_db_ipglaz";
     /**

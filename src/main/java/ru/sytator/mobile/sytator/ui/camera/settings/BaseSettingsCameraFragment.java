@@ -68,8 +68,7 @@ public abstract class BaseSettingsCameraFragment extends Fragment {
 
         CameraControlAPI cameraApi = CameraControlRetrofitService.getApi(cameraInfo.getUrl());
         CameraFirmwareAPI firmwareApi = new Retrofit.Builder()
-                // the value FIRMWARE_UPDATE_HOST names, read from the setting here (that constant keeps the class-load host)
-                .baseUrl(ClientBuildConfig.IPGLAZ_HOST + "vendordemo/")
+                .baseUrl(ClientBuildConfig.FIRMWARE_UPDATE_HOST)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .build()
