@@ -5,16 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.karumi.dexter.Dexter;
 import com.squareup.picasso.PicassoProvider;
@@ -130,6 +138,28 @@ public class StandInRule extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Hands the app's messaging service an alert's push as Firebase does and fires the notification it posts. */
+    public static Intent push(String devcode, long startOf, long duration) {
+        Application app = RuntimeEnvironment.getApplication();
+        // the service the manifest declares for Firebase's event
+        String service = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT")
+                .setPackage(app.getPackageName()), 0).serviceInfo.name;
+        try {
+            ((FirebaseMessagingService) Robolectric.setupService(Class.forName(service).asSubclass(Service.class)))
+                    .onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").addData("devcode", devcode)
+                    .addData("startOf", String.valueOf(startOf)).addData("duration", String.valueOf(duration)).addData("message", "Motion").build());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        try {
+            posted.get(posted.size() - 1).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        return shadowOf(app).getNextStartedActivity();
     }
 
     /** The next screen the sign-in screen opens; a licence not yet accepted is first accepted there as a user does. */

@@ -382,9 +382,7 @@ public class CameraActivityTest {
     public void pushOpensItsAlertsRecordAndBackGoesToTheMainScreen() {
         long detect = startOfDay(-1) + 10 * 3600_000L + 30 * 60_000L;
         standIn.addAlert("c1002", detect, detect + 40_000, 5);
-        Context app = RuntimeEnvironment.getApplication();
-        controller = StandInRule.signInOnLauncher(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                .putExtra("isFromPush", true).putExtra("devcode", "c1002").putExtra("startOf", detect - 5000).putExtra("duration", 45_000L));
+        controller = StandInRule.signInOnLauncher(StandInRule.push("c1002", detect - 5000, 45_000L));
         screen = controller.get();
         alertsLoaded();
         frame();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
@@ -224,10 +225,13 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void pushOpensThatCamerasPlayerAtItsTime() {
+    public void pushNotificationOpensThatCamerasPlayerAtItsTime() {
         long startOf = System.currentTimeMillis() - 3_600_000L;
-        Intent push = launcher().putExtra("isFromPush", true).putExtra("devcode", "c1002")
-                .putExtra("startOf", startOf).putExtra("duration", 40_000L);
+        Intent push = StandInRule.push("c1002", startOf, 40_000L);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(ClientBuildConfig.CHANNEL_ID, shadowOf(manager).getAllNotifications().get(0).getChannelId());
+        assertEquals(ClientBuildConfig.CHANNEL_NAME, manager.getNotificationChannel(ClientBuildConfig.CHANNEL_ID).getName());
+        assertEquals(LoginActivity.class.getName(), push.getComponent().getClassName());
         ActivityController<CameraActivity> player = StandInRule.signInOnLauncher(push);
 
         Intent opened = player.get().getIntent();
