@@ -48,7 +48,8 @@ import javax.imageio.ImageIO;
  * tariffs and, per camera, alerts and the hours that have a recording. It answers the
  * mobile.php?request=… calls of MobileAPI (under /api/), the v1/stream/nvrmap and url_rtmp calls
  * of ServiceAPI and the alerts' thumbnails with answers computed from that state (other accounts
- * have only public cameras); errors are raw {"code":…,"message":…} bodies.
+ * have only public cameras); errors are raw {"code":…,"message":…} bodies, except where the app shows the
+ * answer itself (camera edits, adding an RTSP camera), which get the message text.
  * The cameras' stills (v1/stream/thumb) are black images of the camera's resolution times the scale.
  * It also gives the player's stream addresses and the cloud id and server of two-way audio, whose
  * talk port it listens on.
@@ -386,9 +387,9 @@ public final class StandInServer {
             }
             case "adddev": {
                 String url = form.getOrDefault("url", "");
-                if (!String.valueOf(UID).equals(form.get("uid"))) return error(403, "Wrong user");
-                if (!url.startsWith("rtsp://") || url.length() <= "rtsp://".length()) return error(400, "Not an RTSP address");
-                if (find(cameras, "url", url) != null) return error(400, "A camera with this address is already added");
+                if (!String.valueOf(UID).equals(form.get("uid"))) return message(403, "Wrong user");
+                if (!url.startsWith("rtsp://") || url.length() <= "rtsp://".length()) return message(400, "Not an RTSP address");
+                if (find(cameras, "url", url) != null) return message(400, "A camera with this address is already added");
                 Map<String, Object> camera = camera("c" + nextId, "RTSP camera " + nextId++, "", "2", "");
                 // offline: nothing here reaches the address to see the camera
                 cameras.add(put(camera, "url", url, "url2", "", "stream_type", "1", "smart_detection", "0", "status", 0));
@@ -458,12 +459,12 @@ public final class StandInServer {
 
     private Object[] editCamera(Map<String, String> form) {
         Map<String, Object> camera = find(cameras, "devcode", form.get("devcode"));
-        if (camera == null) return error(404, "Camera not found");
-        if (form.containsKey("name") && form.get("name").trim().isEmpty()) return error(400, "The name can't be empty");
+        if (camera == null) return message(404, "Camera not found");
+        if (form.containsKey("name") && form.get("name").trim().isEmpty()) return message(400, "The name can't be empty");
         if (form.containsKey("tariff")) {
             Map<String, Object> tariff = find(tariffs, "tariff_id", form.get("tariff"));
-            if (tariff == null) return error(404, "Tariff not found");
-            if (!paid) return error(402, "Payment required: top up the balance to change the tariff");
+            if (tariff == null) return message(404, "Tariff not found");
+            if (!paid) return message(402, "Payment required: top up the balance to change the tariff");
             int days = Integer.parseInt((String) tariff.get("tariff_dvr_limit"))
                     + Integer.parseInt(form.getOrDefault("extra_limit_select", "0"));
             put(camera, "tariff_id", form.get("tariff"), "current_tariff_id", form.get("tariff"),
@@ -472,7 +473,7 @@ public final class StandInServer {
         for (String field : EDITABLE) {
             if (form.containsKey(field)) camera.put(field, form.get(field));
         }
-        return ok(put(new LinkedHashMap<>(), "success", "Saved"));
+        return message(200, "Saved");
     }
 
     private List<Map<String, Object>> withOthersPublic() {
@@ -800,6 +801,11 @@ public final class StandInServer {
 
     private Object[] ok(Object answer) {
         return new Object[]{200, gson.toJson(answer)};
+    }
+
+    /** An answer that is the message text itself, for calls whose callers show the answer as it is. */
+    private static Object[] message(int code, String text) {
+        return new Object[]{code, text};
     }
 
     private Object[] error(int code, String message) {

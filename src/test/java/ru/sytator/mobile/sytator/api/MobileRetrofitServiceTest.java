@@ -115,7 +115,6 @@ public class MobileRetrofitServiceTest {
         String hall = devAndGroups().value.cameras.get(0).getDevcode();
         Reply<String> unpaid = call(done -> service.changeTariff(hall, "19", 3, done::accept));
         assertEquals(RestState.ERROR, unpaid.state);
-        assertEquals(402, new JSONObject(unpaid.value).getInt("code"));
         standIn.setPaid(true);
         assertEquals(RestState.SUCCESS, call(done -> service.changeTariff(hall, "19", 3, done::accept)).state);
         CameraInfo changed = devAndGroups().value.cameras.get(0);

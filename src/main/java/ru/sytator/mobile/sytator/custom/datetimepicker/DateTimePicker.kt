@@ -50,12 +50,13 @@ class DateTimePicker(context: Context, startTime: Long, timeZone: TimeZone) : Li
 
 /**
  * One row of NumberPicker wheels in timeZone: day (at least the last 31 days up to today, and the day of
- * time), hour, minute and, withSeconds, second. onChange runs on every turn of a wheel.
+ * time), hour and minute; withSeconds, hour, minute and second within the day of time. onChange runs on
+ * every turn of a wheel.
  */
 internal class WheelRow(context: Context, private val timeZone: TimeZone, time: Long, withSeconds: Boolean,
                         private val onChange: () -> Unit) : LinearLayout(context) {
     private val days = ArrayList<Calendar>()
-    private val day: NumberPicker
+    private val day: NumberPicker?
     private val hour: NumberPicker
     private val minute: NumberPicker
     private val second: NumberPicker?
@@ -64,20 +65,21 @@ internal class WheelRow(context: Context, private val timeZone: TimeZone, time: 
         gravity = Gravity.CENTER
         val picked = Calendar.getInstance(timeZone).apply { timeInMillis = time }
         val first = startOfDay(time)
-        val candidate = startOfDay(maxOf(time, System.currentTimeMillis()))
+        val candidate = if (withSeconds) first else startOfDay(maxOf(time, System.currentTimeMillis()))
         do {
             days.add(0, candidate.clone() as Calendar)
             candidate.add(Calendar.DAY_OF_MONTH, -1)
-        } while (days.size < DAYS || !candidate.before(first))
+        } while (!withSeconds && (days.size < DAYS || !candidate.before(first)))
         val format = SimpleDateFormat("EEE d MMM", Locale.getDefault()).apply { timeZone = this@WheelRow.timeZone }
-        day = wheel(days.map { format.format(it.time) }, days.indexOfFirst { it.timeInMillis == first.timeInMillis }, false)
+        day = if (withSeconds) null
+        else wheel(days.map { format.format(it.time) }, days.indexOfFirst { it.timeInMillis == first.timeInMillis }, false)
         hour = wheel(numbers(24), picked.get(Calendar.HOUR_OF_DAY), true)
         minute = wheel(numbers(60), picked.get(Calendar.MINUTE), true)
         second = if (withSeconds) wheel(numbers(60), picked.get(Calendar.SECOND), true) else null
     }
 
     val timestamp: Long
-        get() = (days[day.value].clone() as Calendar).apply {
+        get() = (days[day?.value ?: 0].clone() as Calendar).apply {
             set(Calendar.HOUR_OF_DAY, hour.value)
             set(Calendar.MINUTE, minute.value)
             set(Calendar.SECOND, second?.value ?: 0)

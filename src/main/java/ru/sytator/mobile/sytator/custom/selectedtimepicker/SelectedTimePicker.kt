@@ -6,7 +6,7 @@ import java.util.TimeZone
 import ru.sytator.mobile.sytator.custom.datetimepicker.WheelRow
 
 /**
- * Wheels for one time in timeZone (day, hour, minute, second), starting at startTime. The listener hears
+ * Wheels for one time of startTime's day in timeZone (hour, minute, second), starting at startTime. The listener hears
  * the time when it is set and on every turn of a wheel.
  */
 class SelectedTimePicker(context: Context, startTime: Long, timeZone: TimeZone) : LinearLayout(context) {

@@ -469,7 +469,10 @@ public class CameraActivity extends AppCompatActivity {
             registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
         // Получаем переданные значения времени воспроизведения, если они есть
-        currentStartAlertTimestamp = Objects.requireNonNull(getIntent().getExtras()).getLong("startOf", 0);
+        // The ruler's clock thread also writes currentStartAlertTimestamp (on the ruler's day, still
+        // today until it gets this one below), so the intent's start is kept here as well.
+        long startOf = Objects.requireNonNull(getIntent().getExtras()).getLong("startOf", 0);
+        currentStartAlertTimestamp = startOf;
         currentAlertDuration = Objects.requireNonNull(getIntent().getExtras()).getLong("duration", 0);
         // Автоматически переход на Архив, если известно начало алерта
         isArchivePlay = currentStartAlertTimestamp > 0;
@@ -496,13 +499,14 @@ public class CameraActivity extends AppCompatActivity {
         backFromPush = fromPush;
         // Устанавливаем информацию для установки "Сегодня" и времени
         setTimeRulerTodayStatus();
-        setTimeRulerSelectorTime(isArchivePlay ? currentStartAlertTimestamp : getNowTime());
+        setTimeRulerSelectorTime(isArchivePlay ? startOf : getNowTime());
         // Пробуем получить список доступных для архива событий в соответствии со временем
-        getAvailableDaysAndHoursWithRecord(isArchivePlay ? currentStartAlertTimestamp : getNowTime());
+        getAvailableDaysAndHoursWithRecord(isArchivePlay ? startOf : getNowTime());
         // Проверяем требуется ли нам воспроизводить последнее с архива
         if (sourceStartThisActivity.equals("events") || fromPush) {
             // Таким образом если приходим из событий или push, то нам нужно из текущего
             // Времени и дня восстановить то когда нужно начать проигрывание архива
+            currentStartAlertTimestamp = startOf;
             setCalendarViewDate(getCalendarSelectedDay());
             if (timeRuler != null) {
                 timeRuler.setCurrentCalendar(getCalendarSelectedDay());

@@ -172,6 +172,12 @@ public class CameraActivityTest {
         press(R.id.prev_alert_button);
         frame();
         await(() -> archive()[0] == alerts.get(0).getStartTime() / 1000);
+
+        pickDay(-6);
+        TextView empty = screen.findViewById(R.id.alerts_view_empty);
+        await(() -> empty.getText().toString().startsWith(prefix(R.string.empty_alerts_title_format)));
+        assertEquals(View.VISIBLE, shown(R.id.alerts_view_empty));
+        assertEquals(View.GONE, shown(R.id.alerts_view_rv));
     }
 
     @Test
@@ -567,12 +573,13 @@ public class CameraActivityTest {
     private void pickExactTime(int hour, int minute, int second) {
         frame();
         View bubble = screen.findViewById(R.id.up_selector_time_container);
-        tap(bubble, bubble.getWidth() / 2f, bubble.getHeight() / 3f);
+        tap(bubble, bubble.getWidth() / 2f, bubble.getHeight() * 0.4f);
         View picker = dialog("SelectedByTimeDialog");
         ViewGroup wheels = (ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(R.id.selected_time_container)).getChildAt(0)).getChildAt(0);
-        turn(wheels.getChildAt(1), hour);
-        turn(wheels.getChildAt(2), minute);
-        turn(wheels.getChildAt(3), second);
+        assertEquals(3, wheels.getChildCount());
+        turn(wheels.getChildAt(0), hour);
+        turn(wheels.getChildAt(1), minute);
+        turn(wheels.getChildAt(2), second);
         picker.findViewById(R.id.ok_btn).performClick();
         frame();
         shadowOf(Looper.getMainLooper()).idle();

@@ -270,7 +270,7 @@ public class MainCamerasFragmentTest {
         }
         again.findViewById(R.id.add_btn).performClick();
         StandInRule.await(() -> dialog().findViewById(R.id.error_text) != null);
-        assertTrue(((TextView) dialog().findViewById(R.id.error_text)).getText().toString().contains("already added"));
+        assertEquals("A camera with this address is already added", ((TextView) dialog().findViewById(R.id.error_text)).getText().toString());
     }
 
     @Test

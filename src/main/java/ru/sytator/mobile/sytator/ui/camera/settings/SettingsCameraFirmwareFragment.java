@@ -89,6 +89,7 @@ public class SettingsCameraFirmwareFragment extends BaseSettingsCameraFragment {
 
     @Override
     protected void onFirmwareUpdated(String firmwareVersion) {
+        firmwareNumber = firmwareVersion;
         firmwareView.setText(firmwareVersion);
     }
 

@@ -136,7 +136,9 @@ public class CameraDeviceSettingsTest {
         });
         assertTrue(shown.toString(), shown.contains("2.800.0000000.25.R") || shown.contains("2.800.0000000.25.R updating"));
         assertTrue(shown.toString(), shown.stream().anyMatch(state -> state.endsWith(" updating")));
-        assertEquals(View.VISIBLE, page.findViewById(R.id.copy_btn).getVisibility());
+        page.findViewById(R.id.copy_btn).performClick();
+        ClipboardManager clipboard = (ClipboardManager) settings.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("2.800.0000000.31.R", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

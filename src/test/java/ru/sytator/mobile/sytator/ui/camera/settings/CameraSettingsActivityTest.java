@@ -187,7 +187,7 @@ public class CameraSettingsActivityTest {
         confirm.findViewById(R.id.yes_btn).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         String refusal = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mine_text)).getText().toString();
-        assertTrue(refusal, refusal.contains("Payment required"));
+        assertEquals("Payment required: top up the balance to change the tariff", refusal);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ok_btn).performClick();
         assertEquals("7", StandInRule.devAndGroups().value.cameras.get(0).getTariffId());
 
