@@ -66,8 +66,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -385,6 +389,7 @@ public class CameraActivityTest {
     }
 
     @Test
+    @Config(shadows = SlowAudioManager.class)
     public void pushOpensItsAlertsRecordAndBackGoesToTheMainScreen() {
         long detect = startOfDay(-1) + 10 * 3600_000L + 30 * 60_000L;
         standIn.addAlert("c1002", detect, detect + 40_000, 5);
@@ -689,5 +694,16 @@ public class CameraActivityTest {
             LockSupport.parkNanos(10_000_000);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A slow phone: the player's volume takes over a second to set while it opens, so the ruler's clock ticks meanwhile. */
+    @Implements(AudioManager.class)
+    public static class SlowAudioManager extends ShadowAudioManager {
+        @Implementation
+        @Override
+        protected void setStreamVolume(int streamType, int index, int flags) {
+            LockSupport.parkNanos(1_100_000_000L);
+            super.setStreamVolume(streamType, index, flags);
+        }
     }
 }
