@@ -50,10 +50,10 @@ class DateTimePicker(context: Context, startTime: Long, timeZone: TimeZone) : Li
 
 /**
  * One row of NumberPicker wheels in timeZone: day (at least the last 31 days up to today, and the day of
- * time), hour and minute; withSeconds, hour, minute and second within the day of time. onChange runs on
+ * time), hour and minute; withinDay, hour, minute and second within the day of time. onChange runs on
  * every turn of a wheel.
  */
-internal class WheelRow(context: Context, private val timeZone: TimeZone, time: Long, withSeconds: Boolean,
+internal class WheelRow(context: Context, private val timeZone: TimeZone, time: Long, withinDay: Boolean,
                         private val onChange: () -> Unit) : LinearLayout(context) {
     private val days = ArrayList<Calendar>()
     private val day: NumberPicker?
@@ -65,17 +65,21 @@ internal class WheelRow(context: Context, private val timeZone: TimeZone, time: 
         gravity = Gravity.CENTER
         val picked = Calendar.getInstance(timeZone).apply { timeInMillis = time }
         val first = startOfDay(time)
-        val candidate = if (withSeconds) first else startOfDay(maxOf(time, System.currentTimeMillis()))
-        do {
-            days.add(0, candidate.clone() as Calendar)
-            candidate.add(Calendar.DAY_OF_MONTH, -1)
-        } while (!withSeconds && (days.size < DAYS || !candidate.before(first)))
-        val format = SimpleDateFormat("EEE d MMM", Locale.getDefault()).apply { timeZone = this@WheelRow.timeZone }
-        day = if (withSeconds) null
-        else wheel(days.map { format.format(it.time) }, days.indexOfFirst { it.timeInMillis == first.timeInMillis }, false)
+        if (withinDay) {
+            days.add(first)
+            day = null
+        } else {
+            val candidate = startOfDay(maxOf(time, System.currentTimeMillis()))
+            do {
+                days.add(0, candidate.clone() as Calendar)
+                candidate.add(Calendar.DAY_OF_MONTH, -1)
+            } while (days.size < DAYS || !candidate.before(first))
+            val format = SimpleDateFormat("EEE d MMM", Locale.getDefault()).apply { timeZone = this@WheelRow.timeZone }
+            day = wheel(days.map { format.format(it.time) }, days.indexOfFirst { it.timeInMillis == first.timeInMillis }, false)
+        }
         hour = wheel(numbers(24), picked.get(Calendar.HOUR_OF_DAY), true)
         minute = wheel(numbers(60), picked.get(Calendar.MINUTE), true)
-        second = if (withSeconds) wheel(numbers(60), picked.get(Calendar.SECOND), true) else null
+        second = if (withinDay) wheel(numbers(60), picked.get(Calendar.SECOND), true) else null
     }
 
     val timestamp: Long
