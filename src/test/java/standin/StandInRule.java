@@ -150,13 +150,9 @@ public class StandInRule extends ExternalResource {
             ((FirebaseMessagingService) Robolectric.setupService(Class.forName(service).asSubclass(Service.class)))
                     .onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").addData("devcode", devcode)
                     .addData("startOf", String.valueOf(startOf)).addData("duration", String.valueOf(duration)).addData("message", "Motion").build());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        try {
+            List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
             posted.get(posted.size() - 1).contentIntent.send();
-        } catch (PendingIntent.CanceledException e) {
+        } catch (ClassNotFoundException | PendingIntent.CanceledException e) {
             throw new AssertionError(e);
         }
         return shadowOf(app).getNextStartedActivity();
