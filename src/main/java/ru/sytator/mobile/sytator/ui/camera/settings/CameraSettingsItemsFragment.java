@@ -262,7 +262,8 @@ public class CameraSettingsItemsFragment extends Fragment {
                                     .beginTransaction()
                                     .removeAllAlertsByDevcode(cameraInfo.getDevcode())
                                     .commit();
-                            requireActivity().startActivity(new Intent(requireActivity(), MainActivity.class)
+                            // A menu left before the answer opens nothing; the camera is gone all the same.
+                            if (isAdded()) requireActivity().startActivity(new Intent(requireActivity(), MainActivity.class)
                                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK));
                             MetricaManager.getInstance().sendEvent("Cam.Settings.DeleteSucces");
                             break;

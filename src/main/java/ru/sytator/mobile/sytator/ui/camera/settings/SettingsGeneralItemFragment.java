@@ -104,12 +104,16 @@ public class SettingsGeneralItemFragment extends Fragment {
         // Effectively final copy so the anonymous listener can capture the starting index.
         int finalLastTimeZone_id_index = lastTimeZone_id_index;
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // The position of the zone saved last, at first the stored one
+            int savedPosition = finalLastTimeZone_id_index;
+
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String selectedTimezoneId = timeZonesList.get(position).getID();
-                // Only a position other than the starting one is saved and reported, so selecting
-                // the stored zone again writes nothing.
-                if(position != finalLastTimeZone_id_index){
+                // Only a position other than the one saved last is saved and reported, so
+                // selecting the stored zone again writes nothing.
+                if(position != savedPosition){
+                    savedPosition = position;
                     prefController.saveTimeZoneIdForCamera(cameraInfo.getDevcode(), selectedTimezoneId);
                     MetricaManager.getInstance().sendEvent("Cam.Settings.General.SaveTimeZone");
                 }
@@ -252,13 +256,13 @@ public class SettingsGeneralItemFragment extends Fragment {
             public void onCallback(RestState result, String message) {
                 enabledSaveBtn(true);
                 if (result == RestState.SUCCESS) {
-                    Toast.makeText(getContext(), getString(R.string.cam_rename_success), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SYTATORApplication.getAppContext(), R.string.cam_rename_success, Toast.LENGTH_SHORT).show();
                     // The label and the camera record shared with the player take the new name.
                     cameraInfo.name = inputName;
                     cameraNameTextView.setText(inputName);
                     MetricaManager.getInstance().sendEvent("Cam.Settings.General.RenameCameraSuccess");
                 } else {
-                    Toast.makeText(getContext(), getString(R.string.cam_rename_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SYTATORApplication.getAppContext(), R.string.cam_rename_error, Toast.LENGTH_SHORT).show();
                     MetricaManager.getInstance().sendEvent("Cam.Settings.General.RenameCameraError");
                 }
             }

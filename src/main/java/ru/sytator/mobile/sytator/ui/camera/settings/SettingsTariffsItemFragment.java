@@ -41,8 +41,8 @@ public class SettingsTariffsItemFragment extends Fragment {
     private TariffDetail currentTariff;
     private TariffDetail selectedTariff;
     /**
-     * Both values come from the adapter's onChangeDepth. The price is also seeded with the matched
-     * tariff's cost when tariffs load.
+     * Both values come from the adapter's onChangeDepth, the extra days' price on top of the
+     * tariff's cost. The price starts at 0 when tariffs load.
      */
     private int selectedExtraDepthDays;
     private double selectedPriceForExtraDay;
@@ -124,12 +124,13 @@ public class SettingsTariffsItemFragment extends Fragment {
                         // Runs before the matching loop so that the tariff id comes from the
                         // server's copy of the camera.
                         refreshCameraInfo(data);
+                        currentTariff = null;
                         // If several tariffs share the id, the last one wins.
                         for (TariffDetail tariff : tariffs) {
                             if (cameraInfo.getTariffId().equals(tariff.tariffId)) {
                                 currentTariff = tariff;
                                 selectedTariff = tariff;
-                                selectedPriceForExtraDay = Double.parseDouble(tariff.getTariffCost());
+                                selectedPriceForExtraDay = 0;
                             }
                         }
                         // With no match, falls back to getDefaultTariff. The two calls give
@@ -221,8 +222,7 @@ public class SettingsTariffsItemFragment extends Fragment {
 
     /**
      * Integer cost plus a double sum, so the text always has a fraction: "100" with 15.5 gives
-     * "115.5", and with 0 gives "100.0". The cost must be integer text here, unlike the
-     * Double.parseDouble at tariff load.
+     * "115.5", and with 0 gives "100.0". The cost must be integer text here.
      */
     private String getTotalPricePerDay() {
         if (selectedTariff == null) return "";
@@ -258,6 +258,7 @@ public class SettingsTariffsItemFragment extends Fragment {
     }
 
     private void showErrorDialog(String error) {
+        if (!isAdded()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.BaseDialogStyle);
         View dialogTitle = View.inflate(requireActivity(), R.layout.end_with_error_alert_dialog, null);
         builder.setCustomTitle(dialogTitle);

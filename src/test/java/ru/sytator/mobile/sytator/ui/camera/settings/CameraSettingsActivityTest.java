@@ -225,6 +225,73 @@ public class CameraSettingsActivityTest {
         assertNull(row(list, "Hall"));
     }
 
+    @Test
+    public void deleteAnsweredAfterTheMenuIsLeftStillTakesTheAlertsAway() {
+        CameraSettingsActivity settings = openSettings("Hall");
+        await(() -> Db.getAlertsDB().findAll().stream().anyMatch(alert -> alert.getDevcode().equals("c1001")));
+        settings.findViewById(R.id.delete_camera_item).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.delete_cam_delete_btn).performClick();
+        settings.onBackPressed();
+        await(() -> Db.getAlertsDB().findAll().stream().noneMatch(alert -> alert.getDevcode().equals("c1001")));
+        assertEquals(2, StandInRule.devAndGroups().value.cameras.size());
+    }
+
+    @Test
+    public void generalSavesTheReturnToTheFirstTimeZone() {
+        CameraSettingsActivity settings = openSettings("Gate");
+        settings.findViewById(R.id.general_item).performClick();
+        idle();
+        String first = (String) settings.<Spinner>findViewById(R.id.timeZone_spinner).getSelectedItem();
+        pickZone(settings, TimeZone.getTimeZone("Asia/Tokyo").getDisplayName());
+        assertEquals("Asia/Tokyo", PreferencesController.getInstance().getTimeZoneIdForCamera("c1003"));
+        pickZone(settings, first);
+        assertEquals(first, TimeZone.getTimeZone(PreferencesController.getInstance().getTimeZoneIdForCamera("c1003")).getDisplayName());
+    }
+
+    @Test
+    public void renameAnsweredAfterGeneralIsLeftIsKeptForThePlayer() {
+        CameraSettingsActivity settings = openSettings("Gate");
+        settings.findViewById(R.id.general_item).performClick();
+        idle();
+        settings.findViewById(R.id.camera_name_text_view).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        rename.<EditText>findViewById(R.id.rename_camera_field).setText("Front gate");
+        rename.findViewById(R.id.save_btn).performClick();
+        settings.onBackPressed();
+        await(() -> settings.getString(R.string.cam_rename_success).equals(ShadowToast.getTextOfLatestToast()));
+        settings.onBackPressed();
+        assertEquals("Front gate", shadowOf(settings).getNextStartedActivity().<CameraInfo>getParcelableExtra("camera_info").name);
+    }
+
+    @Test
+    public void tariffRefusalAnsweredAfterTariffsAreLeftOpensNoDialog() {
+        CameraSettingsActivity settings = openSettings("Hall");
+        settings.findViewById(R.id.tariffs_item).performClick();
+        idle();
+        RecyclerView rows = settings.findViewById(R.id.tariff_settings_rv);
+        await(() -> rows.getAdapter() != null);
+        idle();
+        rows.getChildAt(2).performClick();
+        idle();
+        View apply = settings.findViewById(R.id.apply_group_btn);
+        apply.performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.findViewById(R.id.yes_btn).performClick();
+        settings.onBackPressed();
+        // the answer's callback gives the button its disabled look first
+        await(() -> shadowOf(apply.getBackground()).getCreatedFromResId() == R.drawable.button_gray_round_stroke);
+        assertEquals(confirm, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    private static void pickZone(CameraSettingsActivity settings, String displayName) {
+        settings.findViewById(R.id.timeZone_spinner).performClick();
+        ListView zones = (ListView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(1);
+        for (int i = 0; i < zones.getCount(); i++) {
+            if (displayName.equals(zones.getItemAtPosition(i))) zones.performItemClick(null, i, i);
+        }
+        idle();
+    }
+
     /** Runs the main looper and lets a frame pass, as on a phone between taps. */
     static void idle() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
