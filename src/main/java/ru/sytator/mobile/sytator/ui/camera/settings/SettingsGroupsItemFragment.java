@@ -153,6 +153,9 @@ public class SettingsGroupsItemFragment
         adapter = new GroupsViewPagerAdapter(getFragmentManager());
         adapter.addFragment(fragment);
         pager.setAdapter(adapter);
+        // A reload starts again at the top page with this one listener
+        current = 0;
+        pager.clearOnPageChangeListeners();
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             boolean isBackward = false;
@@ -197,13 +200,14 @@ public class SettingsGroupsItemFragment
             }
         }
 
+        // Runs even when no tree holds the id, so lastCategoryId always tracks the last tap; set
+        // first, as the delete button's visibility below is computed from it.
+        setCurrentCategoryId(categoryIndex);
+
         if (currentCategory != null) {
             addHierarchy(currentCategory);
             changeHierarchyGroupsTextField(categoryIndex);
         }
-
-        // Runs even when no tree holds the id, so lastCategoryId always tracks the last tap.
-        setCurrentCategoryId(categoryIndex);
     }
 
     private void addHierarchy(Tree category) {
@@ -383,7 +387,7 @@ public class SettingsGroupsItemFragment
                                 MetricaManager.getInstance().sendEvent("Cam.Settings.MoveToGroups.Success");
                             }
                         } else {
-                            Toast.makeText(SYTATORApplication.getAppContext(), getString(R.string.error_text) + " " + message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(SYTATORApplication.getAppContext(), SYTATORApplication.getAppContext().getString(R.string.error_text) + " " + message, Toast.LENGTH_LONG).show();
                             MetricaManager.getInstance().sendEvent("Cam.Settings.MoveToGroups.Error");
                         }
                     }
@@ -467,6 +471,7 @@ public class SettingsGroupsItemFragment
             @Override
             public void onSuccess(@NonNull RestState state, DevAndGroupsResponse response) {
                 hideProgress();
+                if (!isAdded()) return;
                 if (state == RestState.SUCCESS) {
                     // A null or empty group list leaves the previous groups, helper and pager
                     // untouched. Only the progress bar is hidden.

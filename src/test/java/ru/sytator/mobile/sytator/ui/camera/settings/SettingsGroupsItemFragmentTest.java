@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.sytator.mobile.sytator.R;
+import ru.sytator.mobile.sytator.api.MobileRetrofitService;
 import ru.sytator.mobile.sytator.api.pojo.Group;
 import ru.sytator.mobile.sytator.utils.adapters.GroupsViewPagerAdapter;
 import standin.StandInRule;
@@ -111,6 +112,55 @@ public class SettingsGroupsItemFragmentTest {
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.main_text)).getText().toString());
         answer(R.id.delete_btn);
         assertEquals(null, group("Porch"));
+    }
+
+    @Test
+    public void theCamerasLeafGroupTappedAgainOffersToTakeItOut() {
+        openGroups("Yard");
+        View outOfGroup = settings.findViewById(R.id.delete_from_group);
+        assertEquals(View.VISIBLE, outOfGroup.getVisibility());
+        tap(rows(0), "Home");
+        await(() -> pager.getAdapter().getCount() == 2 && rows(1).getChildCount() == 1);
+        assertEquals(View.GONE, outOfGroup.getVisibility());
+        tap(rows(1), "Yard side");
+        assertEquals(View.VISIBLE, outOfGroup.getVisibility());
+    }
+
+    @Test
+    public void groupsReloadedWhileADeepLevelIsShownOpenFromTheTopAgain() {
+        openGroups("Gate");
+        StandInRule.call(done -> MobileRetrofitService.getInstance().createGroup("Porch", "2", done::accept));
+        reload();
+        tap(rows(0), "Home");
+        await(() -> pager.getAdapter().getCount() == 2 && rows(1).getChildCount() == 1);
+        tap(rows(1), "Yard side");
+        await(() -> pager.getAdapter().getCount() == 3 && rows(2).getChildCount() == 1);
+        reload();
+        tap(rows(0), "Home");
+        await(() -> pager.getAdapter().getCount() == 2 && rows(1).getChildCount() == 1);
+        assertEquals(1, pager.getCurrentItem());
+        tap(rows(1), "Yard side");
+        await(() -> pager.getAdapter().getCount() == 3 && rows(2).getChildCount() == 1);
+        assertEquals("Porch", ((TextView) rows(2).getChildAt(0).findViewById(R.id.cameras_groups_one_item_title)).getText().toString());
+    }
+
+    @Test
+    public void groupsLeftBeforeTheyLoadAreNotShown() {
+        settings = CameraSettingsActivityTest.openSettings("Hall", screens);
+        settings.findViewById(R.id.groups_item).performClick();
+        settings.getSupportFragmentManager().executePendingTransactions();
+        View progress = settings.findViewById(R.id.groups_progress_bar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        settings.onBackPressed();
+        await(() -> progress.getVisibility() == View.GONE);
+        assertTrue(settings.findViewById(R.id.groups_item).isShown());
+    }
+
+    /** The screen paused and resumed, as when the user comes back to it: the groups load again. */
+    private void reload() {
+        Object before = pager.getAdapter();
+        screens.get(2).pause().resume();
+        await(() -> pager.getAdapter() != before && rows(0).getChildCount() > 1);
     }
 
     private void openGroups(String cameraName) {
