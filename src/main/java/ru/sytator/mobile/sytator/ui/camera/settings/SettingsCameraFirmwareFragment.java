@@ -107,6 +107,7 @@ public class SettingsCameraFirmwareFragment extends BaseSettingsCameraFragment {
             Toast.makeText(SYTATORApplication.getAppContext(),
                     getString(R.string.error_demo_user_access), Toast.LENGTH_SHORT).show();
             copyBtn.setVisibility(View.GONE);
+            if (progressBar != null) progressBar.setVisibility(View.GONE);
             return;
         }
 

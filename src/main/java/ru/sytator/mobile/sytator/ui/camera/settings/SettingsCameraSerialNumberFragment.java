@@ -97,6 +97,7 @@ public class SettingsCameraSerialNumberFragment extends Fragment {
         if (MobileRetrofitService.getInstance().isDemo()) {
             Toast.makeText(getContext(), R.string.error_demo_user_access, Toast.LENGTH_SHORT).show();
             copyBtn.setVisibility(View.GONE);
+            if (progressBar != null) progressBar.setVisibility(View.GONE);
             return;
         }
 

@@ -241,7 +241,7 @@ public class SettingsMotionAreaActivity extends AppCompatActivity {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
-                        // A refusal (non-2xx) is not a save: silent, as a failure is.
+                        // A refusal (non-2xx) is not a save.
                         if (!response.isSuccessful()) return;
                         doneSuccess();
                         Toast.makeText(SYTATORApplication.getAppContext(), "Зона детекции успешно сохранена", Toast.LENGTH_SHORT).show();
@@ -249,7 +249,7 @@ public class SettingsMotionAreaActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<String> call, Throwable t) {
-
+                        Toast.makeText(SYTATORApplication.getAppContext(), "Ошибка. " + "Не удалось сохранить зону детекции.", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
