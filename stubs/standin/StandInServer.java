@@ -646,10 +646,11 @@ public final class StandInServer {
         });
     }
 
-    /** {login, password} of the camera's rtsp://login:password@host/serial address in the cloud. */
+    /** {login, password} of the camera's rtsp://login:password@host/serial address in the cloud; a login alone has an empty password. */
     private static String[] credentials(Map<String, Object> camera) {
         String url = String.valueOf(camera.get("url"));
-        return url.substring("rtsp://".length(), url.indexOf('@')).split(":", 2);
+        String[] login = url.substring("rtsp://".length(), url.indexOf('@')).split(":", 2);
+        return login.length > 1 ? login : new String[]{login[0], ""};
     }
 
     /** parts: serial, "cgi-bin", script. The cloud's tri-signature first, then the camera's digest login. */

@@ -44,6 +44,9 @@ public class CameraControlRetrofitService {
     public static CameraControlAPI getApi(String cameraToken) {
         // parse username, password and url out of the token
         CameraData cameraData = getCameraData(cameraToken, true);
+        // A token that names no camera gets a host that never resolves (RFC 6761), so its calls
+        // fail through the callers' onFailure.
+        if (cameraData == null) cameraData = getCameraData("rtsp://@invalid/", true);
 
         // Seconds since the epoch, taken once here. Every request made through this API instance
         // carries the same stamp and signature.
@@ -75,6 +78,7 @@ public class CameraControlRetrofitService {
     public static CameraControlAPI getApiSV2(String cameraToken) {
         // parse username, password and url out of the token
         CameraData cameraData = getCameraData(cameraToken, false);
+        if (cameraData == null) cameraData = getCameraData("rtsp://@invalid/", false);
 
         String getDate = String.valueOf(System.currentTimeMillis() / 1000);
         String hash = CameraControlRetrofitService.sytatorProxyAuthHash(cameraData.serial,
@@ -156,11 +160,9 @@ public class CameraControlRetrofitService {
 
         try {
             String[] credits = cameraToken.substring(0, atSymbolIndex).split(":");
-            // login and pass stay null when the part before '@' has no colon.
-            if (credits.length > 1) {
-                parseResult.login = credits[0];
-                parseResult.pass = credits[1];
-            }
+            // A part before '@' with no colon is a login with an empty password.
+            parseResult.login = credits[0];
+            parseResult.pass = credits.length > 1 ? credits[1] : "";
 
             int setupSymbolIndex = cameraToken.indexOf("/");
             int nextSetupSymbolIndex = cameraToken.indexOf("/", setupSymbolIndex + 1);
@@ -220,7 +222,7 @@ public class CameraControlRetrofitService {
     }
 
     /**
-     * Parts parsed out of a camera token. Any field may be null if the token lacked that part.
+     * Parts parsed out of a camera token; login and pass are never null.
      */
     public static class CameraData {
         public String url;

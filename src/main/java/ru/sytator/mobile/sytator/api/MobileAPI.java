@@ -248,9 +248,10 @@ public interface MobileAPI {
     @POST("mobile.php?request=version")
     Call<String> checkHost();
 
+    @FormUrlEncoded
     @POST("mobile.php?request=reg")
-    Call<String> createAccount(@Query("email") final String email,
-                               @Query("password") final String password);
+    Call<String> createAccount(@Field("email") final String email,
+                               @Field("password") final String password);
 
     /**
      * The map is serialized as the request body, so key names must match the server's fields.

@@ -131,8 +131,7 @@ public class SytatorRetrofitService {
                                  long startDate,
                                  long endDate,
                                  @NonNull SytatorServiceCallbacks.OnAlarmsInRange onAlarmsInRange) {
-        // On an HTTP error the callback still fires, with a null body. On a network failure it is
-        // only logged and the callback never fires.
+        // On an HTTP error or a network failure the callback fires with null.
         getServiceApi().getAlarms(cloudId, startDate, endDate).enqueue(new Callback<AlarmResponse>() {
             @Override
             public void onResponse(@NonNull Call<AlarmResponse> call, @NonNull Response<AlarmResponse> response) {
@@ -142,6 +141,7 @@ public class SytatorRetrofitService {
             @Override
             public void onFailure(@NonNull Call<AlarmResponse> call, @NonNull Throwable t) {
                 Log.e("getAlarmsInRange", t.toString());
+                onAlarmsInRange.onAlarmsCallback(null);
             }
         });
     }

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static standin.StandInRule.call;
 import static standin.StandInRule.devAndGroups;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import ru.sytator.mobile.sytator.api.pojo.DevAndGroupsResponse;
 import ru.sytator.mobile.sytator.api.pojo.Group;
 import ru.sytator.mobile.sytator.api.pojo.LoginResponse;
 import ru.sytator.mobile.sytator.api.pojo.PublicCamera;
+import ru.sytator.mobile.sytator.api.pojo.TariffDetail;
 import standin.StandInRule;
 import standin.StandInRule.Reply;
 import standin.StandInServer;
@@ -120,5 +126,24 @@ public class MobileRetrofitServiceTest {
         CameraInfo changed = devAndGroups().value.cameras.get(0);
         assertEquals("19", changed.getCurrentTariffId());
         assertEquals(String.valueOf(6 * 1440), changed.getDvrLimit());
+    }
+
+    @Test
+    public void aTariffFromTheListAndACameraWithNullPermissionsSurviveAParcel() {
+        standIn.signIn();
+        TariffDetail tariff = parcelled(devAndGroups().value.tariffs.get(0), TariffDetail.CREATOR);
+        assertEquals("KZT", tariff.currency);
+        assertEquals("4096", tariff.bitrateMax);
+        assertEquals(128, tariff.bitrateAMax);
+        assertEquals(1, tariff.broascastAvailable);
+        CameraInfo camera = new Gson().fromJson("{\"devcode\":\"c1001\",\"permissions\":null}", CameraInfo.class);
+        assertTrue(parcelled(camera, CameraInfo.CREATOR).getPermissions().isEmpty());
+    }
+
+    private static <T extends Parcelable> T parcelled(T value, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        value.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return creator.createFromParcel(parcel);
     }
 }

@@ -93,7 +93,7 @@ public class Alert extends RealmObject {
         if (devcode == null || devcode.trim().isEmpty()) {
             url = ClientBuildConfig.API_DEVICE_END_POINT + "v1/stream/thumb_alarm/";
         } else {
-            url = String.format(Locale.getDefault(), url, devcode, startTimestampNano);
+            url = String.format(Locale.US, url, devcode, startTimestampNano);
         }
 
         return url;

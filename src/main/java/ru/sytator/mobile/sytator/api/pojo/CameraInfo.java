@@ -169,8 +169,8 @@ public class CameraInfo implements Parcelable {
     public String smartDetection;
 
     /**
-     * Starts as an empty map so the Parcel constructor can put into it and writeToParcel can call
-     * size(). An explicit JSON null replaces it with null.
+     * Starts as an empty map so the Parcel constructor can put into it. An explicit JSON null
+     * replaces it with null, which writeToParcel sends as an empty map.
      */
     @Expose
     @SerializedName("permissions")
@@ -280,8 +280,9 @@ public class CameraInfo implements Parcelable {
 
         // The size prefix tells the reader how many pairs follow. HashMap iteration order doesn't
         // matter because the reader puts each pair by key.
-        dest.writeInt(permissions.size());
-        for(Map.Entry<String, String> entry: permissions.entrySet()) {
+        Map<String, String> sent = permissions != null ? permissions : new HashMap<>();
+        dest.writeInt(sent.size());
+        for(Map.Entry<String, String> entry: sent.entrySet()) {
             dest.writeString(entry.getKey());
             dest.writeString(entry.getValue());
         }
@@ -486,14 +487,15 @@ public class CameraInfo implements Parcelable {
     }
 
     /**
-     * Falls back to the serial parsed from url. With no serial field, url must parse, since
-     * getCameraData() returns null otherwise.
+     * Falls back to the serial parsed from url. With no serial field and a url that doesn't parse,
+     * the serial field itself (null or empty) comes back.
      */
     public String getSerial() {
         if(serial != null && !serial.isEmpty()) {
             return serial;
         } else {
-            return getCameraData().serial;
+            CameraUrlData urlData = getCameraData();
+            return urlData != null ? urlData.serial : serial;
         }
     }
 
@@ -540,11 +542,11 @@ public class CameraInfo implements Parcelable {
     }
 
     /**
-     * Reads the serial field directly and needs it non-null. Unlike getSerial(), it has no
-     * fallback to url.
+     * Reads the serial field directly; a missing one counts as false. Unlike getSerial(), it has
+     * no fallback to url.
      */
     public boolean isImouCamera() {
-        return !serial.isEmpty();
+        return serial != null && !serial.isEmpty();
     }
 
     public CameraUrlData getCameraData() {

@@ -6,8 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson fills all thirteen fields, but the Parcel carries only nine. currency, bitrateMax,
- * bitrateAMax and broascastAvailable come back null or 0 after parceling.
+ * Gson fills all thirteen fields, and the Parcel carries them all.
  */
 public class TariffDetail implements Parcelable {
 
@@ -83,6 +82,10 @@ public class TariffDetail implements Parcelable {
         tariffLength = in.readInt();
         tariffCostLength = in.readString();
         tariffDesc = in.readString();
+        bitrateMax = in.readString();
+        bitrateAMax = in.readInt();
+        broascastAvailable = in.readInt();
+        currency = in.readString();
     }
 
     public String getTariffId() {
@@ -144,6 +147,10 @@ public class TariffDetail implements Parcelable {
         dest.writeInt(tariffLength);
         dest.writeString(tariffCostLength);
         dest.writeString(tariffDesc);
+        dest.writeString(bitrateMax);
+        dest.writeInt(bitrateAMax);
+        dest.writeInt(broascastAvailable);
+        dest.writeString(currency);
     }
 
     public static final Creator<TariffDetail> CREATOR = new Creator<TariffDetail>() {

@@ -187,6 +187,26 @@ public class MainEventsFragmentTest {
         assertEquals(sorted(before.subList(1, before.size())), sorted(rows()));
     }
 
+    @Test
+    public void thumbnailsLoadWhereTheLanguageHasItsOwnDigits() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            selectTab(MainActivity.BOTTOM_NAV_CAMERAS_INDEX);
+            selectTab(MainActivity.BOTTOM_NAV_EVENTS_INDEX);
+            list = main.findViewById(R.id.events_rv);
+            awaitList();
+            StandInRule.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                layout();
+                Drawable thumb = list.getChildAt(0).<ImageView>findViewById(R.id.event_thumb).getDrawable();
+                return thumb instanceof BitmapDrawable && ((BitmapDrawable) thumb).getBitmap().getWidth() == 300;
+            });
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
     private void selectTab(int index) {
         nav.getViewAtPosition(index).performClick();
         shadowOf(main.getMainLooper()).idle();

@@ -256,6 +256,30 @@ public class CameraDeviceSettingsTest {
         assertFalse(area.isFinishing());
     }
 
+    @Test
+    public void aCameraWhoseAddressHasALoginAndNoPasswordIsRead() {
+        standIn.signIn();
+        String url = StandInRule.devAndGroups().value.cameras.get(0).getUrl();
+        standIn.setCameraValue("c1001", "url", url.replace("admin:admin1@", "admin@"));
+        TextView serial = openItem(0, R.id.camera_serial_number_item).findViewById(R.id.serial);
+        await(() -> "7J0AA0001".contentEquals(serial.getText()));
+    }
+
+    @Test
+    public void aCameraAddressWithNoLoginShowsTheFailureOnItsPage() {
+        standIn.setCameraValue("c1001", "url", "rtsp://camera.example/7J0AA0001");
+        TextView serial = openItem(0, R.id.camera_serial_number_item).findViewById(R.id.serial);
+        await(() -> "Не удалось получить серийный номер камеры".contentEquals(serial.getText()));
+    }
+
+    @Test
+    public void aCameraWithNoSerialHasNoDeviceSettings() {
+        standIn.setCameraValue("c1001", "dahua_serial", null);
+        openSettings(0);
+        assertEquals(View.GONE, settings.findViewById(R.id.video_settings_item).getVisibility());
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.general_item).getVisibility());
+    }
+
     /** Signs in on the launcher, taps the camera in the list and its player's settings button. */
     private void openSettings(int row) {
         ActivityController<MainActivity> main = StandInRule.signInOnLauncher(null);
