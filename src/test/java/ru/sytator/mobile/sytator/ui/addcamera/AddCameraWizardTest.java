@@ -255,6 +255,10 @@ public class AddCameraWizardTest {
     @Test
     public void wifiCameraGetsTheRouterNetworkAndClockThroughItsAccessPoint() {
         INetSDK.VISIBLE_NETWORKS.add("Home");
+        CFG_NETAPP_WLAN before = new CFG_NETAPP_WLAN(); // the camera's own DNS is longer than Google's
+        byte[] ownDns = "192.168.100.254".getBytes();
+        System.arraycopy(ownDns, 0, before.stuWlanInfo[0].stuNetwork.szDnsServers[0], 0, ownDns.length);
+        INetSDK.CONFIGS.put("WLan", new Gson().toJson(before));
         openWizard(scanFromCamerasTab(qrJson(SERIAL)));
         walkToConnectStep();
 
@@ -263,6 +267,7 @@ public class AddCameraWizardTest {
         CFG_NETAPP_WLAN wlan = new Gson().fromJson(INetSDK.CONFIGS.get("WLan"), CFG_NETAPP_WLAN.class);
         assertEquals("Home", new String(wlan.stuWlanInfo[0].szSSID).trim());
         assertEquals("router-pass", new String(wlan.stuWlanInfo[0].szKeys[0]).trim());
+        assertEquals("8.8.8.8", new String(wlan.stuWlanInfo[0].stuNetwork.szDnsServers[0]).trim());
         CFG_NTP_INFO ntp = new Gson().fromJson(INetSDK.CONFIGS.get("NTP"), CFG_NTP_INFO.class);
         assertTrue(ntp.bEnable);
         assertEquals(TimeZone.getDefault().getID(), new String(ntp.szTimeZoneDesc).trim());
@@ -312,6 +317,22 @@ public class AddCameraWizardTest {
         shadowOf(main).receiveResult(wizardIntent, shadowOf(wizard).getResultCode(), null);
         RecyclerView list = main.findViewById(R.id.cameras_rv);
         StandInRule.await(() -> cameraNames(list).contains("Porch"));
+    }
+
+    @Test
+    public void nameRefusedAfterTheWizardClosedShowsNothing() {
+        openWizard(scanFromCamerasTab(qrJson(SERIAL)));
+        click(R.id.step_choice_ethernet);
+        for (int step = 0; step < 5; step++) {
+            click(R.id.button_next);
+        }
+        awaitFinishScreen();
+        this.<EditText>find(R.id.name_field).setText("   ");
+        find(R.id.button_next).performClick();
+        wizardController.pause().stop().destroy(); // closed before the server refuses the name
+        StandInRule.devAndGroups(); // asked after the name, so answered after it
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || !shown.isShowing());
     }
 
     @Test

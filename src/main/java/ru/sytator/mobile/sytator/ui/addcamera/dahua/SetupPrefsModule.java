@@ -56,7 +56,7 @@ public class SetupPrefsModule {
             netNtp.bEnable = true;
             netNtp.emTimeZoneType = getTimezoneType();
             String timeZone = TimeZone.getDefault().getID();
-            System.arraycopy(timeZone.getBytes(), 0, netNtp.szTimeZoneDesc, 0, timeZone.getBytes().length);
+            StringToByteArray(timeZone, netNtp.szTimeZoneDesc);
             ret = setDevConfig(CFG_CMD_NTP, netNtp,loginId, -1, 1024 * 10);
         }
 
@@ -119,10 +119,8 @@ public class SetupPrefsModule {
             stuWLan.stuWlanInfo[0].nKeyID = 0;
             stuWLan.stuWlanInfo[0].bKeyFlag = false;
             stuWLan.stuWlanInfo[0].bLinkEnable = false;
-            byte[] depDns1 = "8.8.8.8".getBytes();
-            System.arraycopy(depDns1,0, stuWLan.stuWlanInfo[0].stuNetwork.szDnsServers[0], 0,depDns1.length );
-            byte[] depDns2 = "8.8.4.4".getBytes();
-            System.arraycopy(depDns2,0, stuWLan.stuWlanInfo[0].stuNetwork.szDnsServers[1], 0,depDns2.length );
+            StringToByteArray("8.8.8.8", stuWLan.stuWlanInfo[0].stuNetwork.szDnsServers[0]);
+            StringToByteArray("8.8.4.4", stuWLan.stuWlanInfo[0].stuNetwork.szDnsServers[1]);
             bRet = setDevConfig(cmd,  stuWLan, loginId, -1, 1024 * 10);
         }
         return bRet;

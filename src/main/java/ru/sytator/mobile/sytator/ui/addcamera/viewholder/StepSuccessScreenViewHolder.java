@@ -133,7 +133,8 @@ public class StepSuccessScreenViewHolder extends Fragment {
     }
 
     private void showError(){
-        // requireActivity() throws if the fragment is detached by the time the reply arrives.
+        // The reply may arrive after the user has left and the fragment is detached.
+        if (!isAdded()) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.BaseDialogStyle);
         final View dalogLayout = View.inflate(requireActivity(), R.layout.error_dialog_view, null);
         builder.setCustomTitle(dalogLayout);
