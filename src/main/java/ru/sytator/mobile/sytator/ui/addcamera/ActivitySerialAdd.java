@@ -76,13 +76,12 @@ public class ActivitySerialAdd extends AppCompatActivity {
                 @Override
                 public void onCallback(RestState state, String result) {
                     if (state == RestState.SUCCESS) {
-                        // The fields are read again when the response arrives, so edits made while
-                        // the request was pending end up in the extras. The keys "SN" and "SC"
-                        // match the serialized names in NewlyAddedCameraDetails, which lets
-                        // AddCameraActivity rebuild it with Gson.
+                        // The values checked are passed on, whatever the fields hold now. The keys
+                        // "SN" and "SC" match the serialized names in NewlyAddedCameraDetails, which
+                        // lets AddCameraActivity rebuild it with Gson.
                         JsonObject newlyAddedCameraDetailsJson = new JsonObject();
-                        newlyAddedCameraDetailsJson.addProperty("SN", serialNumberField.getText().toString());
-                        newlyAddedCameraDetailsJson.addProperty("SC", securityCodeField.getText().toString());
+                        newlyAddedCameraDetailsJson.addProperty("SN", sn);
+                        newlyAddedCameraDetailsJson.addProperty("SC", sc);
                         try {
                             JSONObject jsonObject = new JSONObject(result);
 
@@ -112,7 +111,7 @@ public class ActivitySerialAdd extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             // getInt throws when "code" is absent, which lands in the catch below
-                            // and shows no dialog.
+                            // and shows the generic message.
                             int code = jsonObject.getInt("code");
                             if (code == CAMERA_ALREADY_ADDED) {
                                 String message = jsonObject.getString("message");
@@ -122,6 +121,7 @@ public class ActivitySerialAdd extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             Log.e("ActivitySerialAdd", "Error onError checkCameraSerial", e);
+                            cameraAlreadyAddedDialog(getString(R.string.default_check_serial_cam_error));
                         }
                     }
                 }

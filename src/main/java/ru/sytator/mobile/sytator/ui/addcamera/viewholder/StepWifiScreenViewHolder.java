@@ -77,6 +77,7 @@ public class StepWifiScreenViewHolder extends Fragment implements OnWiFiHandler 
 
 	private Button manualNextButton;
 	private TextView manualHintText;
+	private AlertDialog unknownSsidDialog;
 
 	public StepWifiScreenViewHolder() {}
 
@@ -214,9 +215,10 @@ public class StepWifiScreenViewHolder extends Fragment implements OnWiFiHandler 
 		// getSSID returns the name in quotes, e.g. "\"Home\"" becomes Home.
 		String ssid = currentSsid.replace("\"", "");
 		if (ssid.equals(UNKNOWN_SSID)) {
-			// Runs on every check, so each connectivity broadcast with an unknown SSID shows
-			// another dialog.
-			showAttentionDialog(getString(R.string.add_camera_step_wifi_screen_connect_to_your_wifi), OPEN_WIFI_SETTINGS);
+			// Runs on every check; a dialog still showing from an earlier check is not shown again.
+			if (unknownSsidDialog == null || !unknownSsidDialog.isShowing()) {
+				unknownSsidDialog = showAttentionDialog(getString(R.string.add_camera_step_wifi_screen_connect_to_your_wifi), OPEN_WIFI_SETTINGS);
+			}
 			ssid = "";
 		}
 		// Reads the value onNext stores under LAST_WIFI_SSID, passing the connected name along.
@@ -276,7 +278,7 @@ public class StepWifiScreenViewHolder extends Fragment implements OnWiFiHandler 
 		}
 	}
 
-	private void showAttentionDialog(String message, final String tag) {
+	private AlertDialog showAttentionDialog(String message, final String tag) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.BaseDialogStyle);
 		View dialogView = View.inflate(requireActivity(), R.layout.attention_alert_dialog_view, null);
 		dialogBuilder.setCustomTitle(dialogView);
@@ -297,6 +299,7 @@ public class StepWifiScreenViewHolder extends Fragment implements OnWiFiHandler 
 		});
 
 		alertDialog.show();
+		return alertDialog;
 	}
 
 	private void hidePassword() {
