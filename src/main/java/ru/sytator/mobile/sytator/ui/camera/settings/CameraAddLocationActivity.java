@@ -159,7 +159,7 @@ public class CameraAddLocationActivity extends AppCompatActivity implements OnMa
 
                     @Override
                     public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
-
+                        permissionToken.continuePermissionRequest();
                     }
                 }).check();
     }
@@ -208,10 +208,10 @@ public class CameraAddLocationActivity extends AppCompatActivity implements OnMa
                     CameraPosition cameraPosition = googleMap.getCameraPosition();
                     LatLng latLng = cameraPosition.target;
                     getUserLocationDetails(latLng.latitude, latLng.longitude);
-                    // The button is enabled even if the lookup found nothing; the previously
-                    // stored address and coordinates then remain.
+                    // The button is enabled once a lookup has found an address; if this one found
+                    // nothing, the previously stored address and coordinates remain.
                     isNeedToRefreshAddress = false;
-                    enableButton();
+                    if (selectedAddress != null) enableButton();
                 }
             }
         });
@@ -250,7 +250,7 @@ public class CameraAddLocationActivity extends AppCompatActivity implements OnMa
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.BaseDialogStyle);
         View applyDialogAddLocationView = View.inflate(this, R.layout.apply_new_cam_location_alert_dialog, null);
         TextView text = applyDialogAddLocationView.findViewById(R.id.main_text);
-        // selectedAddress is null here if no lookup has succeeded yet.
+        // selectedAddress is set here: the done button is enabled only once a lookup has succeeded.
         text.setText(getString(R.string.apply_camera_on_map_text, cameraInfo.name, selectedAddress));
         builder.setCustomTitle(applyDialogAddLocationView);
         AlertDialog dialog = builder.create();

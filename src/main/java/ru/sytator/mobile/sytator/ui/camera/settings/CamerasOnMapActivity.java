@@ -54,6 +54,7 @@ import ru.sytator.mobile.sytator.utils.pref.PreferencesController;
 public class CamerasOnMapActivity  extends AppCompatActivity implements OnMapReadyCallback {
 
     private GoogleMap map;
+    private MapView mapView;
     public static final double MOSCOW_LATITUDE = 55.751244;
     public static final double MOSCOW_LONGITUDE = 37.618423;
     public static final float DEFAULT_ZOOM = 2.0f;
@@ -118,12 +119,13 @@ public class CamerasOnMapActivity  extends AppCompatActivity implements OnMapRea
             }
 
             showSelectedCamera(currentPublicCamera);
-            // The reset runs on this thread after 2000 ms and reads currentPublicCamera only then,
-            // not when it is scheduled.
+            // The reset runs on this thread after 2000 ms, for the camera of this call even if
+            // another one has been selected since.
+            final String devcode = currentPublicCamera.getDevcode();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    PreferencesController.getInstance().saveVideoStreamModeForCamera(currentPublicCamera.getDevcode(), 0);
+                    PreferencesController.getInstance().saveVideoStreamModeForCamera(devcode, 0);
                 }
             }, 2000);
         }
@@ -243,12 +245,35 @@ public class CamerasOnMapActivity  extends AppCompatActivity implements OnMapRea
     }
 
     private void mapInit() {
-        MapView mapView = findViewById(R.id.map_map);
-        // MapView shows nothing until its lifecycle calls are forwarded. Here only onCreate (with
-        // no saved state) and onResume are called, once.
+        mapView = findViewById(R.id.map_map);
+        // MapView shows nothing until its lifecycle calls are forwarded: onCreate (with no saved
+        // state) here, the others from this activity's own lifecycle below.
         mapView.onCreate(null);
-        mapView.onResume();
         mapView.getMapAsync(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.onLowMemory();
     }
 
     private void getMyCameras() {
@@ -308,6 +333,7 @@ public class CamerasOnMapActivity  extends AppCompatActivity implements OnMapRea
 
     private void onCamerasReadyToShow(List<PublicCamera> cameras) {
         mapBottomCamerasAdapter.setCameras(cameras);
+        if (camerasRecyclerView != null) camerasRecyclerView.setVisibility(View.VISIBLE);
         updateMarkers();
         setLoading(false);
     }
@@ -336,9 +362,10 @@ public class CamerasOnMapActivity  extends AppCompatActivity implements OnMapRea
                     cameraInfo.getStatus()
             ));
         }
-        // An empty source list produces a toast on every call, including each marker rebuild.
-        if (preparedUserCameras.isEmpty()) {
+        // An empty source list produces the toast once, like the empty-map toast of updateMarkers.
+        if (preparedUserCameras.isEmpty() && !alreadyShowingEmptyToast) {
             Toast.makeText(CamerasOnMapActivity.this, "Ошибка! Не удалось найти Ваши камеры добавленные на карту", Toast.LENGTH_SHORT).show();
+            alreadyShowingEmptyToast = true;
         }
         return preparedUserCameras;
     }
@@ -613,9 +640,9 @@ public class CamerasOnMapActivity  extends AppCompatActivity implements OnMapRea
 
     private void animateSelectedClusterItem(int position) {
         if (map != null && publicCameras != null) {
-            // Does nothing until both the public and the user lists have loaded, whatever tab is
-            // shown. A position of -1 (no fully visible card) is ignored as well.
-            if (publicCameras.isEmpty() || userCameras == null || userCameras.isEmpty() || position < 0) return;
+            // Does nothing until the list of the tab shown has loaded. A position of -1 (no fully
+            // visible card) is ignored as well.
+            if ((isPublicCamsBtnEnable ? publicCameras : userCameras).isEmpty() || position < 0) return;
             // The position indexes whichever list the active tab shows, so it must match the order
             // the adapter was given.
             List<PublicCamera> cameras = isPublicCamsBtnEnable ? publicCameras : getPreparedUserCameras(userCameras);

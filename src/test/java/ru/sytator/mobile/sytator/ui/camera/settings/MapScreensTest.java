@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.sytator.mobile.sytator.R;
+import ru.sytator.mobile.sytator.api.MobileRetrofitService;
 import ru.sytator.mobile.sytator.api.pojo.CameraInfo;
 import ru.sytator.mobile.sytator.ui.camera.CameraActivity;
 import ru.sytator.mobile.sytator.ui.main.MainActivity;
@@ -126,6 +127,40 @@ public class MapScreensTest {
         assertEquals(CameraActivity.class.getName(), toPlayer.getComponent().getClassName());
         assertEquals("c1001", toPlayer.<CameraInfo>getParcelableExtra("camera_info").getDevcode());
         assertFalse(player.isShown());
+    }
+
+    @Test
+    public void locationIsAskedForAgainAfterAnEarlierDenialWithItsRationale() {
+        CameraSettingsActivity settings = openSettingsOfGate();
+        settings.findViewById(R.id.general_item).performClick();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.add_camera_to_map_container).performClick();
+        CameraAddLocationActivity location = Robolectric.buildActivity(CameraAddLocationActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        shadowOf(location.getApplication()).denyPermissions(LOCATION);
+        for (String permission : LOCATION) shadowOf(location.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        location.onMapReady(null);
+        Activity dexter = Robolectric.buildActivity(DexterActivity.class, shadowOf(location.getApplication()).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        assertEquals(new HashSet<>(Arrays.asList(LOCATION)), new HashSet<>(Arrays.asList(request.requestedPermissions)));
+    }
+
+    @Test
+    public void cardsShowAgainWhenTheOtherTabLoadsAfterAFailedOne() {
+        CameraSettingsActivity settings = openSettingsOfGate();
+        settings.findViewById(R.id.cameras_on_map_item).performClick();
+        MobileRetrofitService.getInstance().setAuthToken("expired"); // the session ran out: the public list fails
+        CamerasOnMapActivity map = Robolectric.buildActivity(CamerasOnMapActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        View loading = map.findViewById(R.id.loading_textView), cards = map.findViewById(R.id.bottom_cameras_recycler_view);
+        await(() -> loading.getVisibility() == View.GONE);
+        assertEquals(View.GONE, cards.getVisibility());
+
+        standIn.signIn();
+        map.findViewById(R.id.my_cams_btn).performClick();
+        await(() -> loading.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, cards.getVisibility());
     }
 
     /** Signs in on the launcher, opens Gate from the cameras tab and its settings from the player's menu. */
