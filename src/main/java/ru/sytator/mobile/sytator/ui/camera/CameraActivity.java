@@ -2565,6 +2565,7 @@ public class CameraActivity extends AppCompatActivity {
     private void hideMicContainer() {
         if (twoWayMicContainer != null) {
             alertsViewRv.setVisibility(hasAlerts ? View.VISIBLE : View.GONE);
+            alertsListEmpty.setVisibility(View.VISIBLE);
             twoWayMicContainer.setVisibility(View.GONE);
             isMicContainerShown = false;
         }
@@ -2653,7 +2654,7 @@ public class CameraActivity extends AppCompatActivity {
     private String getSpeedURL() {
         // Time values are in seconds. For example, speed 4 with a 3 600 000 ms duration puts "/4/"
         // and "/3600/index.m3u8" into the path.
-        return String.format(Locale.getDefault(), "https://%s/nvr/hlsrew/%d/%s/%d/%d/index.m3u8",
+        return String.format(Locale.ENGLISH, "https://%s/nvr/hlsrew/%d/%s/%d/%d/index.m3u8",
                 cameraInfo.getStorageDomain(), playbackSpeed, devcode, currentStartAlertTimestamp / 1000, currentAlertDuration / 1000);
     }
 

@@ -189,6 +189,16 @@ public class CustomPlayerView extends FrameLayout {
     }
 
     /**
+     * The player is released when the view leaves its window: its screen is destroyed, or a new
+     * player view takes its place.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        player.release();
+    }
+
+    /**
      * Archive URLs and live HLS URLs are played as HLS, live rtmp URLs as RTMP through a progressive
      * source. isArchivePlay is set first because resumePlayer later relies on it.
      */
@@ -374,19 +384,20 @@ public class CustomPlayerView extends FrameLayout {
                     Date date = cal.getTime();
 
                     SimpleDateFormat formatter = new SimpleDateFormat("d-MMMM_HH-mm", Locale.getDefault());
+                    formatter.setTimeZone(cal.getTimeZone());
                     // With an English locale, a camera named "Door" at 5 March 14:07 camera time
                     // gives "Door_screenshot_saved_5-March_14-07.jpg". A second shot in the same
                     // minute overwrites that file.
-                    String formattedDate = String.format("%s_screenshot_saved_%s.jpg",cameraInfo.getName(), formatter.format(date));
+                    String formattedDate = String.format("%s_screenshot_saved_%s.jpg",cameraInfo.getName().replace(File.separatorChar, '_'), formatter.format(date));
 
                     File dirCacheSavePicture = new File(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)));
 
                     File pictureCache = new File(dirCacheSavePicture,formattedDate);
 
-                    OutputStream fos = new FileOutputStream(pictureCache);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                    fos.flush();
-                    fos.close();
+                    try (OutputStream fos = new FileOutputStream(pictureCache)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                        fos.flush();
+                    }
 
                     // Also adds the saved file to the MediaStore gallery.
                     MediaStore.Images.Media.insertImage(SYTATORApplication.getAppContext().getContentResolver(),

@@ -431,6 +431,21 @@ public class CameraActivityTest {
         assertEquals(View.GONE, shown(R.id.camera_view_show_ptz_controls_btn));
     }
 
+    @Test
+    public void playersAreReleasedWhenTheirViewsGoAway() {
+        open("Yard");
+        liveAndAlerts("c1002");
+        ExoPlayer first = exo(mainPlayer());
+        press(R.id.multi_view_btn);
+        press(R.id.multi_view_btn);
+        assertTrue(first.isReleased());
+        ExoPlayer main = exo(mainPlayer());
+        ExoPlayer slot = exo(((ViewGroup) screen.findViewById(R.id.video_players_multiview_container)).getChildAt(0));
+        controller.pause().stop().destroy();
+        controller = null;
+        assertTrue(main.isReleased() && slot.isReleased());
+    }
+
     private void rotate(int orientation) {
         Configuration configuration = new Configuration(screen.getResources().getConfiguration());
         configuration.orientation = orientation;
