@@ -127,7 +127,7 @@ public class TariffAdapter extends RecyclerView.Adapter<TariffAdapter.ViewHolder
             });
 
             // Only rows whose getActiveu is "1" get their text, check state and depth spinner set
-            // here.
+            // here; other rows are cleared of the tariff a recycled holder showed before.
             if (tariff.getActiveu().equals("1")) {
                 boolean isChecked = tariffId.equals(tariff.getTariffId());
                 checkBox.setChecked(isChecked);
@@ -136,16 +136,21 @@ public class TariffAdapter extends RecyclerView.Adapter<TariffAdapter.ViewHolder
                 infoContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 description.setText(tariff.getTariffDesc());
                 initDepthTariffSpinner(tariff, listener);
+            } else {
+                name.setText("");
+                price.setText("");
+                description.setText("");
+                infoContainer.setVisibility(View.GONE);
             }
         }
 
         private void initDepthTariffSpinner(TariffDetail tariff, SettingsTariffsItemFragment.OnClickTariffItemListener listener) {
-            // Tariff "2" has no depth choice. Every bind reports zero extra days at zero cost and
-            // hides the spinner.
+            // Tariff "2" has no depth choice. A bind of the chosen row reports zero extra days at
+            // zero cost; every bind hides the spinner.
             if(!tariff.getTariffId().equals("2")) {
                 depthTariffSpinner.setVisibility(View.VISIBLE);
             } else {
-                listener.onChangeDepth(0, 0.0);
+                if (checkBox.isChecked()) listener.onChangeDepth(0, 0.0);
                 depthTariffSpinner.setVisibility(View.GONE);
                 return;
             }
@@ -227,7 +232,8 @@ public class TariffAdapter extends RecyclerView.Adapter<TariffAdapter.ViewHolder
          */
         private double rounded(double number){
             double n1 = Math.pow(10, 1);
-            double roundedPrice = Math.ceil(number * n1) / n1;
+            // The tolerance keeps a binary error of the product, e.g. 3 * 0.1, from adding a tenth.
+            double roundedPrice = Math.ceil(number * n1 - 1e-9) / n1;
             return roundedPrice;
         }
     }
