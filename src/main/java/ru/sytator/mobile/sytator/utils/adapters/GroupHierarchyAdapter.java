@@ -109,7 +109,7 @@ public class GroupHierarchyAdapter extends RecyclerView.Adapter<GroupHierarchyAd
 
                         // a tap released over the right-hand delete icon deletes the group
                         if(event.getAction() == MotionEvent.ACTION_UP) {
-                            if(event.getRawX() >= (title.getRight() - title.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                            if(event.getX() >= (title.getWidth() - title.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                                 listener.onClickDeleteItem(parent.getGroupData());
 
                                 // Returning true consumes the touch, so the same tap does not also

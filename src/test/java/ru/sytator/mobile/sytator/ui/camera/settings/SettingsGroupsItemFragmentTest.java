@@ -113,6 +113,23 @@ public class SettingsGroupsItemFragmentTest {
         assertEquals(null, group("Porch"));
     }
 
+    @Test
+    public void aTapOnALeafsNameInAListSetInFromTheLeftDoesNotDeleteIt() {
+        openGroups("Hall");
+        RecyclerView rows = rows(0);
+        rows.layout(200, 0, 1200, 2000); // the list 200 px in from the screen's left
+        TextView office = row(rows, "Office");
+        int iconWidth = office.getCompoundDrawables()[2].getBounds().width();
+        float x = 200 + office.getWidth() - office.getPaddingRight() - iconWidth - 100; // on the name, left of the icon
+        long now = SystemClock.uptimeMillis();
+        ShadowAlertDialog.reset();
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, office.getTop() + 1, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, office.getTop() + 1, 0));
+        idle();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(group("Office") != null);
+    }
+
     private void openGroups(String cameraName) {
         settings = CameraSettingsActivityTest.openSettings(cameraName, screens);
         settings.findViewById(R.id.groups_item).performClick();
