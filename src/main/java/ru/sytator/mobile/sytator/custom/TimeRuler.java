@@ -610,14 +610,13 @@ public class TimeRuler extends View {
             if (selectorPositionInPxFromStart >= startAlertX && selectorPositionInPxFromStart <= endAlertX){
                 gotoAlert(counter);
                 Log.e("ALERTS", "size: " + alerts.size() + ", index: " + selectedAlertIndex);
-                break;
+                return;
             }
 
             counter++;
         }
 
-        // Runs after the loop in both cases, including when the loop stopped early on a containing
-        // alert.
+        // Runs only when no alert contains the selector.
         if (closestAlertIndex != -1) gotoAlert(closestAlertIndex);
     }
 
@@ -1025,6 +1024,7 @@ public class TimeRuler extends View {
             // selectorRect.top is 0 as drawn, so a tap at any height in the view counts.
             if (e.getY() >= top && e.getY() <= bottom){
                 selectorPositionInPxFromStart = e.getX() + fieldOffset;
+                setSelectorTime();
                 performClickToSelectedTime();
             }
 

@@ -210,7 +210,7 @@ public class UpSelectorTimeView extends View {
             timeTextPaint.setColor(ContextCompat.getColor(getContext(), R.color.white));
         }
         // Only this oval's bounds are used for hit testing. In scroll mode they keep whatever the
-        // last static draw stored.
+        // last static draw stored, and taps are not tested against them.
         timeOvalBounds.set(left, top, right, bottom);
         canvas.drawRoundRect(left, top, right, bottom, 16, 16, timeOvalPaint);
     }
@@ -275,7 +275,7 @@ public class UpSelectorTimeView extends View {
     }
 
     private boolean hitTheTimeOval(@NonNull MotionEvent event) {
-        return timeOvalBounds.contains(event.getX(), event.getY());
+        return !isSelectorScroll && timeOvalBounds.contains(event.getX(), event.getY());
     }
 
     private void setCurrentTime() {

@@ -16,6 +16,7 @@ import java.util.Locale
 import java.util.TimeZone
 import ru.sytator.mobile.sytator.R
 import ru.sytator.mobile.sytator.api.pojo.CameraInfo
+import ru.sytator.mobile.sytator.custom.SYTATORApplication
 import ru.sytator.mobile.sytator.custom.datetimepicker.utils.DateUtils
 import ru.sytator.mobile.sytator.utils.Utils
 
@@ -35,6 +36,16 @@ class DateTimePickerDialog
     private lateinit var startData: WheelsData
     private lateinit var endData: WheelsData
 
+    // The fragment manager recreates a shown dialog through this after a restore. The caller's
+    // listener did not survive, so that copy closes itself in onCreate.
+    constructor() : this(SYTATORApplication.getAppContext(), CameraInfo(), listener = object : DateSelectListener {
+        override fun onDateSelected(startData: WheelsData, endData: WheelsData) {}
+    })
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Set before the picker is shown so that the DateUtils helpers work in the camera's zone.

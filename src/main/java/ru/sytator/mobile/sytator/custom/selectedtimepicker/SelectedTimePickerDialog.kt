@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import java.util.TimeZone
 import ru.sytator.mobile.sytator.R
 import ru.sytator.mobile.sytator.api.pojo.CameraInfo
+import ru.sytator.mobile.sytator.custom.SYTATORApplication
 import ru.sytator.mobile.sytator.custom.selectedtimepicker.utils.DateUtils
 import ru.sytator.mobile.sytator.utils.Utils
 
@@ -32,6 +33,18 @@ class SelectedTimePickerDialog(private val context: Context, cameraInfo: CameraI
     interface DateSelectListener {
         fun onDateSelected(timestamp: Long)
         fun onOutsideClick()
+    }
+
+    // The fragment manager recreates a shown dialog through this after a restore. The caller's
+    // listener did not survive, so that copy closes itself in onCreate.
+    constructor() : this(SYTATORApplication.getAppContext(), CameraInfo(), listener = object : DateSelectListener {
+        override fun onDateSelected(timestamp: Long) {}
+        override fun onOutsideClick() {}
+    })
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -431,6 +431,69 @@ public class CameraActivityTest {
         assertEquals(View.GONE, shown(R.id.camera_view_show_ptz_controls_btn));
     }
 
+    @Test
+    public void rulerTapInALongAlertPlaysItAndNotAShortOneBeforeIt() {
+        // both alerts today: in the day's first quarter of an hour, wait until there is room for them
+        while (System.currentTimeMillis() - startOfDay(0) < 900_000) LockSupport.parkNanos(1_000_000_000L);
+        long now = System.currentTimeMillis();
+        standIn.addAlert("c1002", now - 14 * 60_000, now - 13 * 60_000 - 20_000, 5);
+        standIn.addAlert("c1002", now - 13 * 60_000, now - 3 * 60_000, 5);
+        open("Yard");
+        liveAndAlerts("c1002");
+        View ruler = screen.findViewById(R.id.camera_seek_bar);
+        List<RectF> drawn = new ArrayList<>();
+        ruler.draw(new Canvas(Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                if (paint.getColor() == screen.getColor(R.color.glaz_red)) drawn.add(new RectF(rect));
+            }
+        });
+        RectF longest = drawn.stream().max((a, b) -> Float.compare(a.width(), b.width())).get();
+        // a minute into the long alert: nearer the short one's end than the long one's
+        tap(ruler, longest.left + longest.width() / 10, ruler.getHeight() / 2f);
+        frame();
+        await(() -> archive() != null);
+        Alert longAlert = alerts("c1002", startOfDay(0)).stream().filter(alert -> alert.getDetectTime() == now - 13 * 60_000).findFirst().get();
+        assertEquals(longAlert.getStartTime() / 1000, archive()[0]);
+    }
+
+    @Test
+    public void afterASkipInFullScreenARulerTapPlaysTheTappedTime() {
+        open("Yard");
+        liveAndAlerts("c1002");
+        rotate(Configuration.ORIENTATION_LANDSCAPE);
+        press(R.id.skip_forward_button);
+        rotate(Configuration.ORIENTATION_PORTRAIT);
+        frame();
+        loads.clear();
+        View ruler = screen.findViewById(R.id.camera_seek_bar);
+        tap(ruler, 1, ruler.getHeight() / 2f);
+        frame();
+        await(() -> archive() != null);
+        assertEquals(frame(), secondOfDay(archive()[0]), 2);
+    }
+
+    @Test
+    public void anOpenPickerClosesWhenTheScreenIsRecreated() {
+        open("Yard");
+        liveAndAlerts("c1002");
+        press(R.id.save_by_range_btn);
+        dialog("DateTimePickerDialog");
+        controller.recreate();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("DateTimePickerDialog"));
+
+        frame();
+        View bubble = screen.findViewById(R.id.up_selector_time_container);
+        tap(bubble, bubble.getWidth() / 2f, bubble.getHeight() * 0.4f);
+        dialog("SelectedByTimeDialog");
+        controller.recreate();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("SelectedByTimeDialog"));
+    }
+
     private void rotate(int orientation) {
         Configuration configuration = new Configuration(screen.getResources().getConfiguration());
         configuration.orientation = orientation;
