@@ -232,8 +232,9 @@ public class TariffAdapter extends RecyclerView.Adapter<TariffAdapter.ViewHolder
          */
         private double rounded(double number){
             double n1 = Math.pow(10, 1);
-            // The tolerance keeps a binary error of the product, e.g. 3 * 0.1, from adding a tenth.
-            double roundedPrice = Math.ceil(number * n1 - 1e-9) / n1;
+            // Rounding to a millionth first keeps a binary error of the product, e.g. 3 * 0.1,
+            // from adding a tenth.
+            double roundedPrice = Math.ceil(Math.round(number * n1 * 1e6) / 1e6) / n1;
             return roundedPrice;
         }
     }
