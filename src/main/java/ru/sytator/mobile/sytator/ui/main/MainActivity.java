@@ -509,8 +509,10 @@ public class MainActivity extends AppCompatActivity {
         } else
         if (tag != null && tag.equals("2")){
             if(toolBarTitle != null) {
-                toolBarTitle.setText(bottomNavigationBarTitles.get(BOTTOM_NAV_PROFILE_INDEX));
-                bottomNav.setCurrentItem(BOTTOM_NAV_PROFILE_INDEX);
+                // The profile tab is the last one: index 1 once the events tab has been removed.
+                int profileIndex = bottomNavigationBarTitles.size() - 1;
+                toolBarTitle.setText(bottomNavigationBarTitles.get(profileIndex));
+                bottomNav.setCurrentItem(profileIndex);
             }
         }
     }

@@ -32,7 +32,8 @@ import ru.sytator.mobile.sytator.utils.adapters.MultiViewCamerasAdapter;
 
 /**
  * Bottom sheet listing cameras. Choosing a camera or pressing close is reported to the listener;
- * the sheet does not dismiss itself.
+ * the sheet does not dismiss itself, except one made again on a restore (see the no-argument
+ * constructor).
  */
 public class MultiViewCamerasListSheet extends BottomSheetDialogFragment {
 
@@ -59,6 +60,15 @@ public class MultiViewCamerasListSheet extends BottomSheetDialogFragment {
         this.context = context;
     }
 
+    /**
+     * For the fragment manager, which makes a shown sheet again when the player is restored. The
+     * player's context and listener don't survive that, and the player makes a sheet of its own,
+     * so this one closes.
+     */
+    public MultiViewCamerasListSheet(){
+        this(null, null);
+    }
+
     public void setHeight(int height){
         this.containerHeight = height;
     }
@@ -66,6 +76,7 @@ public class MultiViewCamerasListSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (listener == null) return null;
         View view = inflater.inflate(R.layout.multiview_cameras_bottom_sheet, container, false);
 
         // init must run first, because getCameras uses the adapter and skeleton that it creates.
@@ -87,9 +98,9 @@ public class MultiViewCamerasListSheet extends BottomSheetDialogFragment {
         CamerasRepository.getInstance().getCameras(new CamerasRepository.OnGetCamerasListener() {
             @Override
             public void onGetCameras(List<CameraInfo> cameras) {
-                // An empty list leaves the skeleton showing and the adapter in the loading state.
-                // The adapter check covers a reply that arrives after the view is gone.
-                if (multiViewCamerasAdapter != null && !cameras.isEmpty()) {
+                // An empty list is shown as such. The adapter check covers a reply that arrives
+                // after the view is gone.
+                if (multiViewCamerasAdapter != null) {
                     multiViewCamerasAdapter.setCameras(cameras);
                     multiViewCamerasAdapter.setLoading(false);
                     if (skeletonScreen != null)
@@ -148,6 +159,11 @@ public class MultiViewCamerasListSheet extends BottomSheetDialogFragment {
         super.onCreate(savedInstanceState);
         // The style must be set in onCreate, before the dialog is built.
         setStyle(STYLE_NORMAL, R.style.BottomSheetDialogThemeMultiView);
+        // Made again by the fragment manager, without a listener: no dialog, and the sheet goes.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

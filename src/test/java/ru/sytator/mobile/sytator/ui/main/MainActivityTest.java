@@ -112,6 +112,31 @@ public class MainActivityTest {
         assertEquals(main.getString(R.string.nav_profile_title), title(main));
     }
 
+    @Test
+    public void backOntoTheProfileAfterTheEventsTabWentAway() {
+        controller = StandInRule.signInOnLauncher(null);
+        MainActivity main = controller.get();
+        AHBottomNavigation bar = main.findViewById(R.id.bottom_navigation_bar);
+        bar.setCurrentItem(MainActivity.BOTTOM_NAV_PROFILE_INDEX);
+        bar.setCurrentItem(MainActivity.BOTTOM_NAV_CAMERAS_INDEX);
+        shadowOf(main.getMainLooper()).idle();
+        for (String devcode : new String[]{"c1001", "c1002", "c1003"}) {
+            call(done -> MobileRetrofitService.getInstance().deleteDevice(devcode, done::accept));
+        }
+        MainCamerasFragmentTest.pull(main);
+        StandInRule.await(() -> bar.getItemsCount() == 2);
+
+        main.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.nav_profile_title), title(main));
+        assertTrue(shown(main) instanceof MainProfileFragment);
+        assertEquals(1, bar.getCurrentItem());
+        // the next tab tap is not taken for a back step
+        bar.setCurrentItem(MainActivity.BOTTOM_NAV_CAMERAS_INDEX);
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(shown(main) instanceof MainCamerasFragment);
+    }
+
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
     }

@@ -2,6 +2,7 @@ package ru.sytator.mobile.sytator.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.StandInRule.call;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -306,6 +308,31 @@ public class MainCamerasFragmentTest {
         sheet.requireView().findViewById(R.id.btn_close_multi_view_rv).performClick();
         shadowOf(camera.getMainLooper()).idle();
         assertFalse(sheet.isVisible());
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void multiViewSheetOfNoCamerasAndOfARestoredPlayer() {
+        RecyclerView list = open();
+        list.getChildAt(0).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        for (String devcode : new String[]{"c1001", "c1002", "c1003"}) {
+            call(done -> service.deleteDevice(devcode, done::accept));
+        }
+        pull();
+        StandInRule.await(() -> list.getAdapter() instanceof CamerasListAdapter && list.getAdapter().getItemCount() == 1);
+        ActivityController<CameraActivity> player = Robolectric.buildActivity(CameraActivity.class, opened).setup();
+        player.get().findViewById(R.id.multi_view_btn).performClick();
+        player.get().<CustomPlayerView>findViewById(R.id.custom_video_player_02).getSurface().performClick();
+        shadowOf(main.getMainLooper()).idle();
+        Fragment sheet = player.get().getSupportFragmentManager().findFragmentByTag("TAG");
+        RecyclerView cameras = sheet.requireView().findViewById(R.id.multi_view_cameras_rv);
+        StandInRule.await(() -> cameras.getAdapter().getItemCount() == 0);
+
+        // the process is restored while the sheet is shown: the sheet made again goes
+        player.recreate();
+        shadowOf(main.getMainLooper()).idle();
+        assertNull(player.get().getSupportFragmentManager().findFragmentByTag("TAG"));
         player.pause().stop().destroy();
     }
 

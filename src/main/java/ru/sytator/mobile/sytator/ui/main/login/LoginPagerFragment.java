@@ -916,6 +916,7 @@ public class LoginPagerFragment extends Fragment {
                 @Override
                 public void onFailed() {
                     Log.e("checkFromPush", "getCameras() error LoginPagerFragment");
+                    navigateToCamerasList();
                 }
             });
         }

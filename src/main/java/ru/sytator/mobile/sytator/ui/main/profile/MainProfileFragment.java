@@ -418,6 +418,7 @@ public class MainProfileFragment extends Fragment {
         MobileRetrofitService.getInstance().addRtspCamera(cameraRtspConnectionString, new MobileRetrofitService.OnMobileRestHandler.OnStringCallback() {
             @Override
             public void onCallback(RestState restState, String data) {
+                if (!isAdded()) return;
                 // On success the await dialog stays open and swaps its spinner for the OK button.
                 // On failure it is dismissed, and the server's text is shown in a separate error
                 // dialog.
@@ -510,6 +511,7 @@ public class MainProfileFragment extends Fragment {
         MobileRetrofitService.OnMobileRestHandler.OnStringCallback onStringCallback = new MobileRetrofitService.OnMobileRestHandler.OnStringCallback() {
             @Override
             public void onCallback(RestState restState, String data) {
+                if (!isAdded()) return;
                 if (restState == RestState.SUCCESS){
                     MetricaManager.getInstance().sendEvent("AddCam.ScanQR");
                     try {

@@ -243,6 +243,22 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void pushWhoseCameraListFailsOpensTheMainScreen() {
+        // a saved session far from expiry that the server no longer takes (signed out elsewhere)
+        LoginResponse revoked = new LoginResponse();
+        revoked.accessToken = "revoked";
+        revoked.expire = System.currentTimeMillis() / 1000 + 86_400;
+        revoked.licenseVersion = StandInServer.LICENSE_VERSION;
+        prefs.setLicense(StandInServer.LICENSE_VERSION);
+        prefs.saveAuthType("saved");
+        prefs.saveSavedAuthData(new Gson().toJson(revoked));
+
+        Intent push = StandInRule.push("c1002", System.currentTimeMillis() - 3_600_000L, 40_000L);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, push).setup().get();
+        assertEquals(MainActivity.class.getName(), StandInRule.nextScreen(login).getComponent().getClassName());
+    }
+
+    @Test
     public void logoutFromTheProfileWipesTheSignInAndReturnsToIt() {
         Intent next = StandInRule.nextScreen(signIn(R.id.save_login_data_check_box, StandInServer.PASSWORD));
         Db.getAlertsDB().beginTransaction().addAlert(new Alert("c1001", "Hall", 1_000_000L, 1_000_000L, 2_000_000L, false)).commit();

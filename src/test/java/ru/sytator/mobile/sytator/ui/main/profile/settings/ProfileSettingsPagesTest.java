@@ -3,9 +3,13 @@ package ru.sytator.mobile.sytator.ui.main.profile.settings;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -17,13 +21,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.sytator.mobile.sytator.BuildConfig;
 import ru.sytator.mobile.sytator.ClientBuildConfig;
 import ru.sytator.mobile.sytator.R;
 import ru.sytator.mobile.sytator.api.MobileRetrofitService;
+import ru.sytator.mobile.sytator.api.RestState;
 import ru.sytator.mobile.sytator.ui.main.MainActivity;
 import ru.sytator.mobile.sytator.ui.web.WebActivity;
 import standin.StandInRule;
@@ -52,7 +59,7 @@ public class ProfileSettingsPagesTest {
     @After
     public void closeMainScreen() {
         // the tab fragments are static: the next test's screen can have them only after this one
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     @Test
@@ -106,6 +113,39 @@ public class ProfileSettingsPagesTest {
         WebActivity page = openedPage();
         assertEquals(main.getString(R.string.profile_title_help), text(page, R.id.toolbar_title));
         assertEquals(ClientBuildConfig.IPGLAZ_HOST + "podderzhka", shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void addAnswersComingAfterTheMainScreenClosedAreLeft() {
+        String rtsp = "rtsp://admin:pw@127.0.0.1:554/live";
+        MobileRetrofitService service = MobileRetrofitService.getInstance();
+        StandInRule.call(done -> service.addRtspCamera(rtsp, done::accept));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        addCamera(R.id.add_camera_imou_btn);
+        Intent[] scanner = new Intent[1];
+        StandInRule.await(() -> (scanner[0] = shadowOf(main).getNextStartedActivity()) != null);
+        addCamera(R.id.add_camera_rtsp_btn);
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        int[] fields = {R.id.ip_cam_edit_text, R.id.port_cam_edit_text, R.id.login_cam_edit_text, R.id.pass_cam_edit_text, R.id.stream_format_cam_edit_text};
+        String[] values = {"127.0.0.1", "554", "admin", "pw", "live"};
+        for (int i = 0; i < fields.length; i++) ((EditText) form.findViewById(fields[i])).setText(values[i]);
+        // the server answers the RTSP add (refused: added before) and the scanned serial's check
+        // (already on the account) only once the main screen has closed
+        synchronized (standIn.server) {
+            form.findViewById(R.id.add_btn).performClick();
+            shadowOf(main).receiveResult(scanner[0], Activity.RESULT_OK,
+                    new Intent().putExtra("com.blikoon.qrcodescanner.got_qr_scan_result", "{\"SN\":\"7J0AA0001\"}"));
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        // a later call's answer comes after theirs
+        assertEquals(RestState.ERROR, StandInRule.call(done -> service.addRtspCamera(rtsp, done::accept)).state);
+    }
+
+    private void addCamera(int button) {
+        main.findViewById(R.id.user_profile_add_new_cam).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
     }
 
     private WebActivity openedPage() {
