@@ -132,6 +132,10 @@ public class Realm {
         listeners.add(listener);
     }
 
+    public void removeChangeListener(RealmChangeListener<Realm> listener) {
+        listeners.remove(listener);
+    }
+
     public void insertOrUpdate(RealmModel object) {
         put(object);
     }

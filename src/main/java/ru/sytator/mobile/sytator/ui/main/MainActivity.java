@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageView backArrow;
     private boolean backStackProcess = false;
     private LinearLayout multiActionContainer;
+    private RealmChangeListener<Realm> alertsRealmListener;
     private final OnHasAlertsListener hasAlertsListener = new OnHasAlertsListener() {
         @Override
         public void onChange(boolean hasAlerts) {
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // инициализация подсказки тревоги
-        Db.getAlertsRealm().addChangeListener(new RealmChangeListener<Realm>() {
+        Db.getAlertsRealm().addChangeListener(alertsRealmListener = new RealmChangeListener<Realm>() {
             @Override
             public void onChange(Realm realm) {
                 // Any write to the alerts realm recounts the badge.
@@ -342,6 +343,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (alertsRealmListener != null)
+            Db.getAlertsRealm().removeChangeListener(alertsRealmListener);
     }
 
     /**

@@ -344,7 +344,7 @@ public class MainCamerasFragment extends Fragment {
 
         String defaultTimeZoneId = prefController.getTimeZoneIdForAllCameras();
 
-        int defaultTimeZoneIndex = 0;
+        int defaultTimeZoneIndex = -1;
         String selectedTimeZoneName = "";
         for (String timeZoneId : zoneIdArray) {
             java.util.TimeZone timeZone = java.util.TimeZone.getTimeZone(timeZoneId);
@@ -354,8 +354,8 @@ public class MainCamerasFragment extends Fragment {
 
                 String currentValue = timeZone.getDisplayName();
                 // The saved zone is preselected only if its ID is the one kept for its display
-                // name. When it is not, defaultTimeZoneIndex stays 0 and the search box starts
-                // empty.
+                // name. When it is not, defaultTimeZoneIndex stays -1, so every zone can be
+                // picked, and the search box starts empty.
                 if (timeZone.getID().equals(defaultTimeZoneId)) {
                     if (!timeZoneList.isEmpty()) {
                         defaultTimeZoneIndex = timeZoneList.size() - 1;

@@ -556,8 +556,8 @@ public class MainProfileFragment extends Fragment {
                 } else if (restState == RestState.ERROR){
                     try {
                         JSONObject jsonObject = new JSONObject(data);
-                        // getInt and getString throw when the error body lacks these keys. That
-                        // JSONException is only logged, so the user sees no dialog. A RestState
+                        // getInt and getString throw when the error body lacks these keys; that
+                        // error, like one that is not JSON, gets the default message. A RestState
                         // other than SUCCESS or ERROR is ignored entirely.
                         if (jsonObject.getInt("code") == CAMERA_ALREADY_ADDED){
                             cameraAlreadyAddedDialog(jsonObject.getString("message"));
@@ -566,6 +566,7 @@ public class MainProfileFragment extends Fragment {
                         }
                     } catch (JSONException e){
                         Log.e("MainProfileFragment", "Error checkIfCameraAddToCloud on error", e);
+                        cameraAlreadyAddedDialog(getString(R.string.default_check_serial_cam_error));
                     }
                 }
             }
