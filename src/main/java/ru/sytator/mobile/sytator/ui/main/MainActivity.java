@@ -79,6 +79,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageView backArrow;
     private boolean backStackProcess = false;
     private LinearLayout multiActionContainer;
+    private RealmChangeListener<Realm> alertsRealmListener;
     private final OnHasAlertsListener hasAlertsListener = new OnHasAlertsListener() {
         @Override
         public void onChange(boolean hasAlerts) {
@@ -167,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // инициализация подсказки тревоги
-        Db.getAlertsRealm().addChangeListener(new RealmChangeListener<Realm>() {
+        Db.getAlertsRealm().addChangeListener(alertsRealmListener = new RealmChangeListener<Realm>() {
             @Override
             public void onChange(Realm realm) {
                 // Any write to the alerts realm recounts the badge.
@@ -344,6 +345,13 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (alertsRealmListener != null)
+            Db.getAlertsRealm().removeChangeListener(alertsRealmListener);
+    }
+
     /**
      * Когда выбираешь фрагмент.
      * @param position позиция фрагмента.
@@ -509,8 +517,10 @@ public class MainActivity extends AppCompatActivity {
         } else
         if (tag != null && tag.equals("2")){
             if(toolBarTitle != null) {
-                toolBarTitle.setText(bottomNavigationBarTitles.get(BOTTOM_NAV_PROFILE_INDEX));
-                bottomNav.setCurrentItem(BOTTOM_NAV_PROFILE_INDEX);
+                // The profile tab is the last one: index 1 once the events tab has been removed.
+                int profileIndex = bottomNavigationBarTitles.size() - 1;
+                toolBarTitle.setText(bottomNavigationBarTitles.get(profileIndex));
+                bottomNav.setCurrentItem(profileIndex);
             }
         }
     }

@@ -418,6 +418,7 @@ public class MainProfileFragment extends Fragment {
         MobileRetrofitService.getInstance().addRtspCamera(cameraRtspConnectionString, new MobileRetrofitService.OnMobileRestHandler.OnStringCallback() {
             @Override
             public void onCallback(RestState restState, String data) {
+                if (!isAdded()) return;
                 // On success the await dialog stays open and swaps its spinner for the OK button.
                 // On failure it is dismissed, and the server's text is shown in a separate error
                 // dialog.
@@ -510,6 +511,7 @@ public class MainProfileFragment extends Fragment {
         MobileRetrofitService.OnMobileRestHandler.OnStringCallback onStringCallback = new MobileRetrofitService.OnMobileRestHandler.OnStringCallback() {
             @Override
             public void onCallback(RestState restState, String data) {
+                if (!isAdded()) return;
                 if (restState == RestState.SUCCESS){
                     MetricaManager.getInstance().sendEvent("AddCam.ScanQR");
                     try {
@@ -554,8 +556,8 @@ public class MainProfileFragment extends Fragment {
                 } else if (restState == RestState.ERROR){
                     try {
                         JSONObject jsonObject = new JSONObject(data);
-                        // getInt and getString throw when the error body lacks these keys. That
-                        // JSONException is only logged, so the user sees no dialog. A RestState
+                        // getInt and getString throw when the error body lacks these keys; that
+                        // error, like one that is not JSON, gets the default message. A RestState
                         // other than SUCCESS or ERROR is ignored entirely.
                         if (jsonObject.getInt("code") == CAMERA_ALREADY_ADDED){
                             cameraAlreadyAddedDialog(jsonObject.getString("message"));
@@ -564,6 +566,7 @@ public class MainProfileFragment extends Fragment {
                         }
                     } catch (JSONException e){
                         Log.e("MainProfileFragment", "Error checkIfCameraAddToCloud on error", e);
+                        cameraAlreadyAddedDialog(getString(R.string.default_check_serial_cam_error));
                     }
                 }
             }
