@@ -160,11 +160,7 @@ public class CameraSettingsActivityTest {
     @Test
     public void tariffsShowPricesAndExtraDaysAndAChangeIsSentAfterConfirmation() {
         CameraSettingsActivity settings = openSettings("Hall");
-        settings.findViewById(R.id.tariffs_item).performClick();
-        idle();
-        RecyclerView rows = settings.findViewById(R.id.tariff_settings_rv);
-        await(() -> rows.getAdapter() != null);
-        idle();
+        RecyclerView rows = openTariffs(settings);
         assertEquals(3, rows.getChildCount());
         String perDay = settings.getString(R.string.kzt_per_day);
         assertEquals("10 " + perDay, ((TextView) rows.getChildAt(1).findViewById(R.id.tariff_price)).getText().toString());
@@ -266,11 +262,7 @@ public class CameraSettingsActivityTest {
     @Test
     public void tariffRefusalAnsweredAfterTariffsAreLeftOpensNoDialog() {
         CameraSettingsActivity settings = openSettings("Hall");
-        settings.findViewById(R.id.tariffs_item).performClick();
-        idle();
-        RecyclerView rows = settings.findViewById(R.id.tariff_settings_rv);
-        await(() -> rows.getAdapter() != null);
-        idle();
+        RecyclerView rows = openTariffs(settings);
         rows.getChildAt(2).performClick();
         idle();
         View apply = settings.findViewById(R.id.apply_group_btn);
@@ -281,6 +273,16 @@ public class CameraSettingsActivityTest {
         // the answer's callback gives the button its disabled look first
         await(() -> shadowOf(apply.getBackground()).getCreatedFromResId() == R.drawable.button_gray_round_stroke);
         assertEquals(confirm, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Opens the tariffs page and waits for its rows. */
+    private static RecyclerView openTariffs(CameraSettingsActivity settings) {
+        settings.findViewById(R.id.tariffs_item).performClick();
+        idle();
+        RecyclerView rows = settings.findViewById(R.id.tariff_settings_rv);
+        await(() -> rows.getAdapter() != null);
+        idle();
+        return rows;
     }
 
     private static void pickZone(CameraSettingsActivity settings, String displayName) {
