@@ -191,7 +191,8 @@ public final class StandInServer {
                 addRecordedHour(devcode, hour);
                 long detect = hour + 15 * 60_000L;
                 int[] who = {0, 5, 6};
-                if (hour / HOUR % 5 == 0 && detect + 40_000 < now) {
+                // ended over two minutes ago: older than the alert a test adds two minutes back
+                if (hour / HOUR % 5 == 0 && detect + 180_000 < now) {
                     addAlert(devcode, detect, detect + 40_000, who[(int) (hour / HOUR % 3)]);
                 }
             }
