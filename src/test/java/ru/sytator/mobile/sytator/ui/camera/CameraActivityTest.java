@@ -450,7 +450,9 @@ public class CameraActivityTest {
     public void rulerTapInALongAlertPlaysItAndNotAShortOneBeforeIt() {
         // both alerts today: in the day's first quarter of an hour, wait until there is room for them
         while (System.currentTimeMillis() - startOfDay(0) < 900_000) LockSupport.parkNanos(1_000_000_000L);
-        long now = System.currentTimeMillis();
+        // and clear of the stand-in's own alerts, which take 15:00 to 15:40 past some hours
+        long clock = System.currentTimeMillis(), pastHour = clock % 3_600_000;
+        long now = pastHour >= 18 * 60_000 && pastHour < 30 * 60_000 ? clock - pastHour + 15 * 60_000 : clock;
         standIn.addAlert("c1002", now - 14 * 60_000, now - 13 * 60_000 - 20_000, 5);
         standIn.addAlert("c1002", now - 13 * 60_000, now - 3 * 60_000, 5);
         open("Yard");
