@@ -1,7 +1,5 @@
 package ru.sytator.mobile.sytator;
 
-import j$.util.DesugarTimeZone;
-
 import java.util.TimeZone;
 
 public class ClientBuildConfig {
@@ -24,5 +22,5 @@ public class ClientBuildConfig {
     /**
      * Fixed zone for server-side times, independent of the device's own zone.
      */
-    public static TimeZone SERVICE_TIMEZONE = DesugarTimeZone.getTimeZone("Europe/Moscow");
+    public static TimeZone SERVICE_TIMEZONE = TimeZone.getTimeZone("Europe/Moscow");
 }

@@ -1,6 +1,6 @@
 package org.jetbrains.kotlin.tooling.core
 
-import `j$`.util.Optional
+import java.util.Optional
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 

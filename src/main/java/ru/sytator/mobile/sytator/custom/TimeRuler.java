@@ -18,8 +18,6 @@ import android.view.animation.DecelerateInterpolator;
 
 import androidx.core.content.ContextCompat;
 
-import j$.util.DesugarTimeZone;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -626,7 +624,7 @@ public class TimeRuler extends View {
      */
     private String getHumanReadableTime(int timestamp) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-        simpleDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT+0"));
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
         return simpleDateFormat.format(new Date((long) timestamp * 1000L));
     }
 

@@ -13,8 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonParser;
 
-import j$.util.Objects;
-
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

@@ -19,11 +19,9 @@ import androidx.fragment.app.Fragment;
 
 import com.toptoche.searchablespinnerlibrary.SearchableSpinner;
 
-import j$.util.DesugarTimeZone;
-import j$.util.Objects;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import ru.sytator.mobile.sytator.R;
@@ -84,7 +82,7 @@ public class SettingsGeneralItemFragment extends Fragment {
         int lastTimeZone_id_index = 0;
         String user_last_time_zone = prefController.getTimeZoneIdForCamera(cameraInfo.getDevcode());
         for (String timeZone_id : all_time_zones_id) {
-            TimeZone timeZone = DesugarTimeZone.getTimeZone(timeZone_id);
+            TimeZone timeZone = TimeZone.getTimeZone(timeZone_id);
             if (!uniqueTimezones.contains(timeZone.getDisplayName())) {
                 timeZonesList.add(timeZone);
                 uniqueTimezones.add(timeZone.getDisplayName());
