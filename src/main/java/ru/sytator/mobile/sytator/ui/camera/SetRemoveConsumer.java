@@ -1,7 +1,5 @@
 package ru.sytator.mobile.sytator.ui.camera;
 
-import j$.util.function.Consumer$_CC;
-
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -20,9 +18,5 @@ public final class SetRemoveConsumer implements Consumer {
         Set set = this.set;
         Integer num = (Integer) obj;
         set.remove(num);
-    }
-
-    public Consumer andThen(Consumer consumer) {
-        return Consumer$_CC.$default$andThen(this, consumer);
     }
 }
