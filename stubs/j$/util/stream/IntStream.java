@@ -1,5 +1,0 @@
-package j$.util.stream;
-
-/** Stand-in for the desugared runtime's j$.util.stream.IntStream: only the type that Stream.java names. */
-public interface IntStream {
-}
