@@ -151,8 +151,8 @@ public interface MobileAPI {
     @FormUrlEncoded
     @POST("mobile.php?request=add_dev_by_sn")
     Observable<AddDeviceResponse> addImouCam(@Field("serial") String deviceSerial,
-                                             @Field("login") String deviceName,
-                                             @Field("password") String userPassword);
+                                             @Field("login") String login,
+                                             @Field("password") String password);
 
     /**
      * uid is boxed and form-encoded as its decimal text.
