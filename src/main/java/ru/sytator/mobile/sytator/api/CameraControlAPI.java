@@ -20,8 +20,8 @@ public interface CameraControlAPI {
     Call<String> setAudioDetect(@Query("AudioDetect[0].Enable") boolean state,
                                 @Query("AudioDetect[0].AnomalyDetect") boolean detector,
                                 @Query("AudioDetect[0].MutationDetect") boolean mutation,
-                                @Query("AudioDetect[0].EventHandler.AlarmOutEnable") boolean dumb,
-                                @Query("AudioDetect[0].EventHandler.ExAlarmOutEnable") boolean some);
+                                @Query("AudioDetect[0].EventHandler.AlarmOutEnable") boolean alarmOut,
+                                @Query("AudioDetect[0].EventHandler.ExAlarmOutEnable") boolean exAlarmOut);
 
     @GET("configManager.cgi?action=setConfig")
     Call<String> setAudioSensitive(@Query("AudioDetect[0].MinVolume") int sensitive);
