@@ -58,22 +58,22 @@ public class SytatorRetrofitService {
      * The same string slot carries the IP on success, null on an HTTP error, or the failure
      * message. Callers must check RestState before using it.
      */
-    public void getServerIp(String cloudId, @NonNull SytatorServiceCallbacks.OnServerIP service) {
+    public void getServerIp(String cloudId, @NonNull SytatorServiceCallbacks.OnServerIP onServerIP) {
         getServiceApi().getServerIP(cloudId)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(@NonNull Call<String> call, @NonNull Response<String> response) {
                         if (response.isSuccessful()) {
                             String ipAddress = response.body();
-                            service.onServerIpCallback(RestState.SUCCESS, ipAddress);
+                            onServerIP.onServerIpCallback(RestState.SUCCESS, ipAddress);
                         } else {
-                            service.onServerIpCallback(RestState.ERROR, null);
+                            onServerIP.onServerIpCallback(RestState.ERROR, null);
                         }
                     }
 
                     @Override
                     public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
-                        service.onServerIpCallback(RestState.ERROR, t.getMessage());
+                        onServerIP.onServerIpCallback(RestState.ERROR, t.getMessage());
                     }
                 });
     }
