@@ -45,14 +45,13 @@ object MonthDataSerializer : KSerializer<MonthData> {
     override fun serialize(encoder: Encoder, value: MonthData) {
         // A non-JSON encoder fails here with IllegalArgumentException.
         require(encoder is JsonEncoder)
-        val jsonEncoder = encoder as JsonEncoder
         // Only the hour strings are written, and timestamps are rebuilt on decode.
         val jsonObject = mapOf(
             *value.days.map { (day, hours) ->
                 day to JsonArray(hours.map { JsonPrimitive(it.hour) })
             }.toTypedArray()
         ).let(::JsonObject)
-        jsonEncoder.encodeJsonElement(jsonObject)
+        encoder.encodeJsonElement(jsonObject)
     }
 
     private fun createTimestamp(year: String, month: String, day: String, hour: String): Long {

@@ -28,12 +28,11 @@ object YearDataSerializer : KSerializer<YearData> {
 
     override fun serialize(encoder: Encoder, value: YearData) {
         require(encoder is JsonEncoder)
-        val jsonEncoder = encoder as JsonEncoder
         // Months are encoded with the same Json instance, so its configuration also applies to the
         // nested maps.
         val jsonObject = value.months.mapValues { (_, monthData) ->
-            jsonEncoder.json.encodeToJsonElement(MonthData.serializer(), monthData)
+            encoder.json.encodeToJsonElement(MonthData.serializer(), monthData)
         }.mapKeys { it.key }.let(::JsonObject)
-        jsonEncoder.encodeJsonElement(jsonObject)
+        encoder.encodeJsonElement(jsonObject)
     }
 }
