@@ -165,7 +165,7 @@ public class TimeRuler extends View {
     public TimeRuler(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimeRuler, defStyleAttr, 0);
-        int textSize = a.getDimensionPixelSize(1, 36);
+        int textSize = a.getDimensionPixelSize(R.styleable.TimeRuler_rulerTextSize, 36);
 
         gestureDetector = new GestureDetector(context, new TimeRuler.MyGestureListener());
 
