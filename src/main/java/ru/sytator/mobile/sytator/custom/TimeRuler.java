@@ -407,17 +407,16 @@ public class TimeRuler extends View {
     private void drawBottomTimeline(Canvas canvas, float top, float bottomTop) {
 
         int view_width = getMeasuredWidth();
-        int scale_6minut_in_sec = scaleResolution;
 
         // Converts fieldOffset to seconds and rounds up to a multiple of scaleResolution, giving
         // the first label at or right of the left edge. Example: with scaleResolution 900 and
         // about 2000 s at the edge, ceil(2000/900) = 3 gives pos 2700.
-        int pos = (int) Math.ceil((double) (fieldOffset * SECONDS_IN_24_HOURS / (timeLineWidth - 120)) / scale_6minut_in_sec) * scale_6minut_in_sec;
+        int pos = (int) Math.ceil((double) (fieldOffset * SECONDS_IN_24_HOURS / (timeLineWidth - 120)) / scaleResolution) * scaleResolution;
 
         // Steps back one label so the one straddling the left edge is drawn too. In the example,
         // startI becomes 2 and pos becomes 1800. At offset 0 both stay 0.
-        int startI = pos == 0 ? 0 : (pos / scale_6minut_in_sec) - 1;
-        pos = pos == 0 ? 0 : pos - scale_6minut_in_sec;
+        int startI = pos == 0 ? 0 : (pos / scaleResolution) - 1;
+        pos = pos == 0 ? 0 : pos - scaleResolution;
         // Treats each label slot as 120 px and adds two spare labels. Example: a 1080 px wide view
         // draws 9 + 2 = 11 labels.
         int visibleCount = (view_width / (45 + 45 + 30)) + 2;
@@ -697,8 +696,7 @@ public class TimeRuler extends View {
      * which is 12:00.
      */
     private void setSelectorTime() {//устанавливаем текущее время в секундах
-        float timePx = selectorPositionInPxFromStart;
-        currentTime = (int) (timePx * SECONDS_IN_24_HOURS / timeLineWidth);
+        currentTime = (int) (selectorPositionInPxFromStart * SECONDS_IN_24_HOURS / timeLineWidth);
     }
 
     private void updateCurrentTimeInActivity() {
