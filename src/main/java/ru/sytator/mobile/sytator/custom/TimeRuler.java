@@ -626,7 +626,7 @@ public class TimeRuler extends View {
     private String getHumanReadableTime(int timestamp) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         simpleDateFormat.setTimeZone(DesugarTimeZone.getTimeZone("GMT+0"));
-        return simpleDateFormat.format(new Date((long) timestamp * 1000L));
+        return simpleDateFormat.format(new Date(timestamp * 1000L));
     }
 
     /**
@@ -1087,9 +1087,9 @@ public class TimeRuler extends View {
             float endValue;
 
             if (direction == 1) {
-                endValue = (float) (fieldOffset + dx);
+                endValue = fieldOffset + dx;
             } else {
-                endValue = (float) (fieldOffset - dx);
+                endValue = fieldOffset - dx;
             }
 
             if (endValue < left) {

@@ -119,7 +119,6 @@ public class UpSelectorTimeView extends View {
         super.onDraw(canvas);
 
         float height = getMeasuredHeight();
-        float width = getMeasuredWidth();
         drawUpSelectorTime(canvas, height);
     }
 
@@ -136,7 +135,7 @@ public class UpSelectorTimeView extends View {
             // ширина текста, чтобы отцентрировать его по X
             int width = (int) scrollTimeTextUpPaint.measureText(currentTimeText);
             // Y на трети высоты
-            float startY = ((float) heightCanvas / 3);
+            float startY = heightCanvas / 3;
             // смещаем X, чтобы отрисовался текст в середине
             int startX = (int) (selectorPositionInPxFromStart - fieldOffset - (width / 2));
             // сначала рисуем овал
@@ -171,7 +170,7 @@ public class UpSelectorTimeView extends View {
             // центрируем для текста и овальной подложки
             int startX = (int) (w / 2 - timeTextPaint.measureText(currentTimeText) / 2F);
             // центрируем Y
-            float startY = ((float) heightCanvas / 2) - (timeTextRect.height() / 2F + 10F);
+            float startY = (heightCanvas / 2) - (timeTextRect.height() / 2F + 10F);
             // отрисовываем овал
             drawOvalForStaticTime(canvas, startX, startY, currentTimeText);
             // поверх овала текст со временем
