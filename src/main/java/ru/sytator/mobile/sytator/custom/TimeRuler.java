@@ -990,8 +990,8 @@ public class TimeRuler extends View {
         }
 
         // Example: 45296 s gives 12:34:56.
-        int hour = currentTime / 3600;
-        int minute = currentTime % 3600 / 60;
+        int hour = currentTime / ONE_HOUR;
+        int minute = currentTime % ONE_HOUR / 60;
         int sec = currentTime % 60;
 
         calendar.set(Calendar.HOUR_OF_DAY, hour);
