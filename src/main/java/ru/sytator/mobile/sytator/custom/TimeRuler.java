@@ -495,10 +495,10 @@ public class TimeRuler extends View {
             // For today, also fills the current hour up to the current minute. Example: at 14:37
             // the block runs from 50400 s to 52620 s.
             if (isToday){
-                Calendar calendar1 = Calendar.getInstance(timezone);
-                calendar1.setTimeInMillis(System.currentTimeMillis());
-                int hour = calendar1.get(Calendar.HOUR_OF_DAY);
-                int minuteOfHour = calendar1.get(Calendar.MINUTE);
+                Calendar now = Calendar.getInstance(timezone);
+                now.setTimeInMillis(System.currentTimeMillis());
+                int hour = now.get(Calendar.HOUR_OF_DAY);
+                int minuteOfHour = now.get(Calendar.MINUTE);
                 long seconds = (long) hour * ONE_HOUR + minuteOfHour * 60L;
 
                 float startAlertX = (float) ((long) hour * ONE_HOUR) * timeLineWidth / SECONDS_IN_24_HOURS - fieldOffset;

@@ -50,7 +50,7 @@ public class AlertsDB {
     public void insertOrUpdate(final Alert alert) {
         // Runs on a background thread and returns before the write is done, so a query right after
         // may not see this alert.
-        realm.executeTransactionAsync(realm1 -> realm1.insertOrUpdate(alert));
+        realm.executeTransactionAsync(bgRealm -> bgRealm.insertOrUpdate(alert));
     }
 
     public List<Alert> findAll() {
