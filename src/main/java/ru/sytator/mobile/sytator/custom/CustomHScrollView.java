@@ -29,7 +29,7 @@ public class CustomHScrollView extends HorizontalScrollView {
     /**
      * Treats a gesture as a scroll only when horizontal movement exceeds vertical movement.
      */
-    class YScrollDetector extends GestureDetector.SimpleOnGestureListener {
+    class XScrollDetector extends GestureDetector.SimpleOnGestureListener {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
