@@ -320,8 +320,8 @@ public class PreferencesController {
             if (data != -1){
                 // Rewriting the value as a long keeps the next read off the ClassCastException
                 // path.
-                setLastTimeForGetActiveDays(cameraName, (long)data);
-                return (long)data;
+                setLastTimeForGetActiveDays(cameraName, data);
+                return data;
             }
         }
         return 0;
