@@ -116,7 +116,7 @@ public class TimeRuler extends View {
     private final PreferencesController prefController = PreferencesController.getInstance();
 
     private final Handler longPressHandler = new Handler();
-    private final TimeRuler.TimeThread timeThread;
+    private final TimeThread timeThread;
     private final GestureDetector gestureDetector;
     /**
      * Clears isTimeLineScroll when the delayed TIMELINE_SCROLL_ANIMATION_END message arrives.
@@ -167,7 +167,7 @@ public class TimeRuler extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimeRuler, defStyleAttr, 0);
         int textSize = a.getDimensionPixelSize(R.styleable.TimeRuler_rulerTextSize, 36);
 
-        gestureDetector = new GestureDetector(context, new TimeRuler.MyGestureListener());
+        gestureDetector = new GestureDetector(context, new MyGestureListener());
 
         gridTimeLinePaint = new Paint();
         gridTimeLinePaint.setColor(ContextCompat.getColor(context, R.color.basicColor_100));
@@ -217,7 +217,7 @@ public class TimeRuler extends View {
 
         calculateTimeLineWidth();
 
-        timeThread = new TimeRuler.TimeThread();
+        timeThread = new TimeThread();
         timeThread.start();
 
         a.recycle();
