@@ -114,7 +114,7 @@ public class TimeRuler extends View {
     private final PreferencesController prefController = PreferencesController.getInstance();
 
     private final Handler longPressHandler = new Handler();
-    private final TimeRuler.TimeThread timeThread;
+    private final TimeThread timeThread;
     private final GestureDetector gestureDetector;
     /**
      * Clears isTimeLineScroll when the delayed TIMELINE_SCROLL_ANIMATION_END message arrives.
@@ -163,9 +163,9 @@ public class TimeRuler extends View {
     public TimeRuler(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TimeRuler, defStyleAttr, 0);
-        int textSize = a.getDimensionPixelSize(1, 36);
+        int textSize = a.getDimensionPixelSize(R.styleable.TimeRuler_rulerTextSize, 36);
 
-        gestureDetector = new GestureDetector(context, new TimeRuler.MyGestureListener());
+        gestureDetector = new GestureDetector(context, new MyGestureListener());
 
         gridTimeLinePaint = new Paint();
         gridTimeLinePaint.setColor(ContextCompat.getColor(context, R.color.basicColor_100));
@@ -215,7 +215,7 @@ public class TimeRuler extends View {
 
         calculateTimeLineWidth();
 
-        timeThread = new TimeRuler.TimeThread();
+        timeThread = new TimeThread();
         timeThread.start();
 
         a.recycle();
@@ -405,17 +405,16 @@ public class TimeRuler extends View {
     private void drawBottomTimeline(Canvas canvas, float top, float bottomTop) {
 
         int view_width = getMeasuredWidth();
-        int scale_6minut_in_sec = scaleResolution;
 
         // Converts fieldOffset to seconds and rounds up to a multiple of scaleResolution, giving
         // the first label at or right of the left edge. Example: with scaleResolution 900 and
         // about 2000 s at the edge, ceil(2000/900) = 3 gives pos 2700.
-        int pos = (int) Math.ceil((double) (fieldOffset * SECONDS_IN_24_HOURS / (timeLineWidth - 120)) / scale_6minut_in_sec) * scale_6minut_in_sec;
+        int pos = (int) Math.ceil((double) (fieldOffset * SECONDS_IN_24_HOURS / (timeLineWidth - 120)) / scaleResolution) * scaleResolution;
 
         // Steps back one label so the one straddling the left edge is drawn too. In the example,
         // startI becomes 2 and pos becomes 1800. At offset 0 both stay 0.
-        int startI = pos == 0 ? 0 : (pos / scale_6minut_in_sec) - 1;
-        pos = pos == 0 ? 0 : pos - scale_6minut_in_sec;
+        int startI = pos == 0 ? 0 : (pos / scaleResolution) - 1;
+        pos = pos == 0 ? 0 : pos - scaleResolution;
         // Treats each label slot as 120 px and adds two spare labels. Example: a 1080 px wide view
         // draws 9 + 2 = 11 labels.
         int visibleCount = (view_width / (45 + 45 + 30)) + 2;
@@ -494,10 +493,10 @@ public class TimeRuler extends View {
             // For today, also fills the current hour up to the current minute. Example: at 14:37
             // the block runs from 50400 s to 52620 s.
             if (isToday){
-                Calendar calendar1 = Calendar.getInstance(timezone);
-                calendar1.setTimeInMillis(System.currentTimeMillis());
-                int hour = calendar1.get(Calendar.HOUR_OF_DAY);
-                int minuteOfHour = calendar1.get(Calendar.MINUTE);
+                Calendar now = Calendar.getInstance(timezone);
+                now.setTimeInMillis(System.currentTimeMillis());
+                int hour = now.get(Calendar.HOUR_OF_DAY);
+                int minuteOfHour = now.get(Calendar.MINUTE);
                 long seconds = (long) hour * ONE_HOUR + minuteOfHour * 60L;
 
                 float startAlertX = (float) ((long) hour * ONE_HOUR) * timeLineWidth / SECONDS_IN_24_HOURS - fieldOffset;
@@ -625,7 +624,7 @@ public class TimeRuler extends View {
     private String getHumanReadableTime(int timestamp) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
-        return simpleDateFormat.format(new Date((long) timestamp * 1000L));
+        return simpleDateFormat.format(new Date(timestamp * 1000L));
     }
 
     /**
@@ -695,8 +694,7 @@ public class TimeRuler extends View {
      * which is 12:00.
      */
     private void setSelectorTime() {//устанавливаем текущее время в секундах
-        float timePx = selectorPositionInPxFromStart;
-        currentTime = (int) (timePx * SECONDS_IN_24_HOURS / timeLineWidth);
+        currentTime = (int) (selectorPositionInPxFromStart * SECONDS_IN_24_HOURS / timeLineWidth);
     }
 
     private void updateCurrentTimeInActivity() {
@@ -990,8 +988,8 @@ public class TimeRuler extends View {
         }
 
         // Example: 45296 s gives 12:34:56.
-        int hour = currentTime / 3600;
-        int minute = currentTime % 3600 / 60;
+        int hour = currentTime / ONE_HOUR;
+        int minute = currentTime % ONE_HOUR / 60;
         int sec = currentTime % 60;
 
         calendar.set(Calendar.HOUR_OF_DAY, hour);
@@ -1087,9 +1085,9 @@ public class TimeRuler extends View {
             float endValue;
 
             if (direction == 1) {
-                endValue = (float) (fieldOffset + dx);
+                endValue = fieldOffset + dx;
             } else {
-                endValue = (float) (fieldOffset - dx);
+                endValue = fieldOffset - dx;
             }
 
             if (endValue < left) {
