@@ -45,10 +45,10 @@ public class ActivitySerialAdd extends AppCompatActivity {
     }
 
     private void viewInit() {
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         title.setSelected(true);
         title.setText(R.string.add_device_text);
-        ImageView backArrow = (ImageView) findViewById(R.id.toolbar_back_arrow);
+        ImageView backArrow = findViewById(R.id.toolbar_back_arrow);
         backArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

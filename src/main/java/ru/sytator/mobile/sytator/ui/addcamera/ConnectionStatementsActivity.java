@@ -19,10 +19,10 @@ public class ConnectionStatementsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connection_statements);
-        TextView title = (TextView) findViewById(R.id.toolbar_title);
+        TextView title = findViewById(R.id.toolbar_title);
         title.setSelected(true);
         title.setText(R.string.activity_connection_statements_toolbar_title);
-        ImageView backArrow = (ImageView) findViewById(R.id.toolbar_back_arrow);
+        ImageView backArrow = findViewById(R.id.toolbar_back_arrow);
         backArrow.setOnClickListener(v -> onBackPressed());
 
         TextView needHelpText = findViewById(R.id.iNeedHelpText);
