@@ -132,10 +132,10 @@ public class StepWifiScreenViewHolder extends Fragment implements OnWiFiHandler 
 
 	private void viewInit(View view) {
 		TextView connectionTips = view.findViewById(R.id.wifi_router_hint);
-		connectionTips.setOnClickListener(view1 -> startActivity(new Intent(getActivity(), ConnectionStatementsActivity.class)));
+		connectionTips.setOnClickListener(v -> startActivity(new Intent(getActivity(), ConnectionStatementsActivity.class)));
 
 		wifiNameSsIdView = view.findViewById(R.id.wifi_name_ssId_text_view);
-		wifiNameSsIdView.setOnClickListener(view12 -> {
+		wifiNameSsIdView.setOnClickListener(v -> {
 			if (wifiHelper != null) {
 				wifiHelper.showWifiChooseDialog();
 			}
@@ -143,7 +143,7 @@ public class StepWifiScreenViewHolder extends Fragment implements OnWiFiHandler 
 		wifiPasswordView = view.findViewById(R.id.wifi_password_edit_text);
         showHideWiFiPassword = view.findViewById(R.id.image_sign_in_show_pass);
 
-        showHideWiFiPassword.setOnClickListener(view14 -> {
+        showHideWiFiPassword.setOnClickListener(v -> {
 			if (isPasswordVisible) {
 				hidePassword();
 			} else {
@@ -156,8 +156,8 @@ public class StepWifiScreenViewHolder extends Fragment implements OnWiFiHandler 
 		manualNextButton = view.findViewById(R.id.manualNextButton);
 		manualHintText = view.findViewById(R.id.manualHintText);
 
-		nextButton.setOnClickListener(view13 -> onNext(false));
-		manualNextButton.setOnClickListener(view13 -> onNext(true));
+		nextButton.setOnClickListener(v -> onNext(false));
+		manualNextButton.setOnClickListener(v -> onNext(true));
 
 		// The manual-mode button and hint are always made visible.
 		showManual();
