@@ -403,9 +403,8 @@ public class AddCameraActivity extends AppCompatActivity implements OnAddCameraS
             return null;
         }
 
-        // This is the size, so the last element sits at lastIndex - 1.
-        int lastIndex = mBackStack.size();
-        STEPS lastStep = mBackStack.get(lastIndex - 1);
+        int size = mBackStack.size();
+        STEPS lastStep = mBackStack.get(size - 1);
         mBackStack.remove(lastStep);
         return lastStep;
     }
