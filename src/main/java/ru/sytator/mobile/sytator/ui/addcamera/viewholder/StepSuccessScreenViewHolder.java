@@ -120,7 +120,7 @@ public class StepSuccessScreenViewHolder extends Fragment {
     private void changeCameraName(String name) {
         MobileRetrofitService.getInstance().editDeviceName(devcode, name, new MobileRetrofitService.OnMobileRestHandler.OnStringCallback() {
             @Override
-            public void onCallback(RestState state, String token) {
+            public void onCallback(RestState state, String data) {
                 if(state == RestState.SUCCESS){
                     if(stepListener != null){
                         stepListener.onStepComplete(AddCameraActivity.STEPS.FINISH_SCREEN, null);
