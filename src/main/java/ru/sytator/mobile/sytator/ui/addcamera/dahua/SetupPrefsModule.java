@@ -16,7 +16,7 @@ import java.util.TimeZone;
  */
 public class SetupPrefsModule {
 
-    public boolean setupWifiCameraPrefs(long loginId, String ssid, String password){
+    public boolean isWifiVisibleToCamera(long loginId, String ssid, String password){
         int waitTime = 5000; // 获取超时时间
         boolean bRet = false;
         SDKDEV_WLAN_DEVICE_LIST_EX2[] stuTemp = new SDKDEV_WLAN_DEVICE_LIST_EX2[1];

@@ -229,7 +229,7 @@ public class StepCameraConnectViewHolder extends Fragment {
             SetupPrefsModule setupPrefsModule = new SetupPrefsModule();
             String ssid = args.getString("wifi_name_ssId");
             String password = args.getString("wifi_pass");
-            if (!setupPrefsModule.setupWifiCameraPrefs(loginId, ssid, password)
+            if (!setupPrefsModule.isWifiVisibleToCamera(loginId, ssid, password)
                     || !setupPrefsModule.setNtpConfig(loginId)
                     || !setupPrefsModule.setupWifiSsidAndPassword(loginId, ssid, password)) {
                 throw new IllegalStateException("Camera setup failed");
