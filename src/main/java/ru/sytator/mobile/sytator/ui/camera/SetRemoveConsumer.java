@@ -17,9 +17,7 @@ public final class SetRemoveConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        Set set = this.set;
-        Integer num = (Integer) obj;
-        set.remove(num);
+        set.remove((Integer) obj);
     }
 
     public Consumer andThen(Consumer consumer) {
