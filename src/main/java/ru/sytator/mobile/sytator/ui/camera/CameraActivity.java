@@ -2607,7 +2607,7 @@ public class CameraActivity extends AppCompatActivity {
         int h = getResources().getDisplayMetrics().heightPixels;
         int w = ViewGroup.LayoutParams.WRAP_CONTENT;
         // The dialog takes half the screen height. For example, 2400 px gives 1200 px.
-        Objects.requireNonNull(changeTimeRulerScaleResolutionDialog.getWindow()).setLayout(w, (int) (h / 2));
+        Objects.requireNonNull(changeTimeRulerScaleResolutionDialog.getWindow()).setLayout(w, h / 2);
     }
 
     // Показываем диалог с опциями выбора скорости просмотра архива
@@ -2625,7 +2625,7 @@ public class CameraActivity extends AppCompatActivity {
         // Устанавливаем размер диалога. Половина высоты экрана
         int h = getResources().getDisplayMetrics().heightPixels;
         int w = ViewGroup.LayoutParams.WRAP_CONTENT;
-        Objects.requireNonNull(changeVideoSpeedDialog.getWindow()).setLayout(w, (int) (h / 2));
+        Objects.requireNonNull(changeVideoSpeedDialog.getWindow()).setLayout(w, h / 2);
     }
 
     /**
