@@ -2364,8 +2364,7 @@ public class CameraActivity extends AppCompatActivity {
      * Utils.isToday takes seconds, hence the division by 1000.
      */
     private void setTimeRulerTodayStatus() {
-        long currentCalendarTimeStamp = currentStartAlertTimestamp;
-        boolean isToday = Utils.isToday(cameraInfo.getDevcode(), currentCalendarTimeStamp / 1000);
+        boolean isToday = Utils.isToday(cameraInfo.getDevcode(), currentStartAlertTimestamp / 1000);
         timeRuler.setTodayStatus(isToday);
     }
 
