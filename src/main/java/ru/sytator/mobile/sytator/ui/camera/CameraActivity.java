@@ -1429,7 +1429,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private void checkRecordAudioPermission() {
-        PermissionListener happy = new PermissionListener() {
+        PermissionListener granted = new PermissionListener() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
                 isMicEnable = true;
@@ -1452,7 +1452,7 @@ public class CameraActivity extends AppCompatActivity {
 
         Dexter.withContext(SYTATORApplication.getAppContext())
                 .withPermission(Manifest.permission.RECORD_AUDIO)
-                .withListener(new CompositePermissionListener(happy, custom))
+                .withListener(new CompositePermissionListener(granted, custom))
                 .check();
     }
 
@@ -2982,35 +2982,35 @@ public class CameraActivity extends AppCompatActivity {
     // В грид режиме запускаем остальные плееры по сохранённым live-ссылкам
     private void resumeLastAddedPlayersIfNeed() {
         for (Map.Entry<Integer, CameraInfo> entry : multiViewCamerasMap.entrySet()) {
-            int it = entry.getKey();
+            int slot = entry.getKey();
             // The active slot was resumed with its camera already. The other slots replay their
             // last saved live address, and only if they are not already playing.
-            if (it == activePlayer) {
+            if (slot == activePlayer) {
                 continue;
             }
             CameraInfo camera = entry.getValue();
-            if (it == PLAYER_01 && !multiViewPlayers.get(PLAYER_01).isPlaying()) {
+            if (slot == PLAYER_01 && !multiViewPlayers.get(PLAYER_01).isPlaying()) {
                 String url = lastLiveUrlsMap.get(camera.getDevcode());
                 if (url != null && !url.isEmpty()) {
                     multiViewPlayers.get(PLAYER_01).showVideoProgressBar();
                     multiViewPlayers.get(PLAYER_01).playLink(url, false);
                 }
             }
-            if (it == PLAYER_02 && !multiViewPlayers.get(PLAYER_02).isPlaying()) {
+            if (slot == PLAYER_02 && !multiViewPlayers.get(PLAYER_02).isPlaying()) {
                 String url = lastLiveUrlsMap.get(camera.getDevcode());
                 if (url != null && !url.isEmpty()) {
                     multiViewPlayers.get(PLAYER_02).showVideoProgressBar();
                     multiViewPlayers.get(PLAYER_02).playLink(url, false);
                 }
             }
-            if (it == PLAYER_03 && !multiViewPlayers.get(PLAYER_03).isPlaying()) {
+            if (slot == PLAYER_03 && !multiViewPlayers.get(PLAYER_03).isPlaying()) {
                 String url = lastLiveUrlsMap.get(camera.getDevcode());
                 if (url != null && !url.isEmpty()) {
                     multiViewPlayers.get(PLAYER_03).showVideoProgressBar();
                     multiViewPlayers.get(PLAYER_03).playLink(url, false);
                 }
             }
-            if (it == PLAYER_04 && !multiViewPlayers.get(PLAYER_04).isPlaying()) {
+            if (slot == PLAYER_04 && !multiViewPlayers.get(PLAYER_04).isPlaying()) {
                 String url = lastLiveUrlsMap.get(camera.getDevcode());
                 if (url != null && !url.isEmpty()) {
                     multiViewPlayers.get(PLAYER_04).showVideoProgressBar();
