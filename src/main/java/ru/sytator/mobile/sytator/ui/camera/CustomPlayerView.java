@@ -102,7 +102,7 @@ public class CustomPlayerView extends FrameLayout {
         });
         // Toggles once per tap, on ACTION_UP. Returning false lets the zoom view still receive the
         // gesture for pinch and pan.
-        zoomSurfaceView.setOnTouchListener((view1, motionEvent) -> {
+        zoomSurfaceView.setOnTouchListener((v, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 if (isControlsShow) {
                     isControlsShow = false;
@@ -275,8 +275,8 @@ public class CustomPlayerView extends FrameLayout {
     /**
      * Mutes by volume only; the audio track keeps decoding.
      */
-    public void enableAudio(boolean b) {
-        if (b) {
+    public void enableAudio(boolean enable) {
+        if (enable) {
             player.setVolume(1.0f);
         } else {
             player.setVolume(0.0f);
@@ -388,11 +388,11 @@ public class CustomPlayerView extends FrameLayout {
                     // With an English locale, a camera named "Door" at 5 March 14:07 camera time
                     // gives "Door_screenshot_saved_5-March_14-07.jpg". A second shot in the same
                     // minute overwrites that file.
-                    String formattedDate = String.format("%s_screenshot_saved_%s.jpg",cameraInfo.getName().replace(File.separatorChar, '_'), formatter.format(date));
+                    String fileName = String.format("%s_screenshot_saved_%s.jpg",cameraInfo.getName().replace(File.separatorChar, '_'), formatter.format(date));
 
                     File dirCacheSavePicture = new File(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)));
 
-                    File pictureCache = new File(dirCacheSavePicture,formattedDate);
+                    File pictureCache = new File(dirCacheSavePicture,fileName);
 
                     try (OutputStream fos = new FileOutputStream(pictureCache)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
