@@ -3,6 +3,7 @@ package ru.sytator.mobile.sytator.ui.camera;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.os.Environment;
 import android.os.Handler;
@@ -439,7 +440,7 @@ public class CustomPlayerView extends FrameLayout {
                 egl.eglInitialize(display, null);
                 int[] configAttribs = {
                         EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
-                        EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE, 0, EGL10.EGL_NONE};
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE, 0, EGL10.EGL_NONE};
 
                 EGLConfig[] configs = new EGLConfig[1];
                 int[] numConfigs = new int[1];
@@ -447,7 +448,7 @@ public class CustomPlayerView extends FrameLayout {
                 egl.eglChooseConfig(display, configAttribs, configs, configs.length, numConfigs);
                 EGLConfig eglConfig = configs[0];
                 EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT,
-                        new int[] {0x3098, 2, EGL10.EGL_NONE});
+                        new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
 
                 EGLSurface eglSurface = egl.eglCreateWindowSurface(display, eglConfig, surface,
                         new int[] {EGL10.EGL_NONE});
