@@ -136,7 +136,7 @@ public class CamerasOnMapActivity  extends AppCompatActivity implements OnMapRea
         }
 
         @Override
-        public void handleSkip(int rew, boolean isAlreadyRewinding) {
+        public void handleSkip(int seconds, boolean isLeft) {
 // not realized
         }
     };
@@ -374,13 +374,13 @@ public class CamerasOnMapActivity  extends AppCompatActivity implements OnMapRea
      * Five blank entries act as placeholder cards while loading or after a failure.
      */
     private List<PublicCamera> getEmptyCameras() {
-        List<PublicCamera> publicCameras = new ArrayList<>();
-        publicCameras.add(new PublicCamera());
-        publicCameras.add(new PublicCamera());
-        publicCameras.add(new PublicCamera());
-        publicCameras.add(new PublicCamera());
-        publicCameras.add(new PublicCamera());
-        return publicCameras;
+        List<PublicCamera> emptyCameras = new ArrayList<>();
+        emptyCameras.add(new PublicCamera());
+        emptyCameras.add(new PublicCamera());
+        emptyCameras.add(new PublicCamera());
+        emptyCameras.add(new PublicCamera());
+        emptyCameras.add(new PublicCamera());
+        return emptyCameras;
     }
 
     private void setLoading(boolean isLoading) {
@@ -460,9 +460,9 @@ public class CamerasOnMapActivity  extends AppCompatActivity implements OnMapRea
                 // default window.
                 if (selectedMarker != null) {
                     View infoWindow = getLayoutInflater().inflate(R.layout.view_marker_window_info, null);
-                    RoundedImageView mMakerThumb = infoWindow.findViewById(R.id.marker_info_thumb);
+                    RoundedImageView markerThumb = infoWindow.findViewById(R.id.marker_info_thumb);
                     String posterURL = selectedMarker.getCamera().getPosterURL();
-                    Picasso.get().load(posterURL).placeholder(R.drawable.placeholder).into(mMakerThumb);
+                    Picasso.get().load(posterURL).placeholder(R.drawable.placeholder).into(markerThumb);
                     TextView markerTitle = infoWindow.findViewById(R.id.marker_info_title);
                     markerTitle.setText(selectedMarker.getCamera().getName());
                     // Opening the window also centres the map on the marker at zoom 15.
