@@ -86,10 +86,10 @@ public class CameraAddLocationActivity extends AppCompatActivity implements OnMa
      */
     private void initGooglePlayServices() {
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
-        int isAvailable = api.isGooglePlayServicesAvailable(this);
-        if (isAvailable != ConnectionResult.SUCCESS) {
-            if (api.isUserResolvableError(isAvailable)) {
-                Objects.requireNonNull(api.getErrorDialog(this, isAvailable, 2404)).show();
+        int status = api.isGooglePlayServicesAvailable(this);
+        if (status != ConnectionResult.SUCCESS) {
+            if (api.isUserResolvableError(status)) {
+                Objects.requireNonNull(api.getErrorDialog(this, status, 2404)).show();
             }
         }
     }
@@ -170,11 +170,11 @@ public class CameraAddLocationActivity extends AppCompatActivity implements OnMa
      */
     private void enableLocationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.BaseDialogStyle);
-        View dialogAttachCameraView = View.inflate(this, R.layout.enable_location_alert_dialog, null);
-        builder.setCustomTitle(dialogAttachCameraView);
+        View enableLocationView = View.inflate(this, R.layout.enable_location_alert_dialog, null);
+        builder.setCustomTitle(enableLocationView);
         AlertDialog dialog = builder.create();
 
-        TextView turnOnBtn = dialogAttachCameraView.findViewById(R.id.turn_on_btn);
+        TextView turnOnBtn = enableLocationView.findViewById(R.id.turn_on_btn);
         turnOnBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class CameraAddLocationActivity extends AppCompatActivity implements OnMa
             }
         });
 
-        TextView cancelBtn = dialogAttachCameraView.findViewById(R.id.cancel_btn);
+        TextView cancelBtn = enableLocationView.findViewById(R.id.cancel_btn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -255,8 +255,8 @@ public class CameraAddLocationActivity extends AppCompatActivity implements OnMa
         builder.setCustomTitle(applyDialogAddLocationView);
         AlertDialog dialog = builder.create();
 
-        TextView turnOnBtn = applyDialogAddLocationView.findViewById(R.id.yes_btn);
-        turnOnBtn.setOnClickListener(new View.OnClickListener() {
+        TextView yesBtn = applyDialogAddLocationView.findViewById(R.id.yes_btn);
+        yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The request is asynchronous. The dialog closes at once, and the activity stays
