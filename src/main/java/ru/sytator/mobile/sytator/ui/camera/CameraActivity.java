@@ -1429,7 +1429,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private void checkRecordAudioPermission() {
-        PermissionListener happy = new PermissionListener() {
+        PermissionListener granted = new PermissionListener() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
                 isMicEnable = true;
@@ -1452,7 +1452,7 @@ public class CameraActivity extends AppCompatActivity {
 
         Dexter.withContext(SYTATORApplication.getAppContext())
                 .withPermission(Manifest.permission.RECORD_AUDIO)
-                .withListener(new CompositePermissionListener(happy, custom))
+                .withListener(new CompositePermissionListener(granted, custom))
                 .check();
     }
 
@@ -2364,8 +2364,7 @@ public class CameraActivity extends AppCompatActivity {
      * Utils.isToday takes seconds, hence the division by 1000.
      */
     private void setTimeRulerTodayStatus() {
-        long currentCalendarTimeStamp = currentStartAlertTimestamp;
-        boolean isToday = Utils.isToday(cameraInfo.getDevcode(), currentCalendarTimeStamp / 1000);
+        boolean isToday = Utils.isToday(cameraInfo.getDevcode(), currentStartAlertTimestamp / 1000);
         timeRuler.setTodayStatus(isToday);
     }
 
@@ -2607,7 +2606,7 @@ public class CameraActivity extends AppCompatActivity {
         int h = getResources().getDisplayMetrics().heightPixels;
         int w = ViewGroup.LayoutParams.WRAP_CONTENT;
         // The dialog takes half the screen height. For example, 2400 px gives 1200 px.
-        Objects.requireNonNull(changeTimeRulerScaleResolutionDialog.getWindow()).setLayout(w, (int) (h / 2));
+        Objects.requireNonNull(changeTimeRulerScaleResolutionDialog.getWindow()).setLayout(w, h / 2);
     }
 
     // Показываем диалог с опциями выбора скорости просмотра архива
@@ -2625,7 +2624,7 @@ public class CameraActivity extends AppCompatActivity {
         // Устанавливаем размер диалога. Половина высоты экрана
         int h = getResources().getDisplayMetrics().heightPixels;
         int w = ViewGroup.LayoutParams.WRAP_CONTENT;
-        Objects.requireNonNull(changeVideoSpeedDialog.getWindow()).setLayout(w, (int) (h / 2));
+        Objects.requireNonNull(changeVideoSpeedDialog.getWindow()).setLayout(w, h / 2);
     }
 
     /**
@@ -2983,35 +2982,35 @@ public class CameraActivity extends AppCompatActivity {
     // В грид режиме запускаем остальные плееры по сохранённым live-ссылкам
     private void resumeLastAddedPlayersIfNeed() {
         for (Map.Entry<Integer, CameraInfo> entry : multiViewCamerasMap.entrySet()) {
-            int it = entry.getKey();
+            int slot = entry.getKey();
             // The active slot was resumed with its camera already. The other slots replay their
             // last saved live address, and only if they are not already playing.
-            if (it == activePlayer) {
+            if (slot == activePlayer) {
                 continue;
             }
             CameraInfo camera = entry.getValue();
-            if (it == PLAYER_01 && !multiViewPlayers.get(PLAYER_01).isPlaying()) {
+            if (slot == PLAYER_01 && !multiViewPlayers.get(PLAYER_01).isPlaying()) {
                 String url = lastLiveUrlsMap.get(camera.getDevcode());
                 if (url != null && !url.isEmpty()) {
                     multiViewPlayers.get(PLAYER_01).showVideoProgressBar();
                     multiViewPlayers.get(PLAYER_01).playLink(url, false);
                 }
             }
-            if (it == PLAYER_02 && !multiViewPlayers.get(PLAYER_02).isPlaying()) {
+            if (slot == PLAYER_02 && !multiViewPlayers.get(PLAYER_02).isPlaying()) {
                 String url = lastLiveUrlsMap.get(camera.getDevcode());
                 if (url != null && !url.isEmpty()) {
                     multiViewPlayers.get(PLAYER_02).showVideoProgressBar();
                     multiViewPlayers.get(PLAYER_02).playLink(url, false);
                 }
             }
-            if (it == PLAYER_03 && !multiViewPlayers.get(PLAYER_03).isPlaying()) {
+            if (slot == PLAYER_03 && !multiViewPlayers.get(PLAYER_03).isPlaying()) {
                 String url = lastLiveUrlsMap.get(camera.getDevcode());
                 if (url != null && !url.isEmpty()) {
                     multiViewPlayers.get(PLAYER_03).showVideoProgressBar();
                     multiViewPlayers.get(PLAYER_03).playLink(url, false);
                 }
             }
-            if (it == PLAYER_04 && !multiViewPlayers.get(PLAYER_04).isPlaying()) {
+            if (slot == PLAYER_04 && !multiViewPlayers.get(PLAYER_04).isPlaying()) {
                 String url = lastLiveUrlsMap.get(camera.getDevcode());
                 if (url != null && !url.isEmpty()) {
                     multiViewPlayers.get(PLAYER_04).showVideoProgressBar();

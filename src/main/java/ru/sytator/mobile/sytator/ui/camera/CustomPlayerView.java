@@ -3,6 +3,7 @@ package ru.sytator.mobile.sytator.ui.camera;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.os.Environment;
 import android.os.Handler;
@@ -102,7 +103,7 @@ public class CustomPlayerView extends FrameLayout {
         });
         // Toggles once per tap, on ACTION_UP. Returning false lets the zoom view still receive the
         // gesture for pinch and pan.
-        zoomSurfaceView.setOnTouchListener((view1, motionEvent) -> {
+        zoomSurfaceView.setOnTouchListener((v, motionEvent) -> {
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                 if (isControlsShow) {
                     isControlsShow = false;
@@ -275,8 +276,8 @@ public class CustomPlayerView extends FrameLayout {
     /**
      * Mutes by volume only; the audio track keeps decoding.
      */
-    public void enableAudio(boolean b) {
-        if (b) {
+    public void enableAudio(boolean enable) {
+        if (enable) {
             player.setVolume(1.0f);
         } else {
             player.setVolume(0.0f);
@@ -388,11 +389,11 @@ public class CustomPlayerView extends FrameLayout {
                     // With an English locale, a camera named "Door" at 5 March 14:07 camera time
                     // gives "Door_screenshot_saved_5-March_14-07.jpg". A second shot in the same
                     // minute overwrites that file.
-                    String formattedDate = String.format("%s_screenshot_saved_%s.jpg",cameraInfo.getName().replace(File.separatorChar, '_'), formatter.format(date));
+                    String fileName = String.format("%s_screenshot_saved_%s.jpg",cameraInfo.getName().replace(File.separatorChar, '_'), formatter.format(date));
 
                     File dirCacheSavePicture = new File(String.valueOf(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)));
 
-                    File pictureCache = new File(dirCacheSavePicture,formattedDate);
+                    File pictureCache = new File(dirCacheSavePicture,fileName);
 
                     try (OutputStream fos = new FileOutputStream(pictureCache)) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
@@ -439,7 +440,7 @@ public class CustomPlayerView extends FrameLayout {
                 egl.eglInitialize(display, null);
                 int[] configAttribs = {
                         EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8, EGL10.EGL_ALPHA_SIZE, 8,
-                        EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE, 0, EGL10.EGL_NONE};
+                        EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE, 0, EGL10.EGL_NONE};
 
                 EGLConfig[] configs = new EGLConfig[1];
                 int[] numConfigs = new int[1];
@@ -447,7 +448,7 @@ public class CustomPlayerView extends FrameLayout {
                 egl.eglChooseConfig(display, configAttribs, configs, configs.length, numConfigs);
                 EGLConfig eglConfig = configs[0];
                 EGLContext context = egl.eglCreateContext(display, eglConfig, EGL10.EGL_NO_CONTEXT,
-                        new int[] {0x3098, 2, EGL10.EGL_NONE});
+                        new int[] {EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE});
 
                 EGLSurface eglSurface = egl.eglCreateWindowSurface(display, eglConfig, surface,
                         new int[] {EGL10.EGL_NONE});
