@@ -562,37 +562,37 @@ public class SettingsVideoSettingsFragment extends Fragment {
      * line wins. Keys that are missing keep their previous value.
      */
     private void parseCurrentVideoColorConfig(String data) {
-        BufferedReader bufRd = new BufferedReader(new StringReader(data));
-        String buf1;
+        BufferedReader reader = new BufferedReader(new StringReader(data));
+        String line;
 
-        String currentBread = null, currentContrast = null,
+        String currentBright = null, currentContrast = null,
                 currentSaturation = null, currentHue = null,
                 currentGamma = null;
 
         try {
             // On a StringReader, ready() stays true until the reader is closed, so the null check
             // on readLine is what actually ends the loop.
-            while (bufRd.ready()) {
-                buf1 = bufRd.readLine();
-                if (buf1 == null) {
+            while (reader.ready()) {
+                line = reader.readLine();
+                if (line == null) {
                     break;
                 }
-                if (buf1.contains("table.VideoColor[0][0].Brightness=")) {
-                    currentBread = buf1.substring(buf1.indexOf("=") + 1);
-                } else if (buf1.contains("table.VideoColor[0][0].Contrast=")) {
-                    currentContrast = buf1.substring(buf1.indexOf("=") + 1);
-                } else if (buf1.contains("table.VideoColor[0][0].Saturation=")) {
-                    currentSaturation = buf1.substring(buf1.indexOf("=") + 1);
-                } else if (buf1.contains("table.VideoColor[0][0].Hue=")) {
-                    currentHue = buf1.substring(buf1.indexOf("=") + 1);
-                } else if (buf1.contains("table.VideoColor[0][0].Gamma=")) {
-                    currentGamma = buf1.substring(buf1.indexOf("=") + 1);
+                if (line.contains("table.VideoColor[0][0].Brightness=")) {
+                    currentBright = line.substring(line.indexOf("=") + 1);
+                } else if (line.contains("table.VideoColor[0][0].Contrast=")) {
+                    currentContrast = line.substring(line.indexOf("=") + 1);
+                } else if (line.contains("table.VideoColor[0][0].Saturation=")) {
+                    currentSaturation = line.substring(line.indexOf("=") + 1);
+                } else if (line.contains("table.VideoColor[0][0].Hue=")) {
+                    currentHue = line.substring(line.indexOf("=") + 1);
+                } else if (line.contains("table.VideoColor[0][0].Gamma=")) {
+                    currentGamma = line.substring(line.indexOf("=") + 1);
                 }
             }
-            bufRd.close();
+            reader.close();
 
-            if (currentBread != null) {
-                this.currentBright = Integer.parseInt(currentBread);
+            if (currentBright != null) {
+                this.currentBright = Integer.parseInt(currentBright);
             }
             if (currentContrast != null) {
                 this.currentContrast = Integer.parseInt(currentContrast);
@@ -654,36 +654,36 @@ public class SettingsVideoSettingsFragment extends Fragment {
      * intermediate markers only.
      */
     private void parseVideoInOptions(String data) {
-        BufferedReader bufRd = new BufferedReader(new StringReader(data));
-        String buf1;
+        BufferedReader reader = new BufferedReader(new StringReader(data));
+        String line;
 
         String currentDayNightColorMode = null, currentFlipMode = null;
 
         try {
-            while (bufRd.ready()) {
-                buf1 = bufRd.readLine();
-                if (buf1 == null) {
+            while (reader.ready()) {
+                line = reader.readLine();
+                if (line == null) {
                     break;
                 }
-                if (buf1.contains("table.VideoInOptions[0].DayNightColor=")) {
-                    String buf2 = buf1.substring(buf1.indexOf("=") + 1);
-                    if (buf2.equals("1")) {
+                if (line.contains("table.VideoInOptions[0].DayNightColor=")) {
+                    String value = line.substring(line.indexOf("=") + 1);
+                    if (value.equals("1")) {
                         currentDayNightColorMode = "Авто";
-                    } else if (buf2.equals("0")) {
+                    } else if (value.equals("0")) {
                         currentDayNightColorMode = "День";
                     } else {
                         currentDayNightColorMode = "Ночь";
                     }
-                } else if (buf1.contains("table.VideoInOptions[0].Flip=")) {
-                    String buf2 = buf1.substring(buf1.indexOf("=") + 1);
-                    if (buf2.equals("false")) {
+                } else if (line.contains("table.VideoInOptions[0].Flip=")) {
+                    String value = line.substring(line.indexOf("=") + 1);
+                    if (value.equals("false")) {
                         currentFlipMode = "0";
                     } else {
                         currentFlipMode = "180";
                     }
                 }
             }
-            bufRd.close();
+            reader.close();
 
             // The camera codes 0 and 1 line up with NIGHT_MODE_DAY and NIGHT_MODE_AUTO, and the
             // same constants are sent back in changeDayNightOnCamera.
