@@ -75,11 +75,12 @@ public class SettingsVideoSettingsFragment extends Fragment {
     /*Переменные для сохранения текущего значения ползунков цвета*/
     private COLOR_PARAMETER currentSelectedColorTab;
     /**
-     * These start at 50, like COLOR_SEEK_DEFAULT, and are replaced by the camera's values and by
+     * These start at COLOR_SEEK_DEFAULT (50) and are replaced by the camera's values and by
      * seeker edits. All five are sent in every color request.
      */
-    private int currentBright = 50, currentContrast = 50, currentSaturation = 50,
-            currentHue = 50, currentGamma = 50;
+    private int currentBright = COLOR_SEEK_DEFAULT, currentContrast = COLOR_SEEK_DEFAULT,
+            currentSaturation = COLOR_SEEK_DEFAULT, currentHue = COLOR_SEEK_DEFAULT,
+            currentGamma = COLOR_SEEK_DEFAULT;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
