@@ -130,7 +130,7 @@ public class SettingsSchedulerActivity extends AppCompatActivity {
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         // Converts Calendar's Sunday=1..Saturday=7 into Monday=0..Sunday=6. For example, Wednesday
         // (4) becomes 2.
-        if (dayOfWeek == 1)
+        if (dayOfWeek == Calendar.SUNDAY)
             dayOfWeek = 6; // Sunday case
         else
             dayOfWeek-=2;
@@ -195,7 +195,7 @@ public class SettingsSchedulerActivity extends AppCompatActivity {
         }
 
         // Result code 1 deletes the item at the returned position.
-        if (resultCode == 1 && requestCode == 4321) {
+        if (resultCode == TimeTableActivity.RESULT_DELETE && requestCode == 4321) {
             if (data == null) return;
 
             int index = data.getIntExtra("position", -1);

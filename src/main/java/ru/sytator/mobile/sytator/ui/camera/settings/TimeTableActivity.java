@@ -23,7 +23,7 @@ import ru.sytator.mobile.sytator.R;
  */
 public class TimeTableActivity extends AppCompatActivity {
 
-    private static final int RESULT_DELETE = 1;
+    static final int RESULT_DELETE = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
