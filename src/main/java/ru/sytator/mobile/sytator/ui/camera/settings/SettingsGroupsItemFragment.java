@@ -281,8 +281,7 @@ public class SettingsGroupsItemFragment
         View dialogView = View.inflate(requireActivity(), R.layout.delete_group_alert_dialog, null);
         TextView mainText = dialogView.findViewById(R.id.main_text);
 
-        String mainTextFiled = getString(R.string.group_will_be_deleted_warning, group.getGroup_name());
-        mainText.setText(mainTextFiled);
+        mainText.setText(getString(R.string.group_will_be_deleted_warning, group.getGroup_name()));
 
         builder.setCustomTitle(dialogView);
 
@@ -336,8 +335,7 @@ public class SettingsGroupsItemFragment
         TextView mainText = dialogView.findViewById(R.id.main_text);
 
         String selectedGroup = helper.getSelectedHierarchyName(lastCategoryId);
-        String mainTextFiled = getString(R.string.apply_move_camera_to_group_text, cameraInfo.name, selectedGroup);
-        mainText.setText(mainTextFiled);
+        mainText.setText(getString(R.string.apply_move_camera_to_group_text, cameraInfo.name, selectedGroup));
 
         builder.setCustomTitle(dialogView);
 
@@ -345,15 +343,12 @@ public class SettingsGroupsItemFragment
 
         // The group name is fixed when the dialog opens. lastCategoryId is read again when Yes is
         // tapped.
-        final String groupName = selectedGroup;
-
         TextView yesBtn = dialogView.findViewById(R.id.yes_btn);
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moveToGroup(lastCategoryId);
-                String curGroupId = String.valueOf(lastCategoryId);
-                refreshData(curGroupId, groupName);
+                refreshData(String.valueOf(lastCategoryId), selectedGroup);
                 dialog.dismiss();
             }
         });
@@ -400,8 +395,7 @@ public class SettingsGroupsItemFragment
         TextView mainText = dialogView.findViewById(R.id.main_text);
 
         String selectedGroup = helper.getSelectedHierarchyName(lastCategoryId);
-        String mainTextFiled = getString(R.string.delete_camera_from_group_text, cameraInfo.name, selectedGroup);
-        mainText.setText(mainTextFiled);
+        mainText.setText(getString(R.string.delete_camera_from_group_text, cameraInfo.name, selectedGroup));
 
         builder.setCustomTitle(dialogView);
 
@@ -503,7 +497,6 @@ public class SettingsGroupsItemFragment
     private void setCurrentGroupDataOnUi(){
         if ((groups != null) && (cameraInfo != null)) {
             if ((hierarchyGroupsTitle != null) && (hierarchyGroupsTextField != null)){
-                int selectedCategoryId;
                 int selectedTextColor = ContextCompat.getColor(SYTATORApplication
                         .getAppContext(), R.color.glaz_dark_blue);
 
@@ -516,8 +509,7 @@ public class SettingsGroupsItemFragment
                         hierarchyGroupsTextField.setTextColor(selectedTextColor);
                         // Group ids must be numeric. A non-numeric id makes parseInt throw
                         // NumberFormatException.
-                        selectedCategoryId = Integer.parseInt(item.getGroup_id());
-                        lastCategoryId = selectedCategoryId;
+                        lastCategoryId = Integer.parseInt(item.getGroup_id());
                     }
                 }
             }
