@@ -6,9 +6,9 @@ import ru.sytator.mobile.sytator.api.pojo.Group;
  * Told by the pages of the group tree (GroupItemFragment) what the user picks.
  */
 public interface OnHierarchyChangeLevel {
-    void changeHierarchyLevel(int categoryIndex);
+    void changeHierarchyLevel(int categoryId);
 
-    void changeHierarchyGroupsTextField(int categoryIndex);
+    void changeHierarchyGroupsTextField(int categoryId);
 
     void setCurrentCategoryId(int categoryId);
 

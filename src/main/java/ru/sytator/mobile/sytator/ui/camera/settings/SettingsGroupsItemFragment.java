@@ -189,12 +189,12 @@ public class SettingsGroupsItemFragment
     }
 
     @Override
-    public void changeHierarchyLevel(int categoryIndex) {
+    public void changeHierarchyLevel(int categoryId) {
         Tree currentCategory = null;
 
         // The first root tree that holds the id wins.
         for (Tree item : roots) {
-            currentCategory = item.getNodeByID(categoryIndex);
+            currentCategory = item.getNodeByID(categoryId);
             if (currentCategory != null) {
                 break;
             }
@@ -202,11 +202,11 @@ public class SettingsGroupsItemFragment
 
         // Runs even when no tree holds the id, so lastCategoryId always tracks the last tap; set
         // first, as the delete button's visibility below is computed from it.
-        setCurrentCategoryId(categoryIndex);
+        setCurrentCategoryId(categoryId);
 
         if (currentCategory != null) {
             addHierarchy(currentCategory);
-            changeHierarchyGroupsTextField(categoryIndex);
+            changeHierarchyGroupsTextField(categoryId);
         }
     }
 
@@ -235,7 +235,7 @@ public class SettingsGroupsItemFragment
     }
 
     @Override
-    public void changeHierarchyGroupsTextField(int categoryIndex) {
+    public void changeHierarchyGroupsTextField(int categoryId) {
         int selectedTextColor = ContextCompat.getColor(SYTATORApplication
                 .getAppContext(), R.color.glaz_dark_blue);
         int greyTextColor = ContextCompat.getColor(SYTATORApplication
@@ -243,12 +243,12 @@ public class SettingsGroupsItemFragment
 
         // Ids above zero count as a chosen group. Zero or below means nothing is chosen: apply is
         // disabled and the camera's current group is shown again.
-        if (categoryIndex > 0){
+        if (categoryId > 0){
             enableButton();
             // Needs cameraInfo to be non-null, and hierarchyGroupsTitle is only assigned in
             // viewInit when cameraInfo was present.
             hierarchyGroupsTitle.setText(getString(R.string.hierarchy_groups_container_title, cameraInfo.name));
-            hierarchyGroupsTextField.setText(helper.getSelectedHierarchyName(categoryIndex));
+            hierarchyGroupsTextField.setText(helper.getSelectedHierarchyName(categoryId));
             hierarchyGroupsTextField.setTextColor(selectedTextColor);
         } else {
             disableButton();
