@@ -197,7 +197,6 @@ public class SettingsMotionAreaActivity extends AppCompatActivity {
     private void parseMotionConfig(String params) {
         BufferedReader reader = new BufferedReader(new StringReader(params));
         int index = 0;
-        long val;
         try {
             // ready() stays true for an open StringReader, so the null check below is what ends
             // the loop.
@@ -211,8 +210,7 @@ public class SettingsMotionAreaActivity extends AppCompatActivity {
                 if (line.contains(String.format(Locale.getDefault(),
                         "table.MotionDetect[0].MotionDetectWindow[0].Region[%d]=", index))) {
                     // The value is everything after the first '='.
-                    val = Long.parseLong(line.substring(line.indexOf("=") + 1));
-                    region[index++] = val;
+                    region[index++] = Long.parseLong(line.substring(line.indexOf("=") + 1));
                 }
             }
             reader.close();
