@@ -189,12 +189,12 @@ public class SettingsGroupsItemFragment
     }
 
     @Override
-    public void changeHierarchyLevel(int categoryIndex) {
+    public void changeHierarchyLevel(int categoryId) {
         Tree currentCategory = null;
 
         // The first root tree that holds the id wins.
         for (Tree item : roots) {
-            currentCategory = item.getNodeByID(categoryIndex);
+            currentCategory = item.getNodeByID(categoryId);
             if (currentCategory != null) {
                 break;
             }
@@ -202,11 +202,11 @@ public class SettingsGroupsItemFragment
 
         // Runs even when no tree holds the id, so lastCategoryId always tracks the last tap; set
         // first, as the delete button's visibility below is computed from it.
-        setCurrentCategoryId(categoryIndex);
+        setCurrentCategoryId(categoryId);
 
         if (currentCategory != null) {
             addHierarchy(currentCategory);
-            changeHierarchyGroupsTextField(categoryIndex);
+            changeHierarchyGroupsTextField(categoryId);
         }
     }
 
@@ -235,7 +235,7 @@ public class SettingsGroupsItemFragment
     }
 
     @Override
-    public void changeHierarchyGroupsTextField(int categoryIndex) {
+    public void changeHierarchyGroupsTextField(int categoryId) {
         int selectedTextColor = ContextCompat.getColor(SYTATORApplication
                 .getAppContext(), R.color.glaz_dark_blue);
         int greyTextColor = ContextCompat.getColor(SYTATORApplication
@@ -243,12 +243,12 @@ public class SettingsGroupsItemFragment
 
         // Ids above zero count as a chosen group. Zero or below means nothing is chosen: apply is
         // disabled and the camera's current group is shown again.
-        if (categoryIndex > 0){
+        if (categoryId > 0){
             enableButton();
             // Needs cameraInfo to be non-null, and hierarchyGroupsTitle is only assigned in
             // viewInit when cameraInfo was present.
             hierarchyGroupsTitle.setText(getString(R.string.hierarchy_groups_container_title, cameraInfo.name));
-            hierarchyGroupsTextField.setText(helper.getSelectedHierarchyName(categoryIndex));
+            hierarchyGroupsTextField.setText(helper.getSelectedHierarchyName(categoryId));
             hierarchyGroupsTextField.setTextColor(selectedTextColor);
         } else {
             disableButton();
@@ -281,8 +281,7 @@ public class SettingsGroupsItemFragment
         View dialogView = View.inflate(requireActivity(), R.layout.delete_group_alert_dialog, null);
         TextView mainText = dialogView.findViewById(R.id.main_text);
 
-        String mainTextFiled = getString(R.string.group_will_be_deleted_warning, group.getGroup_name());
-        mainText.setText(mainTextFiled);
+        mainText.setText(getString(R.string.group_will_be_deleted_warning, group.getGroup_name()));
 
         builder.setCustomTitle(dialogView);
 
@@ -336,8 +335,7 @@ public class SettingsGroupsItemFragment
         TextView mainText = dialogView.findViewById(R.id.main_text);
 
         String selectedGroup = helper.getSelectedHierarchyName(lastCategoryId);
-        String mainTextFiled = getString(R.string.apply_move_camera_to_group_text, cameraInfo.name, selectedGroup);
-        mainText.setText(mainTextFiled);
+        mainText.setText(getString(R.string.apply_move_camera_to_group_text, cameraInfo.name, selectedGroup));
 
         builder.setCustomTitle(dialogView);
 
@@ -345,15 +343,12 @@ public class SettingsGroupsItemFragment
 
         // The group name is fixed when the dialog opens. lastCategoryId is read again when Yes is
         // tapped.
-        final String groupName = selectedGroup;
-
         TextView yesBtn = dialogView.findViewById(R.id.yes_btn);
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moveToGroup(lastCategoryId);
-                String curGroupId = String.valueOf(lastCategoryId);
-                refreshData(curGroupId, groupName);
+                refreshData(String.valueOf(lastCategoryId), selectedGroup);
                 dialog.dismiss();
             }
         });
@@ -400,8 +395,7 @@ public class SettingsGroupsItemFragment
         TextView mainText = dialogView.findViewById(R.id.main_text);
 
         String selectedGroup = helper.getSelectedHierarchyName(lastCategoryId);
-        String mainTextFiled = getString(R.string.delete_camera_from_group_text, cameraInfo.name, selectedGroup);
-        mainText.setText(mainTextFiled);
+        mainText.setText(getString(R.string.delete_camera_from_group_text, cameraInfo.name, selectedGroup));
 
         builder.setCustomTitle(dialogView);
 
@@ -503,7 +497,6 @@ public class SettingsGroupsItemFragment
     private void setCurrentGroupDataOnUi(){
         if ((groups != null) && (cameraInfo != null)) {
             if ((hierarchyGroupsTitle != null) && (hierarchyGroupsTextField != null)){
-                int selectedCategoryId;
                 int selectedTextColor = ContextCompat.getColor(SYTATORApplication
                         .getAppContext(), R.color.glaz_dark_blue);
 
@@ -516,8 +509,7 @@ public class SettingsGroupsItemFragment
                         hierarchyGroupsTextField.setTextColor(selectedTextColor);
                         // Group ids must be numeric. A non-numeric id makes parseInt throw
                         // NumberFormatException.
-                        selectedCategoryId = Integer.parseInt(item.getGroup_id());
-                        lastCategoryId = selectedCategoryId;
+                        lastCategoryId = Integer.parseInt(item.getGroup_id());
                     }
                 }
             }
