@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
                 if (bottomNavigationBarTitles.contains(getString(R.string.nav_events_title))){
                     bottomNavigationBarTitles.remove(getString(R.string.nav_events_title));
                     bottomNavigationBarFragments.remove(eventsFragment);
-                    bottomNav.removeItemAtIndex(1);
+                    bottomNav.removeItemAtIndex(BOTTOM_NAV_EVENTS_INDEX);
                     updateEventsBadgeCount();
                 }
             }
@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
                 doAction(position);
 
                 // The bar is redrawn one second after the cameras tab is chosen.
-                if (position == 0) {
+                if (position == BOTTOM_NAV_CAMERAS_INDEX) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity {
     private void doSelectAllViewInEvents() {
         // Index 1 is the events fragment only while that tab is present. Otherwise the instanceof
         // check turns the call into a no-op.
-        Fragment fragment = bottomNavigationBarFragments.get(1);
+        Fragment fragment = bottomNavigationBarFragments.get(BOTTOM_NAV_EVENTS_INDEX);
         if (fragment instanceof MultiActionFragmentCallback){
             ((MultiActionFragmentCallback) fragment).onSelectAllAction();
         }
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
      * Кнопка удалить в событиях.
      */
     private void doDeleteActionInEvents() {
-        Fragment fragment = bottomNavigationBarFragments.get(1);
+        Fragment fragment = bottomNavigationBarFragments.get(BOTTOM_NAV_EVENTS_INDEX);
         if (fragment instanceof MultiActionFragmentCallback){
             ((MultiActionFragmentCallback) fragment).onDeleteAction();
         }
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
      * Кнопка прочитано в событиях.
      */
     private void doReadActionInEvents() {
-        Fragment fragment = bottomNavigationBarFragments.get(1);
+        Fragment fragment = bottomNavigationBarFragments.get(BOTTOM_NAV_EVENTS_INDEX);
         if (fragment instanceof MultiActionFragmentCallback){
             ((MultiActionFragmentCallback) fragment).onReadAction();
         }
