@@ -60,9 +60,9 @@ public class MainActivity extends AppCompatActivity {
     private final AlertsDB alertsDB = Db.getAlertsDB();
 
     private AHBottomNavigation bottomNav;
-    private AHBottomNavigationItem item0;
-    private AHBottomNavigationItem item1;
-    private AHBottomNavigationItem item2;
+    private AHBottomNavigationItem camerasNavItem;
+    private AHBottomNavigationItem eventsNavItem;
+    private AHBottomNavigationItem profileNavItem;
 
     /**
      * These are static, so every MainActivity instance reuses the same three fragment objects.
@@ -92,8 +92,8 @@ public class MainActivity extends AppCompatActivity {
                     bottomNavigationBarTitles.add(BOTTOM_NAV_EVENTS_INDEX, getString(R.string.nav_events_title));
                     bottomNavigationBarFragments.add(BOTTOM_NAV_EVENTS_INDEX, eventsFragment);
                     bottomNav.removeItemAtIndex(BOTTOM_NAV_EVENTS_INDEX);
-                    bottomNav.addItem(item1);
-                    bottomNav.addItem(item2);
+                    bottomNav.addItem(eventsNavItem);
+                    bottomNav.addItem(profileNavItem);
                     updateEventsBadgeCount();
                 }
             } else {
@@ -286,13 +286,13 @@ public class MainActivity extends AppCompatActivity {
      */
     private void bottomNavigationBarInit(){
         bottomNav = findViewById(R.id.bottom_navigation_bar);
-        item0 = new AHBottomNavigationItem(getString(R.string.nav_cameras_title), R.drawable.ic_camera_bottom);
-        item1 = new AHBottomNavigationItem(getString(R.string.nav_events_title), R.drawable.ic_events_bottom);
-        item2 = new AHBottomNavigationItem(getString(R.string.nav_profile_title), R.drawable.ic_profile_bottom);
+        camerasNavItem = new AHBottomNavigationItem(getString(R.string.nav_cameras_title), R.drawable.ic_camera_bottom);
+        eventsNavItem = new AHBottomNavigationItem(getString(R.string.nav_events_title), R.drawable.ic_events_bottom);
+        profileNavItem = new AHBottomNavigationItem(getString(R.string.nav_profile_title), R.drawable.ic_profile_bottom);
 
-        bottomNav.addItem(item0);
-        bottomNav.addItem(item1);
-        bottomNav.addItem(item2);
+        bottomNav.addItem(camerasNavItem);
+        bottomNav.addItem(eventsNavItem);
+        bottomNav.addItem(profileNavItem);
 
         bottomNav.setDefaultBackgroundColor(Color.parseColor("#FFFFFF"));
         bottomNav.setAccentColor(Color.parseColor("#26A9F2"));
