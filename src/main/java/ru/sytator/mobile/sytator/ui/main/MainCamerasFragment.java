@@ -835,7 +835,7 @@ public class MainCamerasFragment extends Fragment {
 
     private void addImouCamera() {
         Intent intent = new Intent(requireActivity(), CameraAddActivityQR.class);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, CameraAddActivityQR.REQUEST_CODE_QR_SCAN);
     }
 
     private void addRtspCamera(String rtspUrl) {
@@ -1032,7 +1032,7 @@ public class MainCamerasFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == CameraAddActivityQR.REQUEST_CODE_QR_SCAN) {
                 String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_result");
 
                 try {
@@ -1128,7 +1128,7 @@ public class MainCamerasFragment extends Fragment {
         addCameraIntent.putExtra("data_start_add_new_camera", cameraQrScanData);
         addCameraIntent.putExtra("camera_model_name", modelName);
         addCameraIntent.putExtra("camera_has_ethernet", modelHasEthernetPort);
-        startActivityForResult(addCameraIntent, 102);
+        startActivityForResult(addCameraIntent, AddCameraActivity.REQUEST_CODE_ADD_CAMERA);
     }
 
     private void cameraAlreadyAddedDialog(String message) {

@@ -387,7 +387,7 @@ public class MainProfileFragment extends Fragment {
         Intent newCamera = new Intent(requireActivity(), CameraAddActivityQR.class);
         // Request code 101 must match the check in onActivityResult, which reads the scan result
         // only for this code.
-        startActivityForResult(newCamera, 101);
+        startActivityForResult(newCamera, CameraAddActivityQR.REQUEST_CODE_QR_SCAN);
     }
 
     /**
@@ -481,7 +481,7 @@ public class MainProfileFragment extends Fragment {
         // RESULT_CANCELED skips every branch below. The app-update toast therefore appears only
         // for result codes that are neither RESULT_OK nor RESULT_CANCELED.
         if (resultCode != Activity.RESULT_CANCELED) {
-            if (resultCode == Activity.RESULT_OK && requestCode == 101) {
+            if (resultCode == Activity.RESULT_OK && requestCode == CameraAddActivityQR.REQUEST_CODE_QR_SCAN) {
                 String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_result");
                 try {
                     // The scanner returns the QR payload as JSON text. A malformed payload, or a
@@ -581,7 +581,7 @@ public class MainProfileFragment extends Fragment {
         intent.putExtra("camera_has_ethernet", cameraHasEthernetPort);
         // The QR payload, model name and Ethernet flag are passed unchanged to the add screen
         // under these keys.
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, AddCameraActivity.REQUEST_CODE_ADD_CAMERA);
     }
 
     private void cameraAlreadyAddedDialog(String message) {
