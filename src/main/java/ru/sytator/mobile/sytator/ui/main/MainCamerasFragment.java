@@ -438,9 +438,9 @@ public class MainCamerasFragment extends Fragment {
 
         AlertDialog dialog = builder.create();
 
-        TextView cancelBtn = view.findViewById(R.id.mine_text);
+        TextView messageText = view.findViewById(R.id.mine_text);
         SpannableString message = createColoredMessage(getString(R.string.cameras_timezones_title_format), timezoneName);
-        cancelBtn.setText(message);
+        messageText.setText(message);
 
         CheckBox applyToAnotherCheckBox = view.findViewById(R.id.checkbox_apply_to_another);
 
@@ -491,11 +491,11 @@ public class MainCamerasFragment extends Fragment {
      * name must occur in the text with at least one character before it and one after it;
      * otherwise a bound falls outside the string and setSpan throws.
      */
-    private SpannableString createColoredMessage(String titleText, String cameraName) {
-        String result = String.format(Locale.getDefault(), titleText, cameraName);
-        int colored = result.indexOf(cameraName) - 1;
+    private SpannableString createColoredMessage(String titleText, String name) {
+        String result = String.format(Locale.getDefault(), titleText, name);
+        int colored = result.indexOf(name) - 1;
         int startColorText = colored;
-        int endColorText = colored + cameraName.length() + 2;
+        int endColorText = colored + name.length() + 2;
 
         SpannableString sp = new SpannableString(result);
         sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, startColorText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -774,11 +774,11 @@ public class MainCamerasFragment extends Fragment {
                 String passCam = passCameraEditText.getText().toString();
                 String streamFormat = streamFormatEditText.getText().toString();
 
-                String response = String.format(Locale.getDefault(),
+                String rtspUrl = String.format(Locale.getDefault(),
                         "rtsp://%s:%s@%s:%s/%s",
                         loginCam, passCam, ipAddress, port, streamFormat);
 
-                previewUrlTextView.setText(response);
+                previewUrlTextView.setText(rtspUrl);
             }
 
             @Override
@@ -812,11 +812,11 @@ public class MainCamerasFragment extends Fragment {
                     return;
                 }
 
-                String response = String.format(Locale.getDefault(),
+                String rtspUrl = String.format(Locale.getDefault(),
                         "rtsp://%s:%s@%s:%s/%s",
                         loginCam, passCam, ipAddress, port, streamFormat);
 
-                addRtspCamera(response);
+                addRtspCamera(rtspUrl);
                 // The input dialog closes at once, and the await dialog from addRtspCamera reports
                 // the outcome.
                 dialog.dismiss();
