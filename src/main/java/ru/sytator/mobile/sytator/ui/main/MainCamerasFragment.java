@@ -493,9 +493,8 @@ public class MainCamerasFragment extends Fragment {
      */
     private SpannableString createColoredMessage(String titleText, String name) {
         String result = String.format(Locale.getDefault(), titleText, name);
-        int colored = result.indexOf(name) - 1;
-        int startColorText = colored;
-        int endColorText = colored + name.length() + 2;
+        int startColorText = result.indexOf(name) - 1;
+        int endColorText = startColorText + name.length() + 2;
 
         SpannableString sp = new SpannableString(result);
         sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, startColorText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
