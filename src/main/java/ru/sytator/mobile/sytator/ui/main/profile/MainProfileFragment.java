@@ -536,10 +536,10 @@ public class MainProfileFragment extends Fragment {
                                     dialog.dismiss();
                                 }
                             });
-                            // The variable now holds the confirm button. Only this button
-                            // continues the add flow; the first one just closes the dialog.
-                            cancelBtn = view.findViewById(R.id.reset_cam_ok_btn);
-                            cancelBtn.setOnClickListener(new View.OnClickListener() {
+                            // Only the confirm button continues the add flow; the cancel button
+                            // just closes the dialog.
+                            TextView okBtn = view.findViewById(R.id.reset_cam_ok_btn);
+                            okBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     startAddCameraProcess(cameraQrScanData, model, cameraHasEthernetPort);
@@ -590,8 +590,8 @@ public class MainProfileFragment extends Fragment {
         View view = View.inflate(requireActivity(), R.layout.camera_already_added_dialog_view, null);
         builder.setCustomTitle(view);
 
-        TextView settingsTv = view.findViewById(R.id.already_added_title);
-        settingsTv.setText(message);
+        TextView errorTitle = view.findViewById(R.id.already_added_title);
+        errorTitle.setText(message);
 
         final AlertDialog dialog = builder.create();
 
