@@ -1112,12 +1112,12 @@ public class LoginPagerFragment extends Fragment {
      * Progress is shown only when the host is LoginActivity; any other host gets no indicator.
      */
     private void startProgress() {
-        FragmentActivity a = getActivity();
-        if (a instanceof LoginActivity) ((LoginActivity) a).startProgressFlicker();
+        FragmentActivity activity = getActivity();
+        if (activity instanceof LoginActivity) ((LoginActivity) activity).startProgressFlicker();
     }
 
     private void stopProgress() {
-        FragmentActivity a = getActivity();
-        if (a instanceof LoginActivity) ((LoginActivity) a).stopProgressFlicker();
+        FragmentActivity activity = getActivity();
+        if (activity instanceof LoginActivity) ((LoginActivity) activity).stopProgressFlicker();
     }
 }
