@@ -117,11 +117,10 @@ public class MainProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ((MainActivity) requireActivity()).setToolBarTitle(getString(R.string.app_version_title));
-                SettingsAppVersionFragment settingFragment = SettingsAppVersionFragment.getInstance();
                 requireActivity()
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.main_activity_container, settingFragment)
+                        .replace(R.id.main_activity_container, SettingsAppVersionFragment.getInstance())
                         .addToBackStack(null)
                         .commit();
                 MetricaManager.getInstance().sendEvent("Profile.AppData");
