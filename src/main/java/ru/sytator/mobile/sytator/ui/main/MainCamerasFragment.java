@@ -438,9 +438,9 @@ public class MainCamerasFragment extends Fragment {
 
         AlertDialog dialog = builder.create();
 
-        TextView cancelBtn = view.findViewById(R.id.mine_text);
+        TextView messageText = view.findViewById(R.id.mine_text);
         SpannableString message = createColoredMessage(getString(R.string.cameras_timezones_title_format), timezoneName);
-        cancelBtn.setText(message);
+        messageText.setText(message);
 
         CheckBox applyToAnotherCheckBox = view.findViewById(R.id.checkbox_apply_to_another);
 
@@ -491,11 +491,10 @@ public class MainCamerasFragment extends Fragment {
      * name must occur in the text with at least one character before it and one after it;
      * otherwise a bound falls outside the string and setSpan throws.
      */
-    private SpannableString createColoredMessage(String titleText, String cameraName) {
-        String result = String.format(Locale.getDefault(), titleText, cameraName);
-        int colored = result.indexOf(cameraName) - 1;
-        int startColorText = colored;
-        int endColorText = colored + cameraName.length() + 2;
+    private SpannableString createColoredMessage(String titleText, String name) {
+        String result = String.format(Locale.getDefault(), titleText, name);
+        int startColorText = result.indexOf(name) - 1;
+        int endColorText = startColorText + name.length() + 2;
 
         SpannableString sp = new SpannableString(result);
         sp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, startColorText, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -774,11 +773,11 @@ public class MainCamerasFragment extends Fragment {
                 String passCam = passCameraEditText.getText().toString();
                 String streamFormat = streamFormatEditText.getText().toString();
 
-                String response = String.format(Locale.getDefault(),
+                String rtspUrl = String.format(Locale.getDefault(),
                         "rtsp://%s:%s@%s:%s/%s",
                         loginCam, passCam, ipAddress, port, streamFormat);
 
-                previewUrlTextView.setText(response);
+                previewUrlTextView.setText(rtspUrl);
             }
 
             @Override
@@ -812,11 +811,11 @@ public class MainCamerasFragment extends Fragment {
                     return;
                 }
 
-                String response = String.format(Locale.getDefault(),
+                String rtspUrl = String.format(Locale.getDefault(),
                         "rtsp://%s:%s@%s:%s/%s",
                         loginCam, passCam, ipAddress, port, streamFormat);
 
-                addRtspCamera(response);
+                addRtspCamera(rtspUrl);
                 // The input dialog closes at once, and the await dialog from addRtspCamera reports
                 // the outcome.
                 dialog.dismiss();
@@ -835,7 +834,7 @@ public class MainCamerasFragment extends Fragment {
 
     private void addImouCamera() {
         Intent intent = new Intent(requireActivity(), CameraAddActivityQR.class);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, CameraAddActivityQR.REQUEST_CODE_QR_SCAN);
     }
 
     private void addRtspCamera(String rtspUrl) {
@@ -1032,7 +1031,7 @@ public class MainCamerasFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == CameraAddActivityQR.REQUEST_CODE_QR_SCAN) {
                 String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_result");
 
                 try {
@@ -1128,7 +1127,7 @@ public class MainCamerasFragment extends Fragment {
         addCameraIntent.putExtra("data_start_add_new_camera", cameraQrScanData);
         addCameraIntent.putExtra("camera_model_name", modelName);
         addCameraIntent.putExtra("camera_has_ethernet", modelHasEthernetPort);
-        startActivityForResult(addCameraIntent, 102);
+        startActivityForResult(addCameraIntent, AddCameraActivity.REQUEST_CODE_ADD_CAMERA);
     }
 
     private void cameraAlreadyAddedDialog(String message) {

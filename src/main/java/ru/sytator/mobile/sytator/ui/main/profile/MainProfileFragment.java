@@ -117,11 +117,10 @@ public class MainProfileFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 ((MainActivity) requireActivity()).setToolBarTitle(getString(R.string.app_version_title));
-                SettingsAppVersionFragment settingFragment = SettingsAppVersionFragment.getInstance();
                 requireActivity()
                         .getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.main_activity_container, settingFragment)
+                        .replace(R.id.main_activity_container, SettingsAppVersionFragment.getInstance())
                         .addToBackStack(null)
                         .commit();
                 MetricaManager.getInstance().sendEvent("Profile.AppData");
@@ -387,7 +386,7 @@ public class MainProfileFragment extends Fragment {
         Intent newCamera = new Intent(requireActivity(), CameraAddActivityQR.class);
         // Request code 101 must match the check in onActivityResult, which reads the scan result
         // only for this code.
-        startActivityForResult(newCamera, 101);
+        startActivityForResult(newCamera, CameraAddActivityQR.REQUEST_CODE_QR_SCAN);
     }
 
     /**
@@ -481,7 +480,7 @@ public class MainProfileFragment extends Fragment {
         // RESULT_CANCELED skips every branch below. The app-update toast therefore appears only
         // for result codes that are neither RESULT_OK nor RESULT_CANCELED.
         if (resultCode != Activity.RESULT_CANCELED) {
-            if (resultCode == Activity.RESULT_OK && requestCode == 101) {
+            if (resultCode == Activity.RESULT_OK && requestCode == CameraAddActivityQR.REQUEST_CODE_QR_SCAN) {
                 String result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_result");
                 try {
                     // The scanner returns the QR payload as JSON text. A malformed payload, or a
@@ -536,10 +535,10 @@ public class MainProfileFragment extends Fragment {
                                     dialog.dismiss();
                                 }
                             });
-                            // The variable now holds the confirm button. Only this button
-                            // continues the add flow; the first one just closes the dialog.
-                            cancelBtn = view.findViewById(R.id.reset_cam_ok_btn);
-                            cancelBtn.setOnClickListener(new View.OnClickListener() {
+                            // Only the confirm button continues the add flow; the cancel button
+                            // just closes the dialog.
+                            TextView okBtn = view.findViewById(R.id.reset_cam_ok_btn);
+                            okBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     startAddCameraProcess(cameraQrScanData, model, cameraHasEthernetPort);
@@ -581,7 +580,7 @@ public class MainProfileFragment extends Fragment {
         intent.putExtra("camera_has_ethernet", cameraHasEthernetPort);
         // The QR payload, model name and Ethernet flag are passed unchanged to the add screen
         // under these keys.
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, AddCameraActivity.REQUEST_CODE_ADD_CAMERA);
     }
 
     private void cameraAlreadyAddedDialog(String message) {
@@ -590,8 +589,8 @@ public class MainProfileFragment extends Fragment {
         View view = View.inflate(requireActivity(), R.layout.camera_already_added_dialog_view, null);
         builder.setCustomTitle(view);
 
-        TextView settingsTv = view.findViewById(R.id.already_added_title);
-        settingsTv.setText(message);
+        TextView errorTitle = view.findViewById(R.id.already_added_title);
+        errorTitle.setText(message);
 
         final AlertDialog dialog = builder.create();
 
